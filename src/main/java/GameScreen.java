@@ -571,7 +571,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Kept between 3072 and 10240 by the up and down keys while aiming.
      */
     private static int aimPower;
-    private static int value120;
+    /**
+     * The direction (as directionAngle) along which the flight last turned the velocity; -1 while
+     * no direction is chosen.
+     */
+    private static int turnedAngle;
     private static int value121;
     /**
      * Set once the first key in state 12 has picked one of the eight directions; after that, keys
@@ -5055,8 +5059,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         actStep %= frames;
                                     }
                                 } else if (actMode == 5) {
-                                    // Mode 5 counts steps down as time passes, never below 0.
-                                    actStep = (frames - actStep) + 1;
+                                    // Mode 5 counts down from the last frame (step 1 shows frame
+                                    // frames - 1) as time passes, never below 0.
+                                    actStep = frames > 1 ? frames - actStep : 0;
                                     if (actStep < 0) {
                                         actStep = 0;
                                     }
@@ -5853,12 +5858,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * The destination tag decides the store: the 0x2000000 tag writes actorRight, 0x10000000
      * writes a named game value chosen by the low 24 bits, and 0x40000000 writes
-     * playerState[(target & 0xfff) - 100]. Named codes that are not listed are ignored.
+     * playerState[(target & 0xfff) - 100]. Named codes that are not listed are ignored. Every
+     * caller passes a value already resolved through loadValue, so it is stored as it is.
      */
     private static void storeValue(int target, int value) {
-        int resolved = loadValue(value);
         if ((target & 0x2000000) != 0) {
-            actorRight[target - 33554432] = resolved;
+            actorRight[target - 33554432] = value;
         } else if ((target & 0x10000000) != 0) {
             int code;
             if ((code = target & 0xffffff) == 12) {
@@ -5948,8 +5953,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Scans forward for the -7 at nesting depth 0, and with stopAtElse also for -8 or -9. Each
-     * comparison opcode met on the way raises the depth and each deeper -7 lowers it. If no match
-     * is found, the result is objectScript.length.
+     * comparison opcode met on the way raises the depth, except the one that follows a -8 (it
+     * belongs to a chain already counted), and each deeper -7 lowers it. If no match is found,
+     * the result is objectScript.length.
      */
     private static int findScriptEnd(int pc, boolean stopAtElse) {
         int depth = 0;
@@ -5960,6 +5966,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if (objectScript[pc] == -7) {
                 depth--;
+            }
+            // An else-if's comparison opens no new level: the chain ends at a single -7.
+            if (objectScript[pc] == -8) {
+                pc++;
+                continue;
             }
             if (objectScript[pc] == -11 || objectScript[pc] == -12 || objectScript[pc] == -14 || objectScript[pc] == -13) {
                 depth++;
@@ -8520,10 +8531,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (screenStack[menuDepth] >= 7 && screenStack[menuDepth] <= 9 || screenStack[menuDepth] == 10) {
 			int tmpX = 93;
 			int y = -15 + (4 + (btnState != 1 ? 84 : 8 + getFontHeight(0)) - -15 >> 1);
-			// Parsed as screen 7, or screen 9 with `animStart` set. The card moves linearly over
+			// Screens 7 to 9 with `animStart` set. The card moves linearly over
 			// 250 `tick` units from its slot to x = 93. For card 2 at r = 125: 125*93/250 +
 			// 152*125/250 = 46 + 76 = 122.
-			if (screenStack[menuDepth] == 7 || screenStack[menuDepth] == 9 && animStart != -1) {
+			if (screenStack[menuDepth] >= 7 && screenStack[menuDepth] <= 9 && animStart != -1) {
 				// slide the selected card from its slot to the center
 				int tempX = 34 + selectedCard * 59;
 				int r = tick - animStart;
@@ -8644,9 +8655,146 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * One 25 ms step of the character's flight (still to be written).
+     * One 25 ms step of the flight (phase 12). run() calls it after the per-step script hook and
+     * before the spin and wobble (stepCamera) and the sparks (updateParticles).
+     *
+     * Positions are world pixels in 10-bit fixed point, the character's being its centre. The map
+     * is drawn half a cell (11 screen, 8 world pixels) up and left of the positions (drawMap,
+     * resetCameraBounds), so cell c spans world pixels c * 16 - 8 to c * 16 + 8 and the cell of a
+     * position p is (p + 8192) >> 14. The character is a box 7 pixels either side of its centre;
+     * cells below the map are empty, and the other edges repeat (clampCellIndex).
+     *
+     * Gravity (bumpCount) joins the vertical velocity, then x moves and then y, each by at most 12
+     * pixels, so no wall can be passed. When the face leading a move enters a solid cell (class,
+     * fontWidths entry 3, not 0; an object counts with its own tile while fields 3 and 4 are set),
+     * the box stops against it. A hit faster than four steps of gravity bounces back at half speed,
+     * sounds the tile (tryTrigger), throws sparks when faster than 4 pixels a step, and is kept in
+     * hitTileId and counted in connectAttempts (since the restart; script code 7). A slower hit
+     * only stops that axis. On the ground the roll loses an eighth of its speed each step; slower
+     * than one step of gravity, the character is at rest and aims again from there (setState(10)).
+     *
+     * An active object under the box runs its handlers once per touch (processEntityFlags): its
+     * cell stays in cachedTileX and cachedTileY until the box has left it, and actionCount counts
+     * the touches of the flight (script code 16). If a handler opens a message or the results, or
+     * leaves phase 12, the step ends there.
+     *
+     * A direction picked or bent in flight (handleKey in state 12, or at the gate of state 27)
+     * launches the character afresh along it with the launch power. The knock-out of opcode 15
+     * hops by offsetX and clipX through everything and ends in state 28 after 2.5 s, out of view;
+     * a fall below the map fails the level (state 21). A script's time limit counts down here.
      */
     private static void updateFinish() {
+        // cameraBlend counts the steps since the restart; the count of bounces starts with it.
+        if (cameraBlend++ == 0) {
+            connectAttempts = 0;
+        }
+        // Script code 19 sets seconds * 40, one per step.
+        if (bonusPoints > 0) {
+            bonusPoints--;
+        }
+        if ((playerState[13] & 4) != 0) {
+            playerState[0] += offsetX;
+            playerState[1] += clipX;
+            clipX += bumpCount;
+            if (colorBits - lastTick > 2500) {
+                setState(28);
+            }
+            return;
+        }
+        if (!directionChosen) {
+            turnedAngle = -1;
+        } else if (turnedAngle != directionAngle) {
+            // The same velocity as resetActors gives at launch, along the chosen direction.
+            turnedAngle = directionAngle;
+            playerState[2] = sinTable[(directionAngle >> 8) % 360] * aimPower >> 16;
+            playerState[3] = cosTable[(directionAngle >> 8) % 360] * aimPower >> 16;
+        }
+        playerState[3] += bumpCount;
+        boolean grounded = false;
+        for (int axis = 0; axis < 2; axis++) {
+            int v = playerState[2 + axis];
+            if (v > 12288) {
+                v = 12288;
+            } else if (v < -12288) {
+                v = -12288;
+            }
+            playerState[2 + axis] = v;
+            playerState[axis] += v;
+            // The column (axis 0) or row (axis 1) of cells that the leading face is in, tested
+            // along the span of the box on the other axis.
+            int lead = playerState[axis] + (v > 0 ? 7168 : -7168) + 8192 >> 14;
+            int across = playerState[1 - axis];
+            for (int c = across - 7168 + 8192 >> 14; v != 0 && c <= across + 7168 + 8192 >> 14; c++) {
+                int cellX = axis == 0 ? lead : c;
+                int cellY = axis == 0 ? c : lead;
+                int tile = cellY >= mapHeight ? 0 : collisionMap[clampCellIndex(cellX, cellY)] & ~0xa000;
+                if ((tile & 0x4000) != 0) {
+                    int obj = (tile & 0x1fff) * 10;
+                    tile = objects[obj + 3] != 0 && objects[obj + 4] != 0 ? objects[obj + 5] : 0;
+                }
+                if (tile == 0 || (fontWidths[((tile & 0xff) << 2) + 3] & 0xff) == 0) {
+                    continue;
+                }
+                // 15360 = 7168 + 8192: the box ends just short of the cell's face.
+                playerState[axis] = v > 0 ? (lead << 14) - 15361 : (lead << 14) + 15360;
+                if (v > bumpCount << 2 || v < -(bumpCount << 2)) {
+                    playerState[2 + axis] = -v / 2;
+                    tryTrigger(tile, 130);
+                    hitTileId = tile;
+                    connectAttempts++;
+                    if (v > 4096 || v < -4096) {
+                        int face = v > 0 ? 7168 : -7168;
+                        spawnSparks(playerState[0] + (axis == 0 ? face : 0), playerState[1] + (axis == 1 ? face : 0));
+                    }
+                } else {
+                    playerState[2 + axis] = 0;
+                }
+                grounded = axis == 1 && v > 0;
+                break;
+            }
+        }
+        if (grounded) {
+            playerState[2] -= playerState[2] >> 3;
+        }
+        playerSpeed = approxDistance(playerState[2], playerState[3]);
+        int cellX = playerState[0] + 8192 >> 14;
+        int cellY = playerState[1] + 8192 >> 14;
+        for (int k = 0; k < 9; k++) {
+            surroundingCells[k] = collisionMap[clampCellIndex(cellX + k % 3 - 1, cellY + k / 3 - 1)];
+        }
+        if (playerState[1] - 7168 + 8192 >> 14 >= mapHeight) {
+            setState(21);
+            return;
+        }
+        // Objects under the four corners of the box; the first active one is the one touched.
+        int touchX = -1;
+        int touchY = -1;
+        int touched = 0;
+        for (int k = 0; k < 4 && touchX < 0; k++) {
+            int x = playerState[0] + ((k & 1) == 0 ? -7168 : 7168) + 8192 >> 14;
+            int y = playerState[1] + ((k & 2) == 0 ? -7168 : 7168) + 8192 >> 14;
+            if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight
+                    && ((touched = collisionMap[x + y * mapWidth] & ~0xa000) & 0x4000) != 0
+                    && objects[(touched & 0x1fff) * 10 + 3] != 0 && objects[(touched & 0x1fff) * 10 + 4] != 0) {
+                touchX = x;
+                touchY = y;
+            }
+        }
+        if (touchX != cachedTileX || touchY != cachedTileY) {
+            cachedTileX = touchX;
+            cachedTileY = touchY;
+            if (touchX >= 0) {
+                hitObjectCell = touched;
+                actionCount++;
+                processEntityFlags(touched);
+                if (screenId != 12 || dead || dialogOpen) {
+                    return;
+                }
+            }
+        }
+        if (grounded && playerSpeed < bumpCount) {
+            setState(10);
+        }
     }
 
     /**
