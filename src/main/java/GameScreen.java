@@ -30,6 +30,8 @@ import javax.microedition.lcdui.Canvas;
 /**
  * Every member shown is static, so the image cache and the encoder buffers are shared by all
  * instances of the screen.
+ *
+ * Every member is static, so the layout, map and timers are one shared set for any instance.
  */
 public final class GameScreen extends GameCanvas implements Runnable {
 
@@ -7782,40 +7784,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (GameScreen.maxRetries < 2) {
                     ++penalty;
                 }
-                int cellSum;
-                // probeSum is the projected total after the upgrade. Example: a sum of 10 with an
-                // old value of 0 and a matching score gives a penalty of 2, so probeSum is 12.
-                int sum = cellSum = GameScreen.sumCellValues();
-                int probeSum = penalty + cellSum;
-                int baseSum = sum;
-                int gained = 0;
-                int fullGroups = 0;
-                // Compare which stages unlock before and after this result
-                for (int group = 0; group < 3; ++group) {
-                    int groupSize = group == 0 ? 6 : 5;
-                    int baseFilled = 0;
-                    int probeFilled = 0;
-                    for (int cell = 0; cell < groupSize; ++cell) {
-                        // Here the third argument is a total, so each test asks whether stage
-                        // 'cell' of world 'group' unlocks at that total.
-                        boolean wasFull = GameScreen.isSlotFull(group, cell, baseSum);
-                        boolean isFull = GameScreen.isSlotFull(group, cell, probeSum);
-                        if (wasFull) {
-                            ++baseFilled;
-                        }
-                        if (isFull) {
-                            ++probeFilled;
-                        }
-                        if (wasFull || !isFull) continue;
-                        ++gained;
-                    }
-                    // fullGroups counts worlds that had no unlocked stage before and have at least
-                    // one after; gained counts each newly unlocked stage.
-                    if (baseFilled != 0 || probeFilled <= 0) continue;
-                    ++fullGroups;
-                }
-                GameScreen.hasNextMessage = (gained << 16 | fullGroups) != 0;
             }
+            // The prediction runs for every result, not only when all targets were taken: a first
+            // clear with a target missed still adds 1 to the total and can open a stage.
+            int cellSum;
+            // probeSum is the projected total after the upgrade. Example: a sum of 10 with an
+            // old value of 0 and a matching score gives a penalty of 2, so probeSum is 12.
+            int sum = cellSum = GameScreen.sumCellValues();
+            int probeSum = penalty + cellSum;
+            int baseSum = sum;
+            int gained = 0;
+            int fullGroups = 0;
+            // Compare which stages unlock before and after this result
+            for (int group = 0; group < 3; ++group) {
+                int groupSize = group == 0 ? 6 : 5;
+                int baseFilled = 0;
+                int probeFilled = 0;
+                for (int cell = 0; cell < groupSize; ++cell) {
+                    // Here the third argument is a total, so each test asks whether stage
+                    // 'cell' of world 'group' unlocks at that total.
+                    boolean wasFull = GameScreen.isSlotFull(group, cell, baseSum);
+                    boolean isFull = GameScreen.isSlotFull(group, cell, probeSum);
+                    if (wasFull) {
+                        ++baseFilled;
+                    }
+                    if (isFull) {
+                        ++probeFilled;
+                    }
+                    if (wasFull || !isFull) continue;
+                    ++gained;
+                }
+                // fullGroups counts worlds that had no unlocked stage before and have at least
+                // one after; gained counts each newly unlocked stage.
+                if (baseFilled != 0 || probeFilled <= 0) continue;
+                ++fullGroups;
+            }
+            GameScreen.hasNextMessage = (gained << 16 | fullGroups) != 0;
             // Health adds 10 points per full 40. Example: hp 95 gives 95/40 = 2, so 20 points are
             // added.
             if (GameScreen.bonusPoints > 0) {
@@ -8634,9 +8638,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Moves the results panel on by one step. Steps 1 to 6 last 600 ms each, step 6 scrolls (step
-     * type 6), and step 7 is the last: there dodged halts the sequence. advanceTo calls this in a
-     * loop, so every call raises messageStep or sets dodged.
+     * Moves the results panel on by one step. Step 1 (set by setState(20)) shows the panel; steps
+     * 2 to 6 each count up one line in 600 ms: 2 the stars, 3 the time bonus, 4 the bar bonus, 5
+     * the total and 6 the best score, while the cell's result icon slides in from the right (step
+     * type 6 makes run() lower scrollPosition). Step 7 is the last: there dodged halts the
+     * sequence. advanceTo calls this in a loop with stepping set, so every call raises
+     * messageStep or sets dodged, and a skipped slide ends in place.
      */
     private static void nextCutsceneStep() {
         if (messageStep < 7) {
@@ -8645,13 +8652,102 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stepStartTime = currentTime;
         stepType = messageStep == 6 ? 6 : 0;
         stepDuration = messageStep >= 7 ? 0 : 600;
+        scrollPosition = messageStep == 6 && !stepping ? 240 : 0;
         dodged = messageStep >= 7;
     }
 
     /**
-     * Draws the results panel over the level (still to be written).
+     * Draws the results panel over the level, from what setState(20) computed: one line per step
+     * (see nextCutsceneStep), each counting up from 0 (the total from the score before the bonuses,
+     * the best from the old best) while its step runs, then the cell's new result icon (42 + value,
+     * as page 10 draws it). From step 7 a new record blinks and the soft keys are OK and "Restart
+     * level"; before it OK only fast-forwards. At step 9 the title tells that a stage has opened.
      */
     private static void drawResultPanel() {
+        int fontH = getFontHeight(1024);
+        int panelX = 24;
+        int panelW = 192;
+        int panelY = 44;
+        int panelH = 8 + fontH + 6 + 5 * 22 + 6 + 40 + 8;
+        // A dark box (the message box's footer blue, darkened) with a light edge, so that the
+        // digit sprites show as they do over the field.
+        graphics.setColor(blendColor(6080998, 0, 192));
+        graphics.fillRect(panelX, panelY, panelW, panelH);
+        graphics.setColor(11659258);
+        graphics.drawRect(panelX, panelY, panelW - 1, panelH - 1);
+        fillColor = 0;
+        graphics.setColor(16763904);
+        int y = panelY + 8;
+        drawText(1024, stringTable[messageStep == 9 ? 159 : 153], 120, y, 17);
+        graphics.setColor(16777215);
+        y += fontH + 6;
+        // part is how far the current step has run, 0..256; lines of earlier steps are complete.
+        int part = 256;
+        int elapsed = currentTime - stepStartTime;
+        if (!dodged && stepDuration > 0 && elapsed < stepDuration) {
+            part = (elapsed << 8) / stepDuration;
+        }
+        // The same parts setState(20) added to the score, in the same order.
+        boolean allStars = baseScore == playerState[12];
+        int timeBonus = bonusPoints > 0 ? bonusPoints / 40 * 10 : 0;
+        int barBonus = 1000 * barTarget / 17000;
+        if (barBonus < 0) {
+            barBonus = 0;
+        } else if (barBonus > 1000) {
+            barBonus = 1000;
+        }
+        int best = getBestScore(worldIndex, stageIndex, cellIndex);
+        boolean record = playerState[10] > costValue;
+        int valueX = panelX + panelW - 6;
+        // Text lines are centred on the 20-pixel digit line.
+        int textDy = 20 - fontH >> 1;
+        for (int line = 0; line < 5 && line + 2 <= messageStep; line++) {
+            int lineStep = line + 2;
+            int shown = part;
+            if (messageStep > lineStep) {
+                shown = 256;
+            }
+            drawText(1024, stringTable[154 + line], panelX + 6, y + textDy, 20);
+            String value;
+            if (line == 0) {
+                // Stars: the count rises to the stars taken; +1000 when all were taken.
+                value = "" + (playerState[12] * shown >> 8) + "/" + baseScore;
+                if (allStars && shown == 256) {
+                    drawNumberText("1000", valueX, y, 8);
+                    drawText(1024, "+", valueX - measureText("1000") - 1, y + textDy, 24);
+                }
+                drawNumberText(value, valueX - 60, y, 8);
+            } else if (line == 4) {
+                // Best: the old best, rising to the new one when this run beat it.
+                value = "" + (record ? costValue + ((best - costValue) * shown >> 8) : costValue);
+                if (!record || messageStep < 7 || (currentTime >> 8 & 3) != 0) {
+                    drawNumberText(value, valueX, y, 8);
+                }
+                // Marker 45 when the best is above the cell's target, as on page 10.
+                if (shown == 256 && best > levelTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3 + 2]) {
+                    drawSprite(45, valueX - measureText(value) - 3, y + 2, 24, 0);
+                }
+            } else {
+                int full = line == 1 ? timeBonus : line == 2 ? barBonus : playerState[10] - fallBase;
+                int from = line == 3 ? fallBase : 0;
+                drawNumberText("" + (from + (full * shown >> 8)), valueX, y, 8);
+            }
+            // A rule above the total.
+            if (line == 2) {
+                graphics.setColor(11659258);
+                graphics.fillRect(panelX + 6, y + 21, panelW - 12, 1);
+                graphics.setColor(16777215);
+            }
+            y += 22;
+        }
+        y += 6;
+        // The cell's new result slides in during step 6; scrollPosition only falls, so it is
+        // clamped at 0.
+        if (messageStep >= 6) {
+            int slide = scrollPosition > 0 ? scrollPosition : 0;
+            drawSprite(42 + boardState[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex], 120 + slide, y, 17, 0);
+        }
+        drawSoftKeys(57, messageStep >= 7 ? 16 : -1);
     }
 
     /**
@@ -8727,7 +8823,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int c = across - 7168 + 8192 >> 14; v != 0 && c <= across + 7168 + 8192 >> 14; c++) {
                 int cellX = axis == 0 ? lead : c;
                 int cellY = axis == 0 ? c : lead;
-                int tile = cellY >= mapHeight ? 0 : collisionMap[clampCellIndex(cellX, cellY)] & ~0xa000;
+                // 0x5fff drops the flags 0x8000 and 0x2000 (and the sign the short brings).
+                int tile = cellY >= mapHeight ? 0 : collisionMap[clampCellIndex(cellX, cellY)] & 0x5fff;
                 if ((tile & 0x4000) != 0) {
                     int obj = (tile & 0x1fff) * 10;
                     tile = objects[obj + 3] != 0 && objects[obj + 4] != 0 ? objects[obj + 5] : 0;
@@ -8774,7 +8871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int x = playerState[0] + ((k & 1) == 0 ? -7168 : 7168) + 8192 >> 14;
             int y = playerState[1] + ((k & 2) == 0 ? -7168 : 7168) + 8192 >> 14;
             if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight
-                    && ((touched = collisionMap[x + y * mapWidth] & ~0xa000) & 0x4000) != 0
+                    && ((touched = collisionMap[x + y * mapWidth] & 0x5fff) & 0x4000) != 0
                     && objects[(touched & 0x1fff) * 10 + 3] != 0 && objects[(touched & 0x1fff) * 10 + 4] != 0) {
                 touchX = x;
                 touchY = y;
@@ -8854,20 +8951,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /*
-     * Play-mode setup of page 18 (still to be written).
+     * Play-mode setup of page 18 (item 33). run() gives page 18 no game step, only paint: the
+     * tower background, map 3 and the HUD under the text box. activateItem calls the first three
+     * before the map is loaded and the last two after it, so these set what that paint reads,
+     * which may still hold the values of the last level played.
+     */
+
+    /**
+     * The HUD counts start empty: no stars needed or taken and a score of 0, as setState(9) sets
+     * them for a level (playerState is new).
      */
     private static void initBoard() {
+        baseScore = 0;
+        displayedScore = 0;
+        newRecord = false;
     }
 
+    /**
+     * Map 3 has no object cells (only loadLevel places objects), so no level object belongs to
+     * play mode.
+     */
     private static void initEntities() {
+        entityCount = 0;
     }
 
+    /**
+     * drawHud shows the aiming phase's HUD: star count, score and clock at the top, no bar, which
+     * would run under the text box.
+     */
     private static void initView() {
+        screenId = 10;
     }
 
+    /**
+     * Camera limits for the map just loaded; the camera starts at its top left, where clampCamera
+     * puts it on the first smoothCamera, and stays there because stepDelta is 0.
+     */
     private static void initItems() {
+        resetCameraBounds();
     }
 
+    /**
+     * No time limit: the clock shows 0.
+     */
     private static void initTimers() {
+        bonusPoints = -1;
     }
 }

@@ -1,0 +1,189 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The flight (updateFinish) and the script opcodes the levels use, played on level "stars"
+ * (world 0, stage 0, second level): each test aims from the start, launches with the select key
+ * and watches the real game. Map: the start is in cell (2, 13), the floor is row 15, the right
+ * wall column 11; the sign is at (3, 9), the star at (6, 6), the goal at (9, 2) on a shelf and
+ * the hazard at (9, 12). Angles: 0 down, 90 right, 180 up; power 3072 to 10240.
+ */
+public class FlightTest
+{
+	@BeforeClass
+	public static void up() throws Exception
+	{
+		Game.start();
+		Game.waitFor(() -> (Boolean) Game.field("confirmActive"), 10000);
+		// no sound, skip the splash, then Play, rank screen, world 0, stage 0, its second level
+		press(-7, () -> !flag("confirmActive"));
+		press(-5, () -> !flag("inSplash") && page() == 0);
+		press(-5, () -> page() == 5);
+		press(-5, () -> page() == 6);
+		press(-5, () -> page() == 7);
+		press(-5, () -> page() == 10);
+		press(-4, () -> (Integer) Game.field("cellIndex") == 1);
+		press(-5, () -> flag("inGame"));
+	}
+
+	/** Presses key until cond holds: a key that comes before its screen is ready is dropped. */
+	static void press(int key, Game.Cond cond) throws Exception
+	{
+		for (int tries = 0; tries < 10; tries++) {
+			Game.key(key);
+			long end = System.currentTimeMillis() + 1000;
+			while (System.currentTimeMillis() < end)
+				if (cond.ok())
+					return;
+				else
+					Thread.sleep(20);
+		}
+		throw new AssertionError("no effect of key " + key);
+	}
+
+	@AfterClass
+	public static void down() throws Exception
+	{
+		Game.stop();
+	}
+
+	static int page() throws Exception
+	{
+		int depth = (Integer) Game.field("menuDepth");
+		return depth < 0 ? -1 : ((int[]) Game.field("screenStack"))[depth];
+	}
+
+	static int state() throws Exception
+	{
+		return (Integer) Game.field("screenId");
+	}
+
+	static int[] player() throws Exception
+	{
+		return (int[]) Game.field("playerState");
+	}
+
+	static boolean flag(String name) throws Exception
+	{
+		return (Boolean) Game.field(name);
+	}
+
+	/** A fresh attempt, aiming from the start: restarts through the results or the give-up prompt. */
+	@Before
+	public void fresh() throws Exception
+	{
+		Game.waitFor(() -> flag("inGame") && (flag("dialogOpen") || state() == 10 || state() == 11), 10000);
+		if (flag("dialogOpen")) {
+			// results: OK runs them to their last step, where the right soft key restarts
+			press(-5, () -> (Byte) Game.field("messageStep") >= 7);
+			press(-7, () -> !flag("dialogOpen"));
+		} else if (state() == 10 && player()[1] != player()[7] - 1024) {
+			// at rest elsewhere: launch, give up (left soft key), and OK restarts
+			press(-5, () -> state() == 12);
+			press(-6, () -> state() == 26 && flag("dead"));
+			press(-5, () -> !flag("dead"));
+		}
+		Game.waitFor(() -> !flag("dialogOpen") && !flag("dead") && (state() == 10 || state() == 11), 5000);
+		if (state() == 11)
+			press(-6, () -> state() == 10); // from the map view to aiming
+		assertEquals(player()[7] - 1024, player()[1]);
+	}
+
+	static void launch(int degrees, int power) throws Exception
+	{
+		Game.set("directionAngle", degrees << 8);
+		Game.set("aimPower", power);
+		Game.key(-5);
+		Game.waitFor(() -> state() != 10, 5000);
+	}
+
+	@Test
+	public void bouncesOffTheWallAndComesToRestOnTheFloor() throws Exception
+	{
+		launch(90, 10240);
+		boolean turnedBack = false;
+		while (state() == 12) {
+			turnedBack |= player()[2] < 0;
+			Thread.sleep(5);
+		}
+		assertTrue("bounced off the right wall", turnedBack);
+		assertEquals(1, (int) (Integer) Game.field("hitTileId")); // wall tile record
+		assertTrue((Integer) Game.field("connectAttempts") > 0);
+		// at rest and aiming again, 7 pixels above the face of floor row 15 (which is at 15*16-8)
+		assertEquals(10, state());
+		assertEquals((15 << 14) - 8192 - 7168 - 1, player()[1]);
+	}
+
+	@Test
+	public void objectHandlerRunsOncePerTouch() throws Exception
+	{
+		// the sign's handler (bound to slot 1) now only counts in script variable 0
+		int[] objects = (int[]) Game.field("objects");
+		int sign = 0;
+		while (objects[sign * 10 + 2] != 4)
+			sign++;
+		int[] script = (int[]) Game.field("objectScript");
+		int pc = objects[sign * 10 + 1];
+		int[] saved = {script[pc], script[pc + 1], script[pc + 2]};
+		script[pc] = 2;
+		script[pc + 1] = 0x2000000;
+		script[pc + 2] = -6;
+		Set<Integer> stepsInSign = new HashSet<>();
+		try {
+			launch(178, 8192); // up through the sign's cell and down again
+			while (state() == 12) {
+				if ((Integer) Game.field("cachedTileX") == 3 && (Integer) Game.field("cachedTileY") == 9)
+					stepsInSign.add((Integer) Game.field("cameraBlend"));
+				Thread.sleep(2);
+			}
+		} finally {
+			System.arraycopy(saved, 0, script, pc, 3);
+		}
+		assertTrue("inside the cell for many steps", stepsInSign.size() > 4);
+		assertEquals(2, ((int[]) Game.field("actorRight"))[0]);
+		assertEquals(10, state());
+	}
+
+	@Test
+	public void signStarAndGoalShowTheMessageCountTheStarAndFinish() throws Exception
+	{
+		launch(159, 9728);
+		// opcode 17: the sign's message holds the flight
+		Game.waitFor(() -> flag("dead"), 5000);
+		assertEquals(12, state());
+		assertEquals(-1, (int) (Integer) Game.field("debugLine"));
+		press(-5, () -> !flag("dead"));
+		// opcode 16: the star is counted and scored, and its object switched off
+		Game.waitFor(() -> player()[12] == 1, 5000);
+		assertEquals(250, player()[10]);
+		int[] objects = (int[]) Game.field("objects");
+		int star = 0;
+		while (objects[star * 10 + 2] != 3)
+			star++;
+		assertEquals(0, objects[star * 10 + 3] | objects[star * 10 + 4]);
+		// opcode 10: from where it came to rest, onto the shelf: the goal finishes the level
+		Game.waitFor(() -> state() == 10, 10000);
+		launch(172, 9984);
+		Game.waitFor(() -> flag("dialogOpen"), 5000);
+		assertEquals(20, state());
+	}
+
+	@Test
+	public void hazardFailsTheLevelAndRetryRestartsIt() throws Exception
+	{
+		launch(120, 6656);
+		// opcode 12: state 21 and its message, then the retry prompt (22); OK restarts
+		Game.waitFor(() -> flag("dead"), 5000);
+		assertEquals(21, state());
+		press(-5, () -> state() == 22 && flag("dead"));
+		press(-5, () -> !flag("dead") && (state() == 10 || state() == 11));
+		assertEquals(player()[7] - 1024, player()[1]);
+	}
+}
