@@ -156,16 +156,17 @@ public class MakeResources {
         "39 22x22 606060 b -",       // stage cell: not cleared
         "40 22x22 40C040 b -",       //   cleared
         "41 22x22 FFD000 b -",       //   all stars
-        "42 40x40 606060 b -",       // big cell icons on the level page
-        "43 40x40 40C040 b -",
-        "44 40x40 FFD000 b -",
-        "45 16x16 FFD000 o -",       // medal
+        "42 32x32 606060 b -",       // big cell icons on the level page (above the "Best" line)
+        "43 32x32 40C040 b -",
+        "44 32x32 FFD000 b -",
+        "45 16x16 FF5020 o -",       // medal (unlike the all-stars yellow it sits on)
         "46-48 160x90 7040A0 b -",   // splash pictures
         "49-50 160x40 A060D0 b -",
         "51 10x16 FFFFFF > 4",       // side arrow
         "52-64 40x40 3C7848 b -",    // rank screen scenery
         "54 200x60 E0B000 b -",      // logo
         "65-68 50x50 3060C0 b -",    // world cards
+        "68 50x50 707070 b -",       //   locked world
         "69 20x20 FFFFFF b -",       // card selector
         "70 24x24 FFD000 o -",
         "71-82 50x60 E080A0 b -",    // message portraits
@@ -403,13 +404,15 @@ public class MakeResources {
             for (int v : lv.script) b1.s32(v);
             descriptor(maps + lv.index, 1, at, b1.size() - at);
             check(lv.script.contains(-3) && lv.script.contains(-5), "level " + lv.name + ": script needs START and STEP");
-            // object file: start position at the cell centre, then the objects in cell order
+            // object file: start position at the cell centre, then the objects in cell order. The
+            // game draws the map half a cell up and left of the positions (drawMap), so the
+            // centre of cell (x, y) is at world px (16x, 16y).
             at = b1.size();
             Bin objs = new Bin();
             int count = 0, last = -1, sx = -1, sy = -1;
             for (int y = 0; y < H; y++) for (int x = 0; x < W; x++) {
                 char c = lv.grid.get(y).charAt(x);
-                if (c == 'S') { sx = x * 16 + 8; sy = y * 16 + 8; }
+                if (c == 'S') { sx = x * 16; sy = y * 16; }
                 int o = OBJECTS.indexOf(c);
                 if (o < 0) continue;
                 int delta = y * W + x - last - 1;
