@@ -3723,6 +3723,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(itemIndex == 14) {
                blockChance = 0;
                setState(5);
+               // play resumes with its clock restarted at 0 (resetTimer), so the pan starts there
+               panTime = 0;
                gameOver2 = true;
             }
 

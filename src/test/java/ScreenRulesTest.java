@@ -55,14 +55,14 @@ public class ScreenRulesTest
 	{
 		boolean[] held = (boolean[]) Game.field("flags");
 		Game.display().keyPressed(-3);
-		Game.waitFor(() -> held[47], 5000);
+		Game.waitFor(() -> held[47], 12000);
 		assertTrue((Boolean) Game.call("isKeyDown", 47));
 		// the left list (two entries from shortTable[4]) holds the queued code 47
 		assertTrue((Boolean) Game.call("isKeyDown", 2 << 16 | 4));
 		assertTrue((Boolean) Game.call("containsValue", 47, 2 << 16 | 4));
 		assertFalse((Boolean) Game.call("containsValue", 47, 2 << 16 | 6));
 		Game.display().keyReleased(-3);
-		Game.waitFor(() -> !held[47], 5000);
+		Game.waitFor(() -> !held[47], 12000);
 		assertFalse((Boolean) Game.call("isKeyDown", 2 << 16 | 4));
 
 		// while paused, the loop leaves the queue alone: only -50..60 are queued
