@@ -133,57 +133,56 @@ public class MakeResources {
         for (int i = 0; i < 34; i++) for (int j = 0; j < 4; j++) sh[758 + 4 * i + j] = (short) ITEMS[i][j];
     }
 
-    // ---- art. Every sprite id 0..410 is a one-colour placeholder. Line format:
-    // "ids WxH RRGGBB shape flips"; later lines override earlier ones. Shapes: b box with a dark
-    // edge, o disc, > arrow right, ^ arrow up, 7 top-right corner, d glyph (digit, '/', '*').
+    // ---- art. Every sprite id 0..410 is a placeholder: a plain box of one colour. Line format:
+    // "ids WxH RRGGBB flips"; later lines override earlier ones.
     // flips = the variant codes the code draws (1 rot 90 cw, 2 rot 180, 3 rot 90 ccw, 4 mirror
     // left-right, 5 mirror top-bottom). Sizes: data.md 4.5.
     static final String[] SPRITES = {
-        "0-410 32x32 283858 b -",    // background layers (188-206, 300-311, 407-410)
-        "0-3 40x40 3C7848 b -",      // menu scenery
-        "4 60x40 3C7848 b -",
-        "5-7 6x6 FFF070 o -",        // particles, aim guide
-        "8 10x10 FFF070 o -",
-        "9 40x40 5078C8 b -",        // menu corner
-        "10-12 8x8 FFB040 o 123",    // launch blast, sparks
-        "13 20x20 F0F0F0 o -",       // ball
-        "14-21 20x20 F0F0F0 o 123",
-        "22-24 16x16 FF9020 b -",    // HUD icons
-        "25 6x10 FFFFFF > 4",        // row marker
-        "26-37 12x20 FFFFFF d -",    // digits 0-9, '/'
-        "37 13x20 FFFFFF d -",       // '*'
-        "38 18x18 FF9020 b -",       // clock
-        "39 22x22 606060 b -",       // stage cell: not cleared
-        "40 22x22 40C040 b -",       //   cleared
-        "41 22x22 FFD000 b -",       //   all stars
-        "42 32x32 606060 b -",       // big cell icons on the level page (above the "Best" line)
-        "43 32x32 40C040 b -",
-        "44 32x32 FFD000 b -",
-        "45 16x16 FF5020 o -",       // medal (unlike the all-stars yellow it sits on)
-        "46-48 160x90 7040A0 b -",   // splash pictures
-        "49-50 160x40 A060D0 b -",
-        "51 10x16 FFFFFF > 4",       // side arrow
-        "52-64 40x40 3C7848 b -",    // rank screen scenery
-        "54 200x60 E0B000 b -",      // logo
-        "65-68 50x50 3060C0 b -",    // world cards
-        "68 50x50 707070 b -",       //   locked world
-        "69 20x20 FFFFFF b -",       // card selector
-        "70 24x24 FFD000 o -",
-        "71-82 50x60 E080A0 b -",    // message portraits
-        "83-84 8x8 D0D0FF b 123",    // message box border
-        "85 24x24 40E0E0 o -",       // key icons: centre, up (89), up-right (90)
-        "86 14x12 40C040 b -",       // power bar
-        "87 4x12 40C040 b 4",
-        "88 4x12 F04040 b -",
-        "89 24x24 40E0E0 ^ 135",
-        "90 24x24 40E0E0 7 123",
-        "91-94 22x22 909090 b -",    // pinned tiles
-        "95-187 22x22 806040 b -",   // tileset world 2 (theme 2)
-        "193-194 32x32 283858 b 4",
-        "207-299 22x22 806040 b -",  // tileset world 1 (theme 3)
-        "312 16x8 6080FF b 4",       // splash, drop
-        "313 4x4 6080FF o 123",
-        "314-406 22x22 806040 b -",  // tileset world 0 (theme 1)
+        "0-410 32x32 283858 -",    // background layers (188-206, 300-311, 407-410)
+        "0-3 40x40 3C7848 -",      // menu scenery
+        "4 60x40 3C7848 -",
+        "5-7 6x6 FFF070 -",        // particles, aim guide
+        "8 10x10 FFF070 -",
+        "9 40x40 5078C8 -",        // menu corner
+        "10-12 8x8 FFB040 123",    // launch blast, sparks
+        "13 20x20 F0F0F0 -",       // ball
+        "14-21 20x20 F0F0F0 123",
+        "22-24 16x16 FF9020 -",    // HUD icons
+        "25 6x10 FFFFFF 4",        // row marker
+        "26-37 12x20 FFFFFF -",    // digits 0-9, '/'
+        "37 13x20 FFFFFF -",       // '*'
+        "38 18x18 FF9020 -",       // clock
+        "39 22x22 606060 -",       // stage cell: not cleared
+        "40 22x22 40C040 -",       //   cleared
+        "41 22x22 FFD000 -",       //   all stars
+        "42 32x32 606060 -",       // big cell icons on the level page (above the "Best" line)
+        "43 32x32 40C040 -",
+        "44 32x32 FFD000 -",
+        "45 16x16 FF5020 -",       // medal (unlike the all-stars yellow it sits on)
+        "46-48 160x90 7040A0 -",   // splash pictures
+        "49-50 160x40 A060D0 -",
+        "51 10x16 FFFFFF 4",       // side arrow
+        "52-64 40x40 3C7848 -",    // rank screen scenery
+        "54 200x60 E0B000 -",      // logo
+        "65-68 50x50 3060C0 -",    // world cards
+        "68 50x50 707070 -",       //   locked world
+        "69 20x20 FFFFFF -",       // card selector
+        "70 24x24 FFD000 -",
+        "71-82 50x60 E080A0 -",    // message portraits
+        "83-84 8x8 D0D0FF 123",    // message box border
+        "85 24x24 40E0E0 -",       // key icons: centre, up (89), up-right (90)
+        "86 14x12 40C040 -",       // power bar
+        "87 4x12 40C040 4",
+        "88 4x12 F04040 -",
+        "89 24x24 40E0E0 135",
+        "90 24x24 40E0E0 123",
+        "91-94 22x22 909090 -",    // pinned tiles
+        "95-187 22x22 806040 -",   // tileset world 2 (theme 2)
+        "193-194 32x32 283858 4",
+        "207-299 22x22 806040 -",  // tileset world 1 (theme 3)
+        "312 16x8 6080FF 4",       // splash, drop
+        "313 4x4 6080FF 123",
+        "314-406 22x22 806040 -",  // tileset world 0 (theme 1)
     };
     // Tile sprites at tileset base + r0 (bases 314, 207, 95 for worlds 0, 1, 2): offset, colour.
     static final int[] TILESETS = {314, 207, 95};
@@ -199,7 +198,6 @@ public class MakeResources {
         "95-206", "207-313", "314-410"};
 
     static int[] w = new int[411], h = new int[411], rgb = new int[411];
-    static char[] shape = new char[411];
     static String[] flips = new String[411];
 
     static void art() throws IOException {
@@ -210,21 +208,19 @@ public class MakeResources {
                 w[id] = Integer.parseInt(wh[0]);
                 h[id] = Integer.parseInt(wh[1]);
                 rgb[id] = Integer.parseInt(f[2], 16);
-                shape[id] = f[3].charAt(0);
-                flips[id] = f[4].equals("-") ? "" : f[4];
+                flips[id] = f[3].equals("-") ? "" : f[3];
             }
         }
         for (int t = 0; t < 3; t++) {
             rgb[TILESETS[t] + 1] = WALLS[t];
             for (int[] look : TILE_LOOK) rgb[TILESETS[t] + look[0]] = look[1];
-            shape[TILESETS[t] + 3] = 'o';
         }
-        // "p": one palette per colour: entry 0 transparent (not stored), 1 the colour, 2 its dark edge.
+        // "p": one palette per colour: entry 0 transparent (not stored), 1 the colour.
         List<Integer> colours = new ArrayList<>();
         for (int c : rgb) if (!colours.contains(c)) colours.add(c);
         Bin p = new Bin();
         p.s8(colours.size());
-        for (int c : colours) { p.s8(3); p.s16(rgb565(c)); p.s16(rgb565(c >> 1 & 0x7F7F7F)); }
+        for (int c : colours) { p.s8(2); p.s16(rgb565(c)); }
         p.save("p");
         // "g<N>": per sprite u16 w, u16 h, u8 palette, w*h pixel bytes, u8 variant count, codes.
         int slot = 0;
@@ -235,7 +231,7 @@ public class MakeResources {
                 for (int id : ids(part)) {
                     sh[43 + id] = (short) slot;
                     b.s16(w[id]); b.s16(h[id]); b.s8(colours.indexOf(rgb[id]));
-                    b.bytes(pixels(id));
+                    b.bytes(box(w[id] * h[id]));
                     b.s8(flips[id].length());
                     for (char c : flips[id].toCharArray()) b.s8(c - '0');
                     slot += 1 + flips[id].length();
@@ -249,39 +245,11 @@ public class MakeResources {
 
     static int rgb565(int c) { return (c >> 8 & 0xF800) | (c >> 5 & 0x7E0) | (c >> 3 & 0x1F); }
 
-    // Seven-segment masks for 0-9 (bits a b c d e f g = top, top-right, bottom-right, bottom,
-    // bottom-left, top-left, middle).
-    static final int[] SEGMENTS = {0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F};
-
-    static byte[] pixels(int id) {
-        int W = w[id], H = h[id];
-        byte[] px = new byte[W * H];
-        for (int y = 0; y < H; y++) for (int x = 0; x < W; x++) {
-            int v;
-            int dx = Math.abs(2 * x + 1 - W), dy = Math.abs(2 * y + 1 - H);
-            switch (shape[id]) {
-                case 'o': v = dx * dx * H * H + dy * dy * W * W <= W * W * H * H ? 1 : 0; break;
-                case '>': v = dy * W <= (W - x) * H ? 1 : 0; break;
-                case '^': v = dx * H <= (y + 1) * W ? 1 : 0; break;
-                case '7': v = x * H >= y * W ? 1 : 0; break;
-                case 'd': v = glyph(id - 26, x, y) ? 1 : 0; break;
-                default: v = x == 0 || y == 0 || x == W - 1 || y == H - 1 ? 2 : 1;
-            }
-            px[y * W + x] = (byte) v;
-        }
+    /** n pixels of palette entry 1, the sprite's colour. */
+    static byte[] box(int n) {
+        byte[] px = new byte[n];
+        Arrays.fill(px, (byte) 1);
         return px;
-    }
-
-    /** Glyph pixel of digit d (10 = '/', 11 = '*') in a 12x20 (13x20) cell. */
-    static boolean glyph(int d, int x, int y) {
-        if (d == 10) return Math.abs((19 - y) * 10 / 19 + 1 - x) <= 1 && y > 1 && y < 18;
-        if (d == 11) return (Math.abs(x - 6) <= 1 && y > 5 && y < 15) || (Math.abs(y - 10) <= 1 && x > 1 && x < 11);
-        int s = SEGMENTS[d];
-        boolean hx = x >= 3 && x <= 8, left = x >= 2 && x <= 3, right = x >= 8 && x <= 9;
-        boolean top = y >= 2 && y <= 9, bottom = y >= 10 && y <= 17;
-        return (s & 1) != 0 && hx && y >= 2 && y <= 3 || (s & 64) != 0 && hx && y >= 9 && y <= 10
-            || (s & 8) != 0 && hx && y >= 16 && y <= 17 || (s & 2) != 0 && right && top
-            || (s & 4) != 0 && right && bottom || (s & 16) != 0 && left && bottom || (s & 32) != 0 && left && top;
     }
 
     // ---- texts "l": banks are ids [0,58) [58,62) [62,138) [138,160); di[b] = byte offset of bank b.

@@ -93,7 +93,7 @@ public class BoardTest
 		return n;
 	}
 
-	/** Left edge of the world card's inside (its dark rim is 1 px) in the row y 60, or -1. */
+	/** Left edge of the world card in the row y 60, or -1. */
 	static int edge(BufferedImage frame)
 	{
 		for (int x = 0; x < 240; x++)
@@ -158,7 +158,7 @@ public class BoardTest
 		cardColour = colour(67);
 		MenuTest.press(-5);
 		assertEquals(9, MenuTest.page());
-		Game.waitFor(() -> edge(Game.screen()) == 93 + 1, 2000);
+		Game.waitFor(() -> edge(Game.screen()) == 93, 2000);
 		cardColour = -1;
 		assertTrue("the card started at its place", cardEdge > 140);
 	}

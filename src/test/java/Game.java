@@ -10,6 +10,7 @@
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import javax.microedition.rms.RecordStore;
@@ -38,10 +39,48 @@ public final class Game
 	/** Presses and releases a phone key: arrows up/down/left/right -1..-4, select -5, soft keys -6/-7, '0'..'9' 48..57. */
 	public static void key(int code) throws Exception
 	{
-		display().keyPressed(code);
-		sync();
-		display().keyReleased(code);
-		sync();
+		press(code, true);
+		press(code, false);
+	}
+
+	/**
+	 * Queues a press or a release while the game loop sleeps at its pause check: the loop empties
+	 * the queue after each pass, so an event queued during a pass's end would be lost.
+	 */
+	public static void press(int code, boolean down) throws Exception
+	{
+		held(() -> {
+			if (down)
+				display().keyPressed(code);
+			else
+				display().keyReleased(code);
+			sync();
+		});
+	}
+
+	public interface Step
+	{
+		void run() throws Exception;
+	}
+
+	/** Runs s while the game thread sleeps at its pause check. */
+	public static void held(Step s) throws Exception
+	{
+		Thread loop = (Thread) field("loop");
+		Object lock = field("keyLock");
+		// run() clears paused once as it starts its loop, so it is set again until the loop sleeps
+		waitFor(() -> {
+			set("paused", true);
+			synchronized (lock) {
+				lock.notifyAll();
+			}
+			return !loop.isAlive() || Arrays.stream(loop.getStackTrace()).anyMatch(f -> f.getMethodName().startsWith("sleep"));
+		}, 5000);
+		try {
+			s.run();
+		} finally {
+			set("paused", false);
+		}
 	}
 
 	/** Waits until the emulator's event thread has handled every key event queued so far. */

@@ -47,6 +47,8 @@ public class MenuTest
 
 	static int page() throws Exception
 	{
+		// the menus are rebuilt from depth -1 after the splash
+		Game.waitFor(() -> (Integer) Game.field("menuDepth") >= 0, 5000);
 		return ((int[]) Game.field("screenStack"))[(Integer) Game.field("menuDepth")];
 	}
 

@@ -50,10 +50,9 @@ public class PlayTest
 
 	static void hold(int key, int ms) throws Exception
 	{
-		Game.display().keyPressed(key);
+		Game.press(key, true);
 		Thread.sleep(ms);
-		Game.display().keyReleased(key);
-		Game.sync();
+		Game.press(key, false);
 		Thread.sleep(60);
 	}
 
@@ -123,13 +122,12 @@ public class PlayTest
 		assertEquals(3072, get("aimPower"));
 		assertTrue("shorter with less power", guide() < far * 0.7);
 		int[] a = new int[4];
-		Game.display().keyPressed(-3);
+		Game.press(-3, true);
 		for (int i = 0; i < 4; i++) {
 			Thread.sleep(i == 0 ? 0 : i == 2 ? 500 : 250);
 			a[i] = get("directionAngle");
 		}
-		Game.display().keyReleased(-3);
-		Game.sync();
+		Game.press(-3, false);
 		int turned = get("directionAngle");
 		assertTrue("left turns up from 135 degrees", a[0] >= 34560 && a[1] > a[0]);
 		assertTrue("faster when held", a[3] - a[2] > 3 * (a[1] - a[0]));

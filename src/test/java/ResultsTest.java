@@ -19,11 +19,6 @@ import org.microemu.app.Common;
  */
 public class ResultsTest
 {
-	interface Step
-	{
-		void run() throws Exception;
-	}
-
 	@BeforeClass
 	public static void up() throws Exception
 	{
@@ -51,28 +46,11 @@ public class ResultsTest
 		Game.waitFor(() -> !(Boolean) Game.field("inSplash"), 10000);
 	}
 
-	/** Runs s while the game thread sleeps at its pause check. */
-	static void held(Step s) throws Exception
-	{
-		Thread loop = (Thread) Game.field("loop");
-		Game.set("paused", true);
-		Object lock = Game.field("keyLock");
-		synchronized (lock) {
-			lock.notifyAll();
-		}
-		Game.waitFor(() -> Arrays.stream(loop.getStackTrace()).anyMatch(f -> f.getMethodName().startsWith("sleep")), 5000);
-		try {
-			s.run();
-		} finally {
-			Game.set("paused", false);
-		}
-	}
-
 	/** A new player's progress, on the menus. */
 	static void fresh() throws Exception
 	{
 		Game.waitFor(() -> !(Boolean) Game.field("inGame"), 10000);
-		held(() -> {
+		Game.held(() -> {
 			Arrays.fill(board(), 4, 94, (byte) 0);
 			Game.set("bestScores", new int[90]);
 			for (String flag : new String[] {"bonusModeUnlocked", "worldsModeUnlocked", "playModeUnlocked", "boardChanged"})
@@ -85,7 +63,7 @@ public class ResultsTest
 	static void play(int world, int stage, int cell) throws Exception
 	{
 		Game.waitFor(() -> !(Boolean) Game.field("inGame"), 10000);
-		held(() -> {
+		Game.held(() -> {
 			Game.set("worldIndex", world);
 			Game.set("stageIndex", stage);
 			Game.set("cellIndex", cell);
@@ -98,7 +76,7 @@ public class ResultsTest
 	static void aim() throws Exception
 	{
 		Game.waitFor(() -> (Boolean) Game.field("inGame"), 10000);
-		held(() -> {});
+		Game.held(() -> {});
 		while ((Integer) Game.field("screenId") != 10) {
 			Game.key(-6);
 			Thread.sleep(100);
@@ -107,7 +85,7 @@ public class ResultsTest
 
 	static void win(int stars) throws Exception
 	{
-		held(() -> {
+		Game.held(() -> {
 			player()[12] = stars;
 			Game.call("setState", 20);
 		});
@@ -127,7 +105,7 @@ public class ResultsTest
 		while ((Boolean) Game.field("dialogOpen"))
 			ok();
 		Game.waitFor(() -> !(Boolean) Game.field("inGame"), 10000);
-		held(() -> {});
+		Game.held(() -> {});
 	}
 
 	/** Ends the MIDlet and starts it again in the same emulator, which keeps its record stores. */
@@ -265,7 +243,7 @@ public class ResultsTest
 		assertEquals(7, page());
 		assertEquals(1, intField("cursorIndex"));
 		// from a total of 6 to 8: page 5 shows the next rank
-		held(() -> board()[4 + 10] = 2);
+		Game.held(() -> board()[4 + 10] = 2);
 		play(0, 1, 0);
 		win(1);
 		leave();
@@ -279,13 +257,13 @@ public class ResultsTest
 		fresh();
 		for (int item = 31; item <= 33; item++) {
 			int it = item;
-			held(() -> Game.call("activateItem", it, 1));
+			Game.held(() -> Game.call("activateItem", it, 1));
 			assertEquals(item - 12, page());
 			Game.key(-5);
 			Game.waitFor(() -> page() != it - 12, 5000);
 		}
 		// every cell but the first with all stars and a best above its target
-		held(() -> {
+		Game.held(() -> {
 			for (int cell : cells()) {
 				board()[4 + cell] = 2;
 				best()[cell] = target(cell) + 1;
@@ -307,7 +285,7 @@ public class ResultsTest
 	{
 		fresh();
 		String[] texts = (String[]) Game.field("stringTable");
-		held(() -> {
+		Game.held(() -> {
 			for (int cell : cells())
 				board()[4 + cell] = 1;
 			Game.call("checkAchievements");
@@ -323,7 +301,7 @@ public class ResultsTest
 		assertTrue(texts[97].contains(firstLine()));
 		Game.key(-5);
 		Game.waitFor(() -> intField("specialMode") == 99, 5000);
-		held(() -> {});
+		Game.held(() -> {});
 		assertTrue(texts[98].contains(firstLine()));
 		Game.key(-5);
 		Game.waitFor(() -> intField("menuDepth") == depth - 1, 5000);
@@ -348,7 +326,7 @@ public class ResultsTest
 		fresh();
 		play(0, 0, 1);
 		int[] totals = new int[2];
-		held(() -> {
+		Game.held(() -> {
 			// the one star taken, 100 s left, the bar half full
 			player()[10] = 250;
 			player()[12] = 1;
@@ -374,7 +352,7 @@ public class ResultsTest
 		fresh();
 		play(0, 0, 1);
 		int[] cells = cells();
-		held(() -> {
+		Game.held(() -> {
 			for (int cell : cells)
 				best()[cell] = 100000 + cell;
 			player()[10] = 0;
@@ -385,7 +363,7 @@ public class ResultsTest
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
 		for (int cell : cells)
 			assertEquals(100000 + cell, in.readInt());
-		held(() -> {
+		Game.held(() -> {
 			Game.set("bestScores", null);
 			Game.call("resetScores");
 		});
@@ -400,7 +378,7 @@ public class ResultsTest
 		fresh();
 		play(0, 0, 1);
 		int[] seen = new int[3];
-		held(() -> {
+		Game.held(() -> {
 			best()[1] = 2000;
 			// no bonus: the run score stands
 			player()[12] = 0;
@@ -423,7 +401,7 @@ public class ResultsTest
 	{
 		fresh();
 		boolean[][] seen = new boolean[4][];
-		held(() -> {
+		Game.held(() -> {
 			int[] cells = cells();
 			// every cell cleared once, every best above its target: play mode only
 			for (int cell : cells) {

@@ -54,15 +54,15 @@ public class ScreenRulesTest
 	public void keyQueueGivesHeldFlagsAndIgnoresCodesOutOfRange() throws Exception
 	{
 		boolean[] held = (boolean[]) Game.field("flags");
-		Game.display().keyPressed(-3);
-		Game.waitFor(() -> held[47], 12000);
+		Game.press(-3, true);
+		Game.waitFor(() -> held[47], 5000);
 		assertTrue((Boolean) Game.call("isKeyDown", 47));
 		// the left list (two entries from shortTable[4]) holds the queued code 47
 		assertTrue((Boolean) Game.call("isKeyDown", 2 << 16 | 4));
 		assertTrue((Boolean) Game.call("containsValue", 47, 2 << 16 | 4));
 		assertFalse((Boolean) Game.call("containsValue", 47, 2 << 16 | 6));
-		Game.display().keyReleased(-3);
-		Game.waitFor(() -> !held[47], 12000);
+		Game.press(-3, false);
+		Game.waitFor(() -> !held[47], 5000);
 		assertFalse((Boolean) Game.call("isKeyDown", 2 << 16 | 4));
 
 		// while paused, the loop leaves the queue alone: only -50..60 are queued
