@@ -2720,6 +2720,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // page 7 + selectedCard.
                         if ((containsValue(key, 196625)) && (hasFilledSlot(selectedCard)))
                         {
+                          // another world's stages have other cells: its stage list starts at cell 0
+                          if (worldIndex != selectedCard) {
+                            cellIndex = 0;
+                          }
                           worldIndex = selectedCard;
                           pushMenu(7 + selectedCard);
                           break;
@@ -3708,9 +3712,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                beginWorld();
             }
 
-            // Items 21 to 27 pick one of seven worlds; for example item 23 selects world 2. The
-            // level index is reset only when the world actually changes, so re-entering the same
-            // world keeps the chosen level.
+            // Items 21 to 27 pick a stage of the world shown; for example item 23 selects stage 2.
+            // The cell index is reset when the stage changes (page 6 resets it when the world
+            // changes), so re-entering the same stage of the same world keeps the chosen cell.
             if(itemIndex >= 21 && itemIndex <= 27) {
                if(stageIndex != itemIndex - 21) {
                   cellIndex = 0;
