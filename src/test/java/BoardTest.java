@@ -17,8 +17,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * The board (issue 3): the rank page 5, the world cards on page 6, the stage lists on pages 7 to 9,
- * the level page 10 and the progress reset, by keys (MenuTest's helpers); and the rule that a
- * stage opens when the total of the cell results reaches its threshold. The progress a player
+ * the level page 10 and the progress reset, by keys (MenuTest's helpers). The progress a player
  * would have earned is put into the options bytes ("ropt") and the best scores first.
  */
 public class BoardTest
@@ -167,8 +166,9 @@ public class BoardTest
 	public void stageListGreysAndSkipsLockedStagesAndShowsEachCellsResult() throws Exception
 	{
 		MenuTest.toRoot();
-		// total 4: stages 0 to 3 of world 0 are open (0, 1, 3, 4), 4 and 5 not (5, 6)
-		results(0, 0, 0, 2, 0, 0, 1, 1, 0, 1, 0, 1);
+		// total 4 (a cell with every star counts 2, a cleared one 1, in any world): stages 0 to 3
+		// of world 0 are open (0, 1, 3, 4), 4 and 5 not (5, 6)
+		results(0, 0, 0, 2, 0, 1, 0, 1, 2, 0, 0, 1);
 		toWorld(0);
 		for (int stage = 0; stage < 6; stage++)
 			assertEquals("stage " + stage, stage < 4 ? 0 : 1, itemState(21 + stage));
@@ -182,18 +182,25 @@ public class BoardTest
 		assertEquals(3, MenuTest.cursor());
 		// rows 0 to 2 hold still: icon 39 + result in 24 px slots centred on x 120
 		int row = fontH + 28;
-		int[][] icons = {{0, 0, 96, 41}, {0, 1, 120, 40}, {1, 0, 108, 40}, {2, 0, 108, 39}};
+		int[][] icons = {{0, 0, 96, 41}, {0, 1, 120, 39}, {1, 0, 108, 40}, {2, 0, 108, 39}};
 		for (int[] icon : icons) {
 			int x = icon[2], y = TOP + icon[0] * row + fontH;
 			Game.waitFor(() -> count(colour(icon[3]), x + 2, y + 2, 18, 3) == 54, 2000);
 		}
+		// world 1's stages open at 3, 4, 5, 6 and 7
+		MenuTest.press(-7);
+		MenuTest.press(-4);
+		MenuTest.press(-5);
+		assertEquals(8, MenuTest.page());
+		for (int stage = 0; stage < 5; stage++)
+			assertEquals("world 1 stage " + stage, stage < 2 ? 0 : 1, itemState(21 + stage));
 	}
 
 	@Test
 	public void levelPageMovesOverTheCellsShowsTheBestScoreAndItsMarkerAndStarts() throws Exception
 	{
 		MenuTest.toRoot();
-		// total 5 opens stage 4 of world 0: two cells with targets 1200 and 1300
+		// total 5 opens stage 4 of world 0: two cells with targets of 1200
 		results(0, 0, 0, 2, 0, 0, 1, 2, 0, 1, 0, 1);
 		int[] best = (int[]) Game.field("bestScores");
 		best[4 * 5] = 1250;
@@ -215,9 +222,39 @@ public class BoardTest
 		MenuTest.press(-3);
 		assertEquals(1, Game.field("cellIndex"));
 		MenuTest.press(-5);
-		Game.waitFor(() -> (Boolean) Game.field("inGame"), 5000);
+		built();
 		assertEquals(4, Game.field("stageIndex"));
 		assertEquals(1, Game.field("cellIndex"));
+	}
+
+	/** Waits until the level is built and its start pan runs, as the player sees it. */
+	static void built() throws Exception
+	{
+		Game.waitFor(() -> (Boolean) Game.field("inGame") && (Boolean) Game.field("cameraPanning"), 10000);
+		Game.passes(2);
+	}
+
+	@Test
+	public void aStageOfAnotherWorldStartsAtItsFirstCell() throws Exception
+	{
+		MenuTest.toRoot();
+		// total 3 opens world 1; stage 0 of world 0 has two cells, stage 0 of world 1 one
+		results(0, 0, 0, 2, 0, 1, 0, 1);
+		toWorld(0);
+		MenuTest.press(-5);
+		MenuTest.press(-4);
+		assertEquals(1, Game.field("cellIndex"));
+		MenuTest.press(-7);
+		MenuTest.press(-7);
+		assertEquals(6, MenuTest.page());
+		MenuTest.press(-4);
+		MenuTest.press(-5);
+		MenuTest.press(-5);
+		assertEquals(10, MenuTest.page());
+		assertEquals(0, Game.field("cellIndex"));
+		MenuTest.press(-5);
+		built();
+		assertEquals(1, Game.field("worldIndex"));
 	}
 
 	@Test
@@ -241,18 +278,5 @@ public class BoardTest
 			assertEquals("byte " + i, 0, options[i]);
 		for (int score : (int[]) Game.field("bestScores"))
 			assertEquals(0, score);
-	}
-
-	@Test
-	public void aStageOpensWhenTheTotalOfTheCellResultsReachesItsThreshold() throws Exception
-	{
-		// world 1 stage 2 opens at 5; cleared cells count 1, cells with every star 2
-		for (int total = 4; total <= 5; total++) {
-			MenuTest.toRoot();
-			results(0, 0, 0, 2, 0, 0, 1, total - 3, 2, 0, 0, 1);
-			toWorld(1);
-			assertEquals("total " + total, total < 5 ? 1 : 0, itemState(23));
-			assertEquals(0, itemState(22));
-		}
 	}
 }

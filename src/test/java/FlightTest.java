@@ -1,8 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.Arrays;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,17 +32,18 @@ public class FlightTest
 		press(-5, () -> flag("inGame"));
 	}
 
-	/** Presses key until cond holds: a key that comes before its screen is ready is dropped. */
+	/**
+	 * Presses key until cond holds: a key that comes before its screen is ready is dropped. Each
+	 * try waits for the pass that takes the key and two more, for what that pass starts.
+	 */
 	static void press(int key, Game.Cond cond) throws Exception
 	{
 		for (int tries = 0; tries < 10; tries++) {
 			Game.key(key);
-			long end = System.currentTimeMillis() + 1000;
-			while (System.currentTimeMillis() < end)
-				if (cond.ok())
-					return;
-				else
-					Thread.sleep(20);
+			for (int pass = 0; pass < 4 && !cond.ok(); pass++)
+				Game.passes(1);
+			if (cond.ok())
+				return;
 		}
 		throw new AssertionError("no effect of key " + key);
 	}
@@ -124,30 +124,35 @@ public class FlightTest
 	@Test
 	public void objectHandlerRunsOncePerTouch() throws Exception
 	{
-		// the sign's handler (bound to slot 1) now only counts in script variable 0
+		// the sign's handler (bound to slot 1) now only counts in script variable 0, and the step
+		// script counts in variable 1 the steps with a corner of the box in the sign's cell (3, 9):
+		// x from 33792 to 64511 and y from 132096 to 162815 (playerState[0] and [1])
 		int[] objects = (int[]) Game.field("objects");
 		int sign = 0;
 		while (objects[sign * 10 + 2] != 4)
 			sign++;
 		int[] script = (int[]) Game.field("objectScript");
-		int pc = objects[sign * 10 + 1];
-		int[] saved = {script[pc], script[pc + 1], script[pc + 2]};
-		script[pc] = 2;
-		script[pc + 1] = 0x2000000;
-		script[pc + 2] = -6;
-		Set<Integer> stepsInSign = new HashSet<>();
+		int stepMode = (Integer) Game.field("stepMode"), pc = objects[sign * 10 + 1], x = 0x40000064, y = 0x40000065;
+		int[] steps = {-14, x, 33791, -13, x, 64512, -14, y, 132095, -13, y, 162816, 2, 0x2000001, -7, -7, -7, -7};
+		int[] counting = Arrays.copyOf(script, script.length + steps.length);
+		System.arraycopy(steps, 0, counting, script.length, steps.length);
+		System.arraycopy(new int[] {2, 0x2000000, -6}, 0, counting, pc, 3);
+		Game.held(() -> {
+			Game.set("objectScript", counting);
+			Game.set("stepMode", script.length);
+		});
 		try {
 			launch(178, 8192); // up through the sign's cell and down again
-			while (state() == 12) {
-				if ((Integer) Game.field("cachedTileX") == 3 && (Integer) Game.field("cachedTileY") == 9)
-					stepsInSign.add((Integer) Game.field("cameraBlend"));
-				Thread.sleep(2);
-			}
+			Game.waitFor(() -> state() != 12, 10000);
 		} finally {
-			System.arraycopy(saved, 0, script, pc, 3);
+			Game.held(() -> {
+				Game.set("objectScript", script);
+				Game.set("stepMode", stepMode);
+			});
 		}
-		assertTrue("inside the cell for many steps", stepsInSign.size() > 4);
-		assertEquals(2, ((int[]) Game.field("actorRight"))[0]);
+		int[] vars = (int[]) Game.field("actorRight");
+		assertTrue("inside the cell for many steps", vars[1] > 4);
+		assertEquals(2, vars[0]);
 		assertEquals(10, state());
 	}
 
@@ -185,5 +190,18 @@ public class FlightTest
 		press(-5, () -> state() == 22 && flag("dead"));
 		press(-5, () -> !flag("dead") && (state() == 10 || state() == 11));
 		assertEquals(player()[7] - 1024, player()[1]);
+	}
+
+	@Test
+	public void theClockRunningOutEndsTheLevelAndRetryStartsWithTheClockFull() throws Exception
+	{
+		// one second left, set as a script's SET game:19 does
+		Game.held(() -> Game.call("storeValue", 0x10000013, 1));
+		launch(90, 10240);
+		// the step script: "Time is up!" (state 28), then the retry prompt, whose yes plays again
+		Game.waitFor(() -> state() == 28 && flag("dead"), 5000);
+		press(-5, () -> state() == 22 && flag("dead"));
+		press(-5, () -> !flag("dead") && (state() == 10 || state() == 11));
+		assertEquals(120, Game.call("loadValue", 0x10000013));
 	}
 }

@@ -83,6 +83,25 @@ public final class Game
 		}
 	}
 
+	/**
+	 * Waits until the game loop has begun n more passes. A pass counts its frame first, then takes
+	 * the keys queued so far, so after two the keys queued before are handled.
+	 */
+	public static void passes(int n) throws Exception
+	{
+		Object lock = field("keyLock");
+		for (int i = 0; i < n; i++) {
+			Object frame = field("frameNumber");
+			waitFor(() -> {
+				// an idle menu loop waits for a key first
+				synchronized (lock) {
+					lock.notifyAll();
+				}
+				return !field("frameNumber").equals(frame);
+			}, 5000);
+		}
+	}
+
 	/** Waits until the emulator's event thread has handled every key event queued so far. */
 	public static void sync() throws Exception
 	{

@@ -70,10 +70,7 @@ public class MenuTest
 	static void press(int key) throws Exception
 	{
 		Game.key(key);
-		for (int i = 0; i < 3; i++) {
-			int frame = (Integer) Game.field("frameNumber");
-			Game.waitFor(() -> (Integer) Game.field("frameNumber") != frame, 5000);
-		}
+		Game.passes(3);
 	}
 
 	/** Moves the cursor down to the row and selects it. */
@@ -117,15 +114,9 @@ public class MenuTest
 	{
 		Thread loop = (Thread) Game.field("loop");
 		if (loop != null) {
-			// the loop ends between two frames: it is held at its pause check (an idle loop first
-			// waits for a key), since a canvas that is no longer shown paints no frame
-			Game.set("paused", true);
-			Object keys = Game.field("keyLock");
-			synchronized (keys) {
-				keys.notifyAll();
-			}
-			Thread.sleep(300);
-			Game.stop();
+			// the loop ends between two frames: it is held at its pause check, since a canvas that
+			// is no longer shown paints no frame
+			Game.held(Game::stop);
 			loop.join(5000);
 			assertFalse(loop.isAlive());
 		}

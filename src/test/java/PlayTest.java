@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * Starting a level, aiming and pausing, played with keys on level "stars" as world 0 stage 1
@@ -48,20 +51,29 @@ public class PlayTest
 	static boolean flag(String name) throws Exception { return FlightTest.flag(name); }
 	static int get(String name) throws Exception { return (Integer) Game.field(name); }
 
+	/** Holds key down for ms of the game clock, and waits for the pass that takes its release. */
 	static void hold(int key, int ms) throws Exception
 	{
+		int start = get("currentTime");
 		Game.press(key, true);
-		Thread.sleep(ms);
-		Game.press(key, false);
-		Thread.sleep(60);
+		try {
+			Game.waitFor(() -> get("currentTime") - start >= ms, 5000);
+		} finally {
+			Game.press(key, false);
+		}
+		Game.passes(2);
 	}
 
 	/** Waits for the pan, and for it to move. */
 	static void pans() throws Exception
 	{
 		Game.waitFor(() -> flag("inGame") && flag("cameraPanning") && get("screenId") == 11, 5000);
+		// the pan starts at the clock the build ran up, which resetTimer then puts back to 0
+		Game.waitFor(() -> get("currentTime") > get("panTime"), 10000);
+		// one look a pass, for 40 passes and a second of the game clock
 		Set<Integer> seen = new HashSet<>();
-		for (int i = 0; i < 40; i++, Thread.sleep(25))
+		int start = get("currentTime");
+		for (int i = 0; i < 40 || get("currentTime") - start < 1000; i++, Game.passes(1))
 			seen.add(get("panX") << 16 | get("panY"));
 		assertTrue("the camera sweeps", seen.size() > 10);
 	}
@@ -92,19 +104,22 @@ public class PlayTest
 	{
 		double dx = 0, dy = 0;
 		for (int tries = 0; dx == 0 && dy == 0 && tries < 5; tries++) {
-			Game.set("paused", true);
-			Thread.sleep(200);
-			Game.sync();
-			BufferedImage img = Game.screen();
-			int bx = get("bulletY"), by = get("bulletDir"); // the ball's place on the screen
-			Game.set("paused", false);
-			Thread.sleep(300); // the game clock catches up
+			// the frame last painted, and the ball's place on it, between two passes
+			BufferedImage img = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+			int[] ball = new int[2];
+			Game.held(() -> {
+				Game.sync();
+				img.getGraphics().drawImage(Game.screen(), 0, 0, null);
+				ball[0] = get("bulletY");
+				ball[1] = get("bulletDir");
+			});
 			for (int y = 0; y < 320; y++)
 				for (int x = 0; x < 240; x++) // the screen keeps 5-6-5 bits of a colour
-					if ((img.getRGB(x, y) & 0xFFFFFF) == 0xFFF373 && Math.hypot(x - bx, y - by) > Math.hypot(dx, dy)) {
-						dx = x - bx;
-						dy = y - by;
+					if ((img.getRGB(x, y) & 0xFFFFFF) == 0xFFF373 && Math.hypot(x - ball[0], y - ball[1]) > Math.hypot(dx, dy)) {
+						dx = x - ball[0];
+						dy = y - ball[1];
 					}
+			Game.passes(2);
 		}
 		double a = Math.toRadians(get("directionAngle") / 256.0), far = Math.hypot(dx, dy);
 		assertTrue("guide along the aim", far > 0 && dx * Math.sin(a) + dy * Math.cos(a) > 0.9 * far);
@@ -121,16 +136,25 @@ public class PlayTest
 		hold(-2, 1200);
 		assertEquals(3072, get("aimPower"));
 		assertTrue("shorter with less power", guide() < far * 0.7);
-		int[] a = new int[4];
+		// the angle at 0, 250, 750 and 1000 ms of the game clock after the press, each read
+		// between two passes, and the clock then
+		int[] at = {0, 250, 750, 1000}, a = new int[4], t = new int[4];
 		Game.press(-3, true);
+		Game.passes(2);
+		int start = get("turnStartTime");
 		for (int i = 0; i < 4; i++) {
-			Thread.sleep(i == 0 ? 0 : i == 2 ? 500 : 250);
-			a[i] = get("directionAngle");
+			int k = i;
+			Game.waitFor(() -> get("colorBits") - start >= at[k], 5000);
+			Game.held(() -> {
+				a[k] = get("directionAngle");
+				t[k] = get("colorBits");
+			});
 		}
 		Game.press(-3, false);
 		int turned = get("directionAngle");
 		assertTrue("left turns up from 135 degrees", a[0] >= 34560 && a[1] > a[0]);
-		assertTrue("faster when held", a[3] - a[2] > 3 * (a[1] - a[0]));
+		// per ms of the game clock
+		assertTrue("faster when held", (a[3] - a[2]) * (t[1] - t[0]) > 3 * (a[1] - a[0]) * (t[3] - t[2]));
 		hold(-4, 300);
 		assertTrue("right turns back", get("directionAngle") < turned);
 		// the map view: each key moves the view its way, from corner to corner
@@ -155,7 +179,18 @@ public class PlayTest
 		press(-5, () -> get("screenId") == 12);
 		press(-7, () -> !flag("inGame") && FlightTest.page() == 2);
 		press(-5, () -> flag("inGame"));
-		Thread.sleep(1500);
+		// paused by the host and started again (the window minimised and restored): the pause
+		// menu, where a key reaches the game and resumes it
+		MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+		midlet.pauseApp();
+		Game.waitFor(() -> !flag("inGame") && FlightTest.page() == 2 && flag("paused"), 5000);
+		midlet.startApp();
+		// once the event thread has run what startApp queued, and what that queued
+		Game.sync();
+		Game.sync();
+		assertFalse(flag("paused"));
+		press(-5, () -> flag("inGame"));
+		Game.passes(1);
 		// hidden: the pause menu; shown again
 		Displayable canvas = Game.display().getCurrent();
 		Game.display().setCurrent(new Form(""));

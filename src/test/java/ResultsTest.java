@@ -39,7 +39,7 @@ public class ResultsTest
 		// run() clears the key queue once more as its loop starts
 		while ((Boolean) Game.field("confirmActive")) {
 			Game.key(-7);
-			Thread.sleep(200);
+			Game.passes(2);
 		}
 		Game.waitFor(() -> (Boolean) Game.field("splashStarted"), 10000);
 		Game.key(-6);
@@ -79,7 +79,7 @@ public class ResultsTest
 		Game.held(() -> {});
 		while ((Integer) Game.field("screenId") != 10) {
 			Game.key(-6);
-			Thread.sleep(100);
+			Game.passes(2);
 		}
 	}
 
@@ -112,7 +112,7 @@ public class ResultsTest
 	static void restart() throws Exception
 	{
 		Thread loop = (Thread) Game.field("loop");
-		Game.stop();
+		Game.held(Game::stop);
 		loop.join(5000);
 		// drop the copies in memory, so that only the records can bring the progress back
 		Game.set("boardState", new byte[94]);
@@ -208,12 +208,26 @@ public class ResultsTest
 	{
 		fresh();
 		play(0, 0, 1);
+		// the other real cells have bests of their own
+		int[] cells = cells();
+		Game.held(() -> {
+			for (int cell : cells)
+				best()[cell] = cell == 1 ? 0 : 100000 + cell;
+		});
 		win(1);
-		int score = player()[10];
+		int[] expected = new int[90];
+		for (int cell : cells)
+			expected[cell] = cell == 1 ? player()[10] : 100000 + cell;
+		// "tchs" holds the best of each real cell, in board order
+		byte[] record = Game.record("tchs", 1);
+		assertEquals(4 * cells.length, record.length);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+		for (int cell : cells)
+			assertEquals(expected[cell], in.readInt());
 		leave();
 		restart();
 		assertEquals(2, board()[4 + 1]);
-		assertEquals(score, best()[1]);
+		assertArrayEquals(expected, best());
 	}
 
 	@Test
@@ -343,32 +357,6 @@ public class ResultsTest
 			totals[1] = player()[10];
 		});
 		assertArrayEquals(new int[] {250 + 1000 + 1000 + 500, 250 + 1000}, totals);
-		leave();
-	}
-
-	@Test
-	public void tchsHoldsTheBestOfEachRealCellInBoardOrderAndIsReadBackSo() throws Exception
-	{
-		fresh();
-		play(0, 0, 1);
-		int[] cells = cells();
-		Game.held(() -> {
-			for (int cell : cells)
-				best()[cell] = 100000 + cell;
-			player()[10] = 0;
-			Game.call("setState", 20);
-		});
-		byte[] record = Game.record("tchs", 1);
-		assertEquals(4 * cells.length, record.length);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
-		for (int cell : cells)
-			assertEquals(100000 + cell, in.readInt());
-		Game.held(() -> {
-			Game.set("bestScores", null);
-			Game.call("resetScores");
-		});
-		for (int i = 0, k = 0; i < 90; i++)
-			assertEquals(k < cells.length && cells[k] == i ? 100000 + cells[k++] : 0, best()[i]);
 		leave();
 	}
 
