@@ -6579,7 +6579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // Five drop sprites, 18 pixels apart (offsets 0 to 72), below the splash, each
                   // shifted sideways by hash % 23 minus 11.
                   for (int dropY = screenY; dropY < screenY + 81; dropY += 18) {
-                     int dropX = screenX - 11 + hash(screenY + (tick >> 7)) % 23;
+                     int dropX = screenX - 11 + hash(dropY + (tick >> 7)) % 23;
                      int frame = 0;
                      int phase;
                      // The frame equals the low two bits of the phase, so it cycles 0 to 3 every
@@ -7344,7 +7344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         p7 = p1 + 3 + (sinTable[((hash(i) >> 1) % 360 + sprite + (tick >> 3)) % 360] * 3 >> 16);
                         p8 = 309 + (sinTable[(i * 150 + sprite + (tick >> 4)) % 360] * 9 >> 16);
                     } else {
-                        p7 = 3 + (hash(i * 31) >> 1) % (0 + -p2);
+                        p7 = p1 + 3 + (hash(i * 31) >> 1) % (0 + -p2);
                         p8 = 299 + (hash(i * 51) >> 1) % (0 + 19);
                     }
                     drawSprite(sprite, p7, p8, 3, phase);

@@ -124,8 +124,9 @@ public class FlightTest
 	@Test
 	public void objectHandlerRunsOncePerTouch() throws Exception
 	{
-		// the sign's handler (bound to slot 1) now only counts in script variable 0, and the step
-		// script counts in variable 1 the steps with a corner of the box in the sign's cell (3, 9):
+		// the sign's handler (bound to slot 1) now only counts down in script variable 0, below 0,
+		// and the step script counts in variable 1 the steps with a corner of the box in the sign's
+		// cell (3, 9):
 		// x from 33792 to 64511 and y from 132096 to 162815 (playerState[0] and [1])
 		int[] objects = (int[]) Game.field("objects");
 		int sign = 0;
@@ -136,7 +137,7 @@ public class FlightTest
 		int[] steps = {-14, x, 33791, -13, x, 64512, -14, y, 132095, -13, y, 162816, 2, 0x2000001, -7, -7, -7, -7};
 		int[] counting = Arrays.copyOf(script, script.length + steps.length);
 		System.arraycopy(steps, 0, counting, script.length, steps.length);
-		System.arraycopy(new int[] {2, 0x2000000, -6}, 0, counting, pc, 3);
+		System.arraycopy(new int[] {22, 0x2000000, -6}, 0, counting, pc, 3);
 		Game.held(() -> {
 			Game.set("objectScript", counting);
 			Game.set("stepMode", script.length);
@@ -152,7 +153,7 @@ public class FlightTest
 		}
 		int[] vars = (int[]) Game.field("actorRight");
 		assertTrue("inside the cell for many steps", vars[1] > 4);
-		assertEquals(2, vars[0]);
+		assertEquals(-2, vars[0]);
 		assertEquals(10, state());
 	}
 
