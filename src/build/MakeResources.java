@@ -74,7 +74,7 @@ public class MakeResources {
 
     // ---- menus. Page descriptors (type, title, ...) at sh[638+d], page offsets at sh[736+p],
     // items (kind, arg, state, label) at sh[758+4i]. Types: 0 list, 5 stage rows, 1 text page
-    // (source 1, string), 2 custom screen. See data.md 3.
+    // (source 1, string), 2 custom screen.
     static final int[][][] PAGES = {
         // pages using it, descriptor
         {{0}, {0, -1, 5, 0, 1, 2, 3, 5}},                // root: Play Options Extras Help Exit
@@ -136,7 +136,7 @@ public class MakeResources {
     // ---- art. Every sprite id 0..410 is a placeholder: a plain box of one colour. Line format:
     // "ids WxH RRGGBB flips"; later lines override earlier ones.
     // flips = the variant codes the code draws (1 rot 90 cw, 2 rot 180, 3 rot 90 ccw, 4 mirror
-    // left-right, 5 mirror top-bottom). Sizes: data.md 4.5.
+    // left-right, 5 mirror top-bottom).
     static final String[] SPRITES = {
         "0-410 32x32 283858 -",    // background layers (188-206, 300-311, 407-410)
         "0-3 40x40 3C7848 -",      // menu scenery
@@ -192,7 +192,7 @@ public class MakeResources {
         {6, 0xC040C0}, {7, 0xE060E0}, {8, 0xFF80FF}, {9, 0xE060E0},     // animated record 6
         {45, 0x404050},                                                 // drawn under ':' cells
     };
-    // Image groups in record order (data.md 4.2): 0 always, 1 splash, 2 menus, 3 game, 4..6 tilesets.
+    // Image groups in record order: 0 always, 1 splash, 2 menus, 3 game, 4..6 tilesets.
     static final String[] GROUPS = {
         "0-7 9 12 13 14 25 26-37 39-45", "46-50", "51-70", "8 10 11 15-24 38 71-94",
         "95-206", "207-313", "314-410"};

@@ -148,18 +148,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean paused2 = false;
     /**
-     * MIDP font constants: face 64 is proportional and style 1 is bold, with sizes 8, 0 and 16
-     * meaning small, medium and large; defaultFont uses the system face and plain style.
-     *
-     * Font.getFont(64, 1, 8) is a proportional, bold, small font in the MIDP Font constants; the
-     * secondary font below is system face, plain, small.
-     *
-     * Font used
+     * The fonts used: proportional and bold in the small, medium and large sizes, and the system
+     * face, plain and small.
      */
-    private static Font smallFont = Font.getFont(64, 1, 8);
-    private static Font boldFont = Font.getFont(64, 1, 0);
-    private static Font largeFont = Font.getFont(64, 1, 16);
-    private static Font defaultFont = Font.getFont(0, 0, 8);
+    private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    private static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int fillColor;
     /**
      * drawText reuses lastKey and lastAction as the cached font number and frame number, to skip
@@ -8583,7 +8578,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /*
-     * Methods that no piece held, written from what their callers need of them.
+     * Scatter values, best scores, result requests, the results panel, the flight and the set-up
+     * steps of each state and level.
      */
 
     /**

@@ -16,7 +16,7 @@ import org.microemu.app.Common;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * The board (issue 3): the rank page 5, the world cards on page 6, the stage lists on pages 7 to 9,
+ * The board: the rank page 5, the world cards on page 6, the stage lists on pages 7 to 9,
  * the level page 10 and the progress reset, by keys (MenuTest's helpers). The progress a player
  * would have earned is put into the options bytes ("ropt") and the best scores first.
  */

@@ -18,7 +18,7 @@ import org.microemu.app.Common;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * Start-up, the menus, the options and their record "ropt", the help page and exit (issue 3), by
+ * Start-up, the menus, the options and their record "ropt", the help page and exit, by
  * keys; and the rule that a missing or wrong "ropt" gives the default options. The helpers here
  * serve BoardTest too.
  */

@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
 /**
- * Level results (issue 5): the results panel, saved progress, the board after a result, badges and
+ * Level results: the results panel, saved progress, the board after a result, badges and
  * rewards, play mode, and the rules under them. A level is won as a script's opcode 10 wins it, by
  * setState(20), called while the game thread waits at its pause check; everything else is keys.
  */
