@@ -1470,7 +1470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				openResource("s", dataInts[sound + 4]);
 				System.gc();
 				for (int k = sound; k < sound + num; k++) {
-					GameScreen.tickFrame(3, k);
+					tickFrame(3, k);
 					// Type 0 leaves the slot empty and type 3 becomes a prefetched Player set to
 					// the current volume. All other types keep the raw bytes, and playSample
 					// builds a player for them each time they play.
@@ -7564,15 +7564,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hasMaster = true;
         for (int world = 0; world < 3; ++world) {
             for (int stage = 0; stage < (world == 0 ? 6 : 5); ++stage) {
-                for (int cell = 0; cell < GameScreen.levelTable[world * 108 + stage * 18 + 1]; ++cell) {
+                for (int cell = 0; cell < levelTable[world * 108 + stage * 18 + 1]; ++cell) {
                     byte value;
-                    if ((value = GameScreen.boardState[4 + world * 6 * 5 + stage * 5 + cell]) == 0) {
+                    if ((value = boardState[4 + world * 6 * 5 + stage * 5 + cell]) == 0) {
                         canSolveAll = false;
                     }
                     if (value < 2) {
                         allWorldsCleared = false;
                     }
-                    if (GameScreen.getBestScore(world, stage, cell) <= GameScreen.levelTable[world * 108 + stage * 18 + 3 + cell * 3 + 2]
+                    if (getBestScore(world, stage, cell) <= levelTable[world * 108 + stage * 18 + 3 + cell * 3 + 2]
                             && (world != 0 || stage != 0)) {
                         hasMaster = false;
                     }
@@ -7586,11 +7586,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * than cameraDefault; quitRequested is set either way.
      */
     private static void checkBoardChanged() {
-        int cellSum = GameScreen.sumCellValues();
-        if (GameScreen.speedTier(GameScreen.cameraDefault) != GameScreen.speedTier(cellSum)) {
-            GameScreen.boardChanged = true;
+        int cellSum = sumCellValues();
+        if (speedTier(cameraDefault) != speedTier(cellSum)) {
+            boardChanged = true;
         }
-        GameScreen.quitRequested = true;
+        quitRequested = true;
     }
 
     /**
@@ -7599,71 +7599,71 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * never as 5 or 9.
      */
     private static void setState(int screen) {
-        GameScreen.resetKeys();
+        resetKeys();
         // Returns before the reset below, so accumulator keeps its value; comboCount becomes a
         // deadline 2500 after the current time.
         if (screen == 29) {
-            GameScreen.screenId = screen;
-            GameScreen.comboCount = GameScreen.currentTime + 2500;
+            screenId = screen;
+            comboCount = currentTime + 2500;
             return;
         }
         if (screen != 26) {
-            GameScreen.simAccumulator = 0;
-            GameScreen.comboCount = 0;
+            simAccumulator = 0;
+            comboCount = 0;
         }
         // Tested before screenId is overwritten, so leaving screen 22 sets blockChance and
         // prevents the camera pan of screen 5.
-        if (GameScreen.screenId == 22) {
-            GameScreen.blockChance = 1;
+        if (screenId == 22) {
+            blockChance = 1;
         }
         // Restart: resets via screen 9, which chains into 10; then, if blockChance is 0, moves to
         // 11 and pans the camera except in world 0 stage 0.
         if (screen == 5) {
-            GameScreen.resetCameraBounds();
-            GameScreen.dead = false;
-            GameScreen.setState(9);
-            if (GameScreen.blockChance == 0) {
-                GameScreen.setState(11);
-                if (GameScreen.worldIndex == 0 && GameScreen.stageIndex == 0) {
+            resetCameraBounds();
+            dead = false;
+            setState(9);
+            if (blockChance == 0) {
+                setState(11);
+                if (worldIndex == 0 && stageIndex == 0) {
                     return;
                 }
                 // Scales the spawn point by 22/16 and drops the low 10 bits. Example: 5000*22/16 =
                 // 6875, and 6875 >> 10 << 10 = 6144.
-                GameScreen.setCameraTarget(GameScreen.playerState[6] * 22 / 16 >> 10 << 10, GameScreen.playerState[7] * 22 / 16 >> 10 << 10,
+                setCameraTarget(playerState[6] * 22 / 16 >> 10 << 10, playerState[7] * 22 / 16 >> 10 << 10,
                         true);
-                GameScreen.panX = GameScreen.cameraX2 >> 10;
-                GameScreen.panY = GameScreen.cameraY2 >> 10;
-                GameScreen.panAxis = 0;
+                panX = cameraX2 >> 10;
+                panY = cameraY2 >> 10;
+                panAxis = 0;
                 // The pan directions are +1 when the start lies in the left or top half of the
                 // map, scaled by 22, and -1 otherwise.
-                GameScreen.panStepX = GameScreen.panX < GameScreen.mapWidth * 22 / 2 ? 1 : -1;
-                GameScreen.panStepY = GameScreen.panY < GameScreen.mapHeight * 22 / 2 ? 1 : -1;
-                GameScreen.panTime = GameScreen.currentTime;
-                GameScreen.cameraPanning = true;
+                panStepX = panX < mapWidth * 22 / 2 ? 1 : -1;
+                panStepY = panY < mapHeight * 22 / 2 ? 1 : -1;
+                panTime = currentTime;
+                cameraPanning = true;
             }
             return;
         }
         // cameraLocked stays true while the actors, script and player are reset, and it is cleared
         // once the start script has run.
         if (screen == 9) {
-            GameScreen.controlFlags = 31;
-            GameScreen.cameraLocked = true;
+            controlFlags = 31;
+            cameraLocked = true;
             for (int slot = 0; slot < 7; ++slot) {
-                GameScreen.actorRight[slot] = 0;
+                actorRight[slot] = 0;
             }
-            for (int obj = 0; obj < GameScreen.entityCount; ++obj) {
-                GameScreen.objects[obj * 10 + 3] = 256;
-                GameScreen.objects[obj * 10 + 4] = 1;
-                GameScreen.objects[obj * 10 + 5] = GameScreen.objects[obj * 10 + 8];
-                GameScreen.objects[obj * 10 + 7] = 0;
+            for (int obj = 0; obj < entityCount; ++obj) {
+                objects[obj * 10 + 3] = 256;
+                objects[obj * 10 + 4] = 1;
+                objects[obj * 10 + 5] = objects[obj * 10 + 8];
+                objects[obj * 10 + 7] = 0;
                 // Reads the entity type's second entry in fontWidths. Example: 0x0105 has low byte
                 // 5 > 1 and high byte 1, so slot 6 becomes 4 << 24. Because the value is a short,
                 // the shift keeps its sign, so a negative high byte ends in the default case and
                 // gives 0.
-                int typeIndex = GameScreen.objects[obj * 10 + 8] << 2;
+                int typeIndex = objects[obj * 10 + 8] << 2;
                 int typeFlag;
-                if ((GameScreen.fontWidths[typeIndex + 1] & 0xFF) > 1) {
-                    switch (GameScreen.fontWidths[typeIndex + 1] >> 8) {
+                if ((fontWidths[typeIndex + 1] & 0xFF) > 1) {
+                    switch (fontWidths[typeIndex + 1] >> 8) {
                         case 0: {
                             typeFlag = 3;
                             break;
@@ -7679,110 +7679,110 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     typeFlag = 0;
                 }
-                GameScreen.objects[obj * 10 + 6] = typeFlag << 24;
+                objects[obj * 10 + 6] = typeFlag << 24;
             }
-            GameScreen.baseScore = 0;
-            GameScreen.bonusPoints = -1;
-            GameScreen.playerState[13] = 0;
-            GameScreen.playerState[6] = GameScreen.playerState[6];
-            GameScreen.playerState[7] = GameScreen.playerState[7];
-            GameScreen.playerState[10] = 0;
-            GameScreen.playerState[12] = 0;
-            GameScreen.controlFlags = 31;
-            GameScreen.setCameraTarget(GameScreen.playerState[6], GameScreen.playerState[7], true);
-            GameScreen.runScript(GameScreen.findScriptIndex(-3), -1);
-            GameScreen.cameraLocked = false;
-            GameScreen.newRecord = false;
-            GameScreen.updateAnimBases();
-            GameScreen.clearParticles();
+            baseScore = 0;
+            bonusPoints = -1;
+            playerState[13] = 0;
+            playerState[6] = playerState[6];
+            playerState[7] = playerState[7];
+            playerState[10] = 0;
+            playerState[12] = 0;
+            controlFlags = 31;
+            setCameraTarget(playerState[6], playerState[7], true);
+            runScript(findScriptIndex(-3), -1);
+            cameraLocked = false;
+            newRecord = false;
+            updateAnimBases();
+            clearParticles();
             // If an angle was saved on screen 12, it is restored here and marked used, so the next
             // restart will not restore it again.
-            if (GameScreen.critChance != -1) {
-                GameScreen.directionAngle = GameScreen.critChance;
-                GameScreen.aimPower = GameScreen.dodgeChance;
-                GameScreen.dodgeChance = -1;
-                GameScreen.critChance = -1;
+            if (critChance != -1) {
+                directionAngle = critChance;
+                aimPower = dodgeChance;
+                dodgeChance = -1;
+                critChance = -1;
             }
-            GameScreen.focusIndex = GameScreen.directionAngle;
-            GameScreen.angle = 0;
-            GameScreen.deathCount = 1;
-            GameScreen.keyCount = 0;
-            GameScreen.cameraBlend = 0;
-            GameScreen.displayedScore = 0;
-            GameScreen.cachedTileX = -1;
-            GameScreen.cachedTileY = -1;
-            GameScreen.newRecord = false;
-            GameScreen.playerState[0] = GameScreen.playerState[6];
+            focusIndex = directionAngle;
+            angle = 0;
+            deathCount = 1;
+            keyCount = 0;
+            cameraBlend = 0;
+            displayedScore = 0;
+            cachedTileX = -1;
+            cachedTileY = -1;
+            newRecord = false;
+            playerState[0] = playerState[6];
             // Places the player 1024 units above the spawn point. With directionAngle 23040, (23040 >>
             // 8) % 360 = 90, so the sin and cos entries for 90 degrees, shifted right by 6, become
             // the direction.
-            GameScreen.playerState[1] = GameScreen.playerState[7] - 1024;
-            GameScreen.playerState[2] = GameScreen.sinTable[(GameScreen.directionAngle >> 8) % 360] >> 6;
-            GameScreen.playerState[3] = GameScreen.cosTable[(GameScreen.directionAngle >> 8) % 360] >> 6;
-            GameScreen.setState(10);
+            playerState[1] = playerState[7] - 1024;
+            playerState[2] = sinTable[(directionAngle >> 8) % 360] >> 6;
+            playerState[3] = cosTable[(directionAngle >> 8) % 360] >> 6;
+            setState(10);
             return;
         }
         // Has no return, so it falls through to the tests for screens 11 to 28 and then sets
         // screenId to 10.
         if (screen == 10) {
-            GameScreen.cameraX = GameScreen.playerState[0];
-            GameScreen.cameraY = GameScreen.playerState[1] + 3584;
-            if (GameScreen.critChance != -1) {
-                GameScreen.directionAngle = GameScreen.critChance;
-                GameScreen.aimPower = GameScreen.dodgeChance;
-                GameScreen.dodgeChance = -1;
-                GameScreen.critChance = -1;
+            cameraX = playerState[0];
+            cameraY = playerState[1] + 3584;
+            if (critChance != -1) {
+                directionAngle = critChance;
+                aimPower = dodgeChance;
+                dodgeChance = -1;
+                critChance = -1;
             }
-            GameScreen.bonusCount = GameScreen.colorBits;
-            GameScreen.value178 = 120;
-            GameScreen.value179 = 160;
-            GameScreen.bonusMultiplier = GameScreen.colorBits;
+            bonusCount = colorBits;
+            value178 = 120;
+            value179 = 160;
+            bonusMultiplier = colorBits;
         }
         if (screen == 11) {
-            GameScreen.bonusCount = GameScreen.colorBits;
+            bonusCount = colorBits;
         }
         // Saves the angle only if none is saved yet, so entering 12 again before a restart keeps
         // the first saved angle.
         if (screen == 12) {
-            if (GameScreen.critChance == -1) {
-                GameScreen.critChance = GameScreen.directionAngle;
-                GameScreen.dodgeChance = GameScreen.aimPower;
+            if (critChance == -1) {
+                critChance = directionAngle;
+                dodgeChance = aimPower;
             }
-            GameScreen.simAccumulator = 0;
-            GameScreen.resetActors();
-            GameScreen.stopAllSounds();
-            GameScreen.playSample(2, 128, 1);
-            GameScreen.vibrate(200);
+            simAccumulator = 0;
+            resetActors();
+            stopAllSounds();
+            playSample(2, 128, 1);
+            vibrate(200);
             // Counts entries to screen 12 since the last restart; screen 9 resets the count to 0.
-            ++GameScreen.keyCount;
+            ++keyCount;
         }
         if (screen == 21) {
-            GameScreen.showMessage(GameScreen.stringTable[140], 22);
+            showMessage(stringTable[140], 22);
             // nextRandomPositive() >> 1 & 3 is in 0..3, so one of samples 15 to 18 plays.
-            GameScreen.playSample(15 + (GameScreen.nextRandomPositive() >> 1 & 3), 160, 1);
+            playSample(15 + (nextRandomPositive() >> 1 & 3), 160, 1);
         }
         if (screen == 20) {
             // Keeps the cell's value from before this result in resultCode and maxRetries.
             // fallBase keeps the score before the bonuses below are added.
-            GameScreen.resultCode = GameScreen.maxRetries = GameScreen.boardState[4 + GameScreen.worldIndex * 6 * 5 + GameScreen.stageIndex * 5 + GameScreen.cellIndex];
-            GameScreen.fallBase = GameScreen.playerState[10];
-            GameScreen.loadStatus = 0;
-            GameScreen.costValue = GameScreen.getBestScore(GameScreen.worldIndex, GameScreen.stageIndex, GameScreen.cellIndex);
-            GameScreen.dialogOpen = true;
-            GameScreen.dodged = false;
-            GameScreen.blinkFlag = false;
-            GameScreen.hasNextMessage = false;
-            GameScreen.hasPenalty = false;
-            GameScreen.downPressed = false;
+            resultCode = maxRetries = boardState[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex];
+            fallBase = playerState[10];
+            loadStatus = 0;
+            costValue = getBestScore(worldIndex, stageIndex, cellIndex);
+            dialogOpen = true;
+            dodged = false;
+            blinkFlag = false;
+            hasNextMessage = false;
+            hasPenalty = false;
+            downPressed = false;
             // penalty predicts how much this result will raise the cell's value: +1 if the cell
             // was never cleared, and +1 more if the score matches and the old value was below 2.
             int penalty = 0;
-            if (GameScreen.maxRetries < 1) {
+            if (maxRetries < 1) {
                 penalty = 1;
             }
-            if (GameScreen.baseScore == GameScreen.playerState[12]) {
-                GameScreen.playerState[10] += 1000;
-                if (GameScreen.maxRetries < 2) {
+            if (baseScore == playerState[12]) {
+                playerState[10] += 1000;
+                if (maxRetries < 2) {
                     ++penalty;
                 }
             }
@@ -7791,7 +7791,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int cellSum;
             // probeSum is the projected total after the upgrade. Example: a sum of 10 with an
             // old value of 0 and a matching score gives a penalty of 2, so probeSum is 12.
-            int sum = cellSum = GameScreen.sumCellValues();
+            int sum = cellSum = sumCellValues();
             int probeSum = penalty + cellSum;
             int baseSum = sum;
             int gained = 0;
@@ -7804,8 +7804,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int cell = 0; cell < groupSize; ++cell) {
                     // Here the third argument is a total, so each test asks whether stage
                     // 'cell' of world 'group' unlocks at that total.
-                    boolean wasFull = GameScreen.isSlotFull(group, cell, baseSum);
-                    boolean isFull = GameScreen.isSlotFull(group, cell, probeSum);
+                    boolean wasFull = isSlotFull(group, cell, baseSum);
+                    boolean isFull = isSlotFull(group, cell, probeSum);
                     if (wasFull) {
                         ++baseFilled;
                     }
@@ -7820,87 +7820,87 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (baseFilled != 0 || probeFilled <= 0) continue;
                 ++fullGroups;
             }
-            GameScreen.hasNextMessage = (gained << 16 | fullGroups) != 0;
+            hasNextMessage = (gained << 16 | fullGroups) != 0;
             // Health adds 10 points per full 40. Example: hp 95 gives 95/40 = 2, so 20 points are
             // added.
-            if (GameScreen.bonusPoints > 0) {
-                GameScreen.playerState[10] += GameScreen.bonusPoints / 40 * 10;
+            if (bonusPoints > 0) {
+                playerState[10] += bonusPoints / 40 * 10;
             }
             int scaled;
             // Scales barTarget to 0..1000 and clamps it. Example: 8500 gives 500 bonus points, and
             // negative values give 0.
-            int clamped = (scaled = 1000 * GameScreen.barTarget / 17000) < 0 ? 0 : scaled > 1000 ? 1000 : scaled;
-            GameScreen.playerState[10] += clamped * 1000 / 1000;
-            if (GameScreen.maxRetries == 0) {
-                GameScreen.maxRetries = 1;
+            int clamped = (scaled = 1000 * barTarget / 17000) < 0 ? 0 : scaled > 1000 ? 1000 : scaled;
+            playerState[10] += clamped * 1000 / 1000;
+            if (maxRetries == 0) {
+                maxRetries = 1;
             }
-            GameScreen.stepDuration = 1000;
-            GameScreen.stepType = 0;
-            GameScreen.messageStep = 1;
-            GameScreen.stepStartTime = GameScreen.currentTime;
-            GameScreen.stepping = false;
-            GameScreen.attemptCount = 0;
+            stepDuration = 1000;
+            stepType = 0;
+            messageStep = 1;
+            stepStartTime = currentTime;
+            stepping = false;
+            attemptCount = 0;
             // waitForStep is true only when the cell had never been cleared before this result.
-            GameScreen.waitForStep = GameScreen.resultCode == 0;
-            GameScreen.lastIndex = 0;
+            waitForStep = resultCode == 0;
+            lastIndex = 0;
             // A matching or higher score earns 2; otherwise 1. The stored value is then raised to
             // at least this, never lowered.
             byte newValue = 1;
-            if (GameScreen.playerState[12] >= GameScreen.baseScore) {
+            if (playerState[12] >= baseScore) {
                 newValue = 2;
             }
-            GameScreen.playSample(19 + GameScreen.nextRandomPositive() % 3, 160, 1);
+            playSample(19 + nextRandomPositive() % 3, 160, 1);
             byte oldValue;
-            if ((oldValue = GameScreen.boardState[4 + GameScreen.worldIndex * 6 * 5 + GameScreen.stageIndex * 5
-                    + GameScreen.cellIndex]) > newValue) {
+            if ((oldValue = boardState[4 + worldIndex * 6 * 5 + stageIndex * 5
+                    + cellIndex]) > newValue) {
                 newValue = oldValue;
             }
-            GameScreen.boardState[4 + GameScreen.worldIndex * 6 * 5 + GameScreen.stageIndex * 5 + GameScreen.cellIndex] = (byte) newValue;
-            GameScreen.saveOptions();
-            int worldCopy = GameScreen.worldIndex;
-            int stageCopy = GameScreen.stageIndex;
-            int cellCopy = GameScreen.cellIndex;
-            int levelScore = GameScreen.playerState[10];
+            boardState[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex] = (byte) newValue;
+            saveOptions();
+            int worldCopy = worldIndex;
+            int stageCopy = stageIndex;
+            int cellCopy = cellIndex;
+            int levelScore = playerState[10];
             int cellIdx = cellCopy;
             int stageIdx = stageCopy;
             int worldIdx = worldCopy;
             // The best score is replaced only by a strictly higher one.
-            if (levelScore > GameScreen.bestScores[worldIdx * 6 * 5 + stageIdx * 5 + cellIdx]) {
-                GameScreen.bestScores[worldIdx * 6 * 5 + stageIdx * 5 + cellIdx] = levelScore;
+            if (levelScore > bestScores[worldIdx * 6 * 5 + stageIdx * 5 + cellIdx]) {
+                bestScores[worldIdx * 6 * 5 + stageIdx * 5 + cellIdx] = levelScore;
             }
             // Writes one 4-byte int per real cell in world, stage, cell order, using each stage's
             // cell count. Reading the record must follow the same order and counts. Any exception
             // is ignored, and the in-memory best scores stay updated.
             try {
-                GameScreen.saveBuffer = new ByteArrayOutputStream();
-                GameScreen.saveStream = new DataOutputStream(GameScreen.saveBuffer);
+                saveBuffer = new ByteArrayOutputStream();
+                saveStream = new DataOutputStream(saveBuffer);
                 for (int world = 0; world < 3; ++world) {
                     for (int stage = 0; stage < (world == 0 ? 6 : 5); ++stage) {
-                        for (int cell = 0; cell < GameScreen.levelTable[world * 108 + stage * 18 + 1]; ++cell) {
-                            GameScreen.saveStream.writeInt(GameScreen.bestScores[world * 6 * 5 + stage * 5 + cell]);
+                        for (int cell = 0; cell < levelTable[world * 108 + stage * 18 + 1]; ++cell) {
+                            saveStream.writeInt(bestScores[world * 6 * 5 + stage * 5 + cell]);
                         }
                     }
                 }
-                byte[] data = GameScreen.saveBuffer.toByteArray();
-                GameScreen.saveBuffer = null;
-                GameScreen.saveStream = null;
-                GameScreen.writeRecord("tchs", data);
+                byte[] data = saveBuffer.toByteArray();
+                saveBuffer = null;
+                saveStream = null;
+                writeRecord("tchs", data);
             }
             catch (Exception e) {
             }
         }
         if (screen == 22) {
-            GameScreen.showMessage(GameScreen.stringTable[142], 5);
+            showMessage(stringTable[142], 5);
         }
         if (screen == 26) {
-            GameScreen.showMessage(GameScreen.stringTable[143], 5);
+            showMessage(stringTable[143], 5);
         }
         if (screen == 28) {
-            GameScreen.showMessage(GameScreen.stringTable[141], 22);
-            GameScreen.playSample(15 + (GameScreen.nextRandomPositive() >> 1 & 3), 160, 1);
+            showMessage(stringTable[141], 22);
+            playSample(15 + (nextRandomPositive() >> 1 & 3), 160, 1);
         }
         // Entries to screens 26, 29 and the others all end here.
-        GameScreen.screenId = screen;
+        screenId = screen;
     }
 
     // Blends two RGB colours; weight 0 gives color1, 256 gives color2
@@ -7918,18 +7918,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the font height.
      */
     private static void drawLabel(int stringIndex) {
-        GameScreen.layoutBox(1024, GameScreen.stringTable[stringIndex], 7,
-                4 + (GameScreen.btnState != 1 ? 84 : 8 + GameScreen.getFontHeight(0)) - 42, 226,
-                319 - GameScreen.getFontHeight(0) - (4 + (GameScreen.btnState != 1 ? 84 : 8 + GameScreen.getFontHeight(0))) + 42, 0, 0, 0,
+        layoutBox(1024, stringTable[stringIndex], 7,
+                4 + (btnState != 1 ? 84 : 8 + getFontHeight(0)) - 42, 226,
+                319 - getFontHeight(0) - (4 + (btnState != 1 ? 84 : 8 + getFontHeight(0))) + 42, 0, 0, 0,
                 true);
     }
 
     private static void drawProgressBar() {
-        GameScreen.graphics.setColor(16763904);
-        GameScreen.drawLines(GameScreen.activeMode, GameScreen.fadeAlpha, GameScreen.fadeTarget, GameScreen.eventIndex);
+        graphics.setColor(16763904);
+        drawLines(activeMode, fadeAlpha, fadeTarget, eventIndex);
         // eventIndex is a scroll position from 0 to armorIndex: the up arrow shows above 0, and
         // the down arrow shows below the maximum.
-        GameScreen.drawScrollArrows(GameScreen.eventIndex > 0, GameScreen.eventIndex < GameScreen.armorIndex);
+        drawScrollArrows(eventIndex > 0, eventIndex < armorIndex);
     }
 
     /**
@@ -7937,54 +7937,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * position in the current list is the stage index.
      */
     private static void drawMenuItems(int y, int item) {
-        GameScreen.idle = false;
+        idle = false;
         // Linear search through the list at 638 + info, where entry info+2 is the count and the
         // ids follow from info+3. If the id is absent, the index is -1.
-        int rowIndex = GameScreen.screenStack[GameScreen.menuDepth];
+        int rowIndex = screenStack[menuDepth];
         int target = item;
-        short info = GameScreen.shortTable[rowIndex + 736];
+        short info = shortTable[rowIndex + 736];
         int probe = 0;
         int foundIndex;
         while (true) {
-            if (probe >= GameScreen.shortTable[638 + (info + 2)]) {
+            if (probe >= shortTable[638 + (info + 2)]) {
                 foundIndex = -1;
                 break;
             }
-            if (GameScreen.shortTable[638 + (info + 3 + probe)] == target) {
+            if (shortTable[638 + (info + 3 + probe)] == target) {
                 foundIndex = probe;
                 break;
             }
             ++probe;
         }
         int itemIndex = foundIndex;
-        GameScreen.graphics.setColor(16763904);
+        graphics.setColor(16763904);
         // The greyed colour for locked items is set last, so it overrides the highlight.
-        if (GameScreen.cursorIndex == itemIndex) {
-            GameScreen.graphics.setColor(16777215);
+        if (cursorIndex == itemIndex) {
+            graphics.setColor(16777215);
         }
-        if (GameScreen.shortTable[758 + ((item << 2) + 2)] == 1) {
-            GameScreen.graphics.setColor(6710886);
+        if (shortTable[758 + ((item << 2) + 2)] == 1) {
+            graphics.setColor(6710886);
         }
         // Anchor 17 is HCENTER | TOP, so the title is centred on x = 120.
-        GameScreen.drawText(1024, GameScreen.stringTable[39 + GameScreen.worldIndex * 6 + itemIndex], 120, y, 17);
-        int rowY = y + GameScreen.getFontHeight(1024);
-        int cellCount = GameScreen.levelTable[GameScreen.worldIndex * 108 + itemIndex * 18 + 1];
+        drawText(1024, stringTable[39 + worldIndex * 6 + itemIndex], 120, y, 17);
+        int rowY = y + getFontHeight(1024);
+        int cellCount = levelTable[worldIndex * 108 + itemIndex * 18 + 1];
         int bounce = 0;
         // Icons sit in 24-pixel slots centred on 120 with anchor TOP | LEFT. Example: 5 cells
         // start at x = 60 and span 60 to 180.
         for (int cell = 0; cell < cellCount; ++cell) {
-            if (GameScreen.cursorIndex == itemIndex) {
+            if (cursorIndex == itemIndex) {
                 // Only the highlighted stage bounces. Its offset is never positive, so icons only
                 // rise, and each cell is 45 degrees further along the wave.
-                bounce = -GameScreen.abs(GameScreen.sinTable[(cell * 45 + (GameScreen.tick >> 2)) % 360]) * 23 >> 17;
+                bounce = -abs(sinTable[(cell * 45 + (tick >> 2)) % 360]) * 23 >> 17;
             }
-            GameScreen.drawSprite(39 + GameScreen.boardState[4 + GameScreen.worldIndex * 6 * 5 + itemIndex * 5 + cell],
+            drawSprite(39 + boardState[4 + worldIndex * 6 * 5 + itemIndex * 5 + cell],
                     120 - (cellCount * 24 >> 1) + cell * 24, rowY + bounce, 20, 0);
             // Uses the same card test as hasMaster; the extra sprite is centred in its 24-pixel
             // slot.
-            if (GameScreen.getBestScore(GameScreen.worldIndex, itemIndex, cell) > GameScreen.levelTable[GameScreen.worldIndex * 108 + itemIndex * 18
+            if (getBestScore(worldIndex, itemIndex, cell) > levelTable[worldIndex * 108 + itemIndex * 18
                     + 3 + cell * 3 + 2]) {
-                GameScreen.drawSprite(45, 120 - (cellCount * 24 >> 1) + cell * 24 - 1 + 12 + 1, rowY + 4, 17, 0);
+                drawSprite(45, 120 - (cellCount * 24 >> 1) + cell * 24 - 1 + 12 + 1, rowY + 4, 17, 0);
             }
         }
     }
@@ -7994,7 +7994,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * gaps.
      */
     private static int getRowHeight() {
-        return GameScreen.getFontHeight(1024) + 23 + 1 + 4;
+        return getFontHeight(1024) + 23 + 1 + 4;
     }
 
     /**
@@ -8006,7 +8006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int world = 0; world < 3; ++world) {
             for (int stage = 0; stage < 6; ++stage) {
                 for (int cell = 0; cell < 5; ++cell) {
-                    total += GameScreen.boardState[4 + world * 6 * 5 + stage * 5 + cell];
+                    total += boardState[4 + world * 6 * 5 + stage * 5 + cell];
                 }
             }
         }
@@ -8019,9 +8019,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean hasFilledSlot(int world) {
         int groupSize = world == 0 ? 6 : 5;
-        int cellSum = GameScreen.sumCellValues();
+        int cellSum = sumCellValues();
         for (int stage = 0; stage < groupSize; ++stage) {
-            if (!GameScreen.isSlotFull(world, stage, cellSum)) continue;
+            if (!isSlotFull(world, stage, cellSum)) continue;
             return true;
         }
         return false;
@@ -8032,7 +8032,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the total reaches its threshold. Example: threshold 12 and total 12 gives true.
      */
     private static boolean isSlotFull(int world, int stage, int cell) {
-        if (cell >= GameScreen.levelTable[world * 108 + stage * 18 + 2]) {
+        if (cell >= levelTable[world * 108 + stage * 18 + 2]) {
             return true;
         }
         return false;
@@ -8043,149 +8043,149 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * time, so it runs twice then.
      */
     private static void handleCommand(int command) {
-        GameScreen.resetKeys();
-        if (command == 0 && !GameScreen.hasPlayed) {
-            GameScreen.releaseTiles();
-            GameScreen.hasPlayed = true;
+        resetKeys();
+        if (command == 0 && !hasPlayed) {
+            releaseTiles();
+            hasPlayed = true;
         }
         if (command != 5) {
-            GameScreen.releaseTiles();
+            releaseTiles();
         }
         if (command == 0) {
-            GameScreen.shortTable[876] = 0;
+            shortTable[876] = 0;
         }
         if (command == 2) {
-            GameScreen.shortTable[876] = 2;
+            shortTable[876] = 2;
         }
         // After a result, this picks where the menus return to. Badges or a board change can
         // cancel that move by clearing exitRequested.
-        if (command == 0 && GameScreen.exitRequested) {
-            GameScreen.checkAchievements();
-            int cellSum = GameScreen.sumCellValues();
+        if (command == 0 && exitRequested) {
+            checkAchievements();
+            int cellSum = sumCellValues();
             int hasEmpty = 1;
             // hasEmpty stays 1 when the total has not changed or the current cell is still 0; that
             // opens the cell menu below.
-            if (GameScreen.cameraDefault != cellSum
-                    && GameScreen.boardState[4 + GameScreen.worldIndex * 6 * 5 + GameScreen.stageIndex * 5 + GameScreen.cellIndex] > 0) {
-                int cellCount = GameScreen.levelTable[GameScreen.worldIndex * 108 + GameScreen.stageIndex * 18 + 1];
+            if (cameraDefault != cellSum
+                    && boardState[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex] > 0) {
+                int cellCount = levelTable[worldIndex * 108 + stageIndex * 18 + 1];
                 hasEmpty = 0;
                 // nextStopS is the blinking cell's value minus what the last result added to the
                 // total.
-                GameScreen.nextStopS = GameScreen.boardState[4 + GameScreen.worldIndex * 6 * 5 + GameScreen.stageIndex * 5
-                        + GameScreen.nextStopP] - (cellSum - GameScreen.cameraDefault);
-                GameScreen.stopPSTimer = 2000;
+                nextStopS = boardState[4 + worldIndex * 6 * 5 + stageIndex * 5
+                        + nextStopP] - (cellSum - cameraDefault);
+                stopPSTimer = 2000;
                 // Searches cyclically from the current cell for a cell with value 0, then for
                 // value 1. Example: 4 cells, cellIndex 2 and values [2,0,1,2] give cellIndex 1. If
                 // no cell matches, cellIndex is unchanged.
                 for (int step = 0; step < cellCount; ++step) {
-                    if (GameScreen.boardState[4 + GameScreen.worldIndex * 6 * 5 + GameScreen.stageIndex * 5 + (GameScreen.cellIndex + step)
+                    if (boardState[4 + worldIndex * 6 * 5 + stageIndex * 5 + (cellIndex + step)
                             % cellCount] == 0) {
                         hasEmpty = 1;
-                        GameScreen.cellIndex = (GameScreen.cellIndex + step) % cellCount;
+                        cellIndex = (cellIndex + step) % cellCount;
                         break;
                     }
                 }
                 if (hasEmpty == 0) {
                     for (int step = 0; step < cellCount; ++step) {
-                        if (GameScreen.boardState[4 + GameScreen.worldIndex * 6 * 5 + GameScreen.stageIndex * 5
-                                + (GameScreen.cellIndex + step) % cellCount] != 1)
+                        if (boardState[4 + worldIndex * 6 * 5 + stageIndex * 5
+                                + (cellIndex + step) % cellCount] != 1)
                             continue;
-                        GameScreen.cellIndex = (GameScreen.cellIndex + step) % cellCount;
+                        cellIndex = (cellIndex + step) % cellCount;
                         break;
                     }
                 }
             }
             // introPlaying makes the sample play only once, and never while gameStarted.
-            if (!GameScreen.introPlaying && !GameScreen.gameStarted) {
-                GameScreen.stopAllSounds();
-                GameScreen.playSample(0, 128, 1);
-                GameScreen.introPlaying = true;
+            if (!introPlaying && !gameStarted) {
+                stopAllSounds();
+                playSample(0, 128, 1);
+                introPlaying = true;
             }
-            if (GameScreen.boardChanged) {
-                GameScreen.pushMenu(5);
-                GameScreen.exitRequested = false;
+            if (boardChanged) {
+                pushMenu(5);
+                exitRequested = false;
             }
             // Each badge is awarded once, and awarding it skips the navigation below.
-            if (!GameScreen.bonusModeUnlocked && GameScreen.allWorldsCleared && GameScreen.hasMaster) {
-                GameScreen.shortTable[884] = 0;
-                GameScreen.activateItem(31, 1);
-                GameScreen.bonusModeUnlocked = true;
-                GameScreen.exitRequested = false;
+            if (!bonusModeUnlocked && allWorldsCleared && hasMaster) {
+                shortTable[884] = 0;
+                activateItem(31, 1);
+                bonusModeUnlocked = true;
+                exitRequested = false;
             }
-            if (!GameScreen.worldsModeUnlocked && GameScreen.allWorldsCleared) {
-                GameScreen.shortTable[888] = 0;
-                GameScreen.activateItem(32, 1);
-                GameScreen.worldsModeUnlocked = true;
-                GameScreen.exitRequested = false;
+            if (!worldsModeUnlocked && allWorldsCleared) {
+                shortTable[888] = 0;
+                activateItem(32, 1);
+                worldsModeUnlocked = true;
+                exitRequested = false;
             }
-            if (!GameScreen.playModeUnlocked && GameScreen.canSolveAll) {
-                GameScreen.shortTable[892] = 0;
-                GameScreen.activateItem(33, 1);
-                GameScreen.playModeUnlocked = true;
-                GameScreen.exitRequested = false;
+            if (!playModeUnlocked && canSolveAll) {
+                shortTable[892] = 0;
+                activateItem(33, 1);
+                playModeUnlocked = true;
+                exitRequested = false;
             }
             // exitFlag is true only while the menus are pushed here.
-            if (GameScreen.exitRequested) {
-                GameScreen.exitFlag = true;
-                GameScreen.pushMenu(5);
-                GameScreen.pushMenu(7 + GameScreen.worldIndex);
+            if (exitRequested) {
+                exitFlag = true;
+                pushMenu(5);
+                pushMenu(7 + worldIndex);
                 if (hasEmpty != 0) {
-                    GameScreen.pushMenu(10);
+                    pushMenu(10);
                 } else {
                     // Moves the cursor to the next stage if it is unlocked and in this world.
                     // Otherwise it may advance to the next world if a stage there is open.
-                    int nextStage = GameScreen.stageIndex + 1;
-                    int lastStage = (GameScreen.worldIndex == 0 ? 6 : 5) - 1;
-                    if (GameScreen.shortTable[758 + ((nextStage + 21 << 2) + 2)] == 0 && nextStage <= lastStage) {
-                        GameScreen.cursorIndex = nextStage;
+                    int nextStage = stageIndex + 1;
+                    int lastStage = (worldIndex == 0 ? 6 : 5) - 1;
+                    if (shortTable[758 + ((nextStage + 21 << 2) + 2)] == 0 && nextStage <= lastStage) {
+                        cursorIndex = nextStage;
                     } else {
                         // Advancing pops the current world menu, pushes the next one and resets
                         // the stage and cell to 0, so the cursor lands on stage 0.
-                        if (GameScreen.worldIndex < 2 && GameScreen.hasFilledSlot(GameScreen.worldIndex + 1)) {
-                            GameScreen.exitRequested = false;
-                            GameScreen.popMenu();
-                            GameScreen.selectedCard = ++GameScreen.worldIndex;
-                            GameScreen.stageIndex = 0;
-                            GameScreen.cellIndex = 0;
-                            GameScreen.pushMenu(7 + GameScreen.worldIndex);
+                        if (worldIndex < 2 && hasFilledSlot(worldIndex + 1)) {
+                            exitRequested = false;
+                            popMenu();
+                            selectedCard = ++worldIndex;
+                            stageIndex = 0;
+                            cellIndex = 0;
+                            pushMenu(7 + worldIndex);
                         }
-                        GameScreen.cursorIndex = GameScreen.stageIndex;
+                        cursorIndex = stageIndex;
                     }
                 }
-                GameScreen.exitFlag = false;
+                exitFlag = false;
             }
-            GameScreen.exitRequested = false;
+            exitRequested = false;
         }
         if (command == 6) {
-            GameScreen.cursorIndex = GameScreen.worldIndex;
+            cursorIndex = worldIndex;
         }
         // Commands 7 to 9 rebuild the lock flags of the current world's stages (items 21 and up)
         // from the current total.
         if (command == 7 || command == 8 || command == 9) {
-            int cellSum = GameScreen.sumCellValues();
-            for (int stage = 0; stage < (GameScreen.worldIndex == 0 ? 6 : 5); ++stage) {
-                if (GameScreen.isSlotFull(GameScreen.worldIndex, stage, cellSum)) {
-                    GameScreen.shortTable[758 + ((stage + 21 << 2) + 2)] = 0;
+            int cellSum = sumCellValues();
+            for (int stage = 0; stage < (worldIndex == 0 ? 6 : 5); ++stage) {
+                if (isSlotFull(worldIndex, stage, cellSum)) {
+                    shortTable[758 + ((stage + 21 << 2) + 2)] = 0;
                     continue;
                 }
-                GameScreen.shortTable[758 + ((stage + 21 << 2) + 2)] = 1;
+                shortTable[758 + ((stage + 21 << 2) + 2)] = 1;
                 // If a locked stage is at or before stageIndex, stageIndex goes back to 0.
                 // Example: stage 3 locked and stageIndex 4 gives 0.
-                if (GameScreen.stageIndex < stage) continue;
-                GameScreen.stageIndex = 0;
+                if (stageIndex < stage) continue;
+                stageIndex = 0;
             }
-            GameScreen.cursorIndex = GameScreen.stageIndex;
+            cursorIndex = stageIndex;
         }
         // loginOk still holds the previous call's value, so animStart gets the tick only on the
         // command right after a 6. Example: 6 then 7 sets animStart.
-        GameScreen.animStart = -1;
-        if (GameScreen.loginOk) {
-            GameScreen.animStart = GameScreen.tick;
+        animStart = -1;
+        if (loginOk) {
+            animStart = tick;
         }
         if (command == 6) {
-            GameScreen.loginOk = true;
+            loginOk = true;
         } else {
-            GameScreen.loginOk = false;
+            loginOk = false;
         }
     }
 
