@@ -20,7 +20,6 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
 import com.nokia.mid.ui.DeviceControl;
 import java.io.IOException;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
@@ -1435,7 +1434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if ((currentPlayer instanceof Player)) {
 			try {
-				((VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl")).setLevel(volume);
+				((VolumeControl) currentPlayer.getControl("VolumeControl")).setLevel(volume);
 			} catch (Exception localException2) {
 			}
 		}
@@ -1597,7 +1596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// unrealized player.
 				currentPlayer.realize();
 				try {
-					((VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl")).setLevel(volume);
+					((VolumeControl) currentPlayer.getControl("VolumeControl")).setLevel(volume);
 				} catch (Exception localException1) {
 				}
 				currentPlayer.prefetch();
@@ -7855,7 +7854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     + cellIndex]) > newValue) {
                 newValue = oldValue;
             }
-            boardState[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex] = (byte) newValue;
+            boardState[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex] = newValue;
             saveOptions();
             int worldCopy = worldIndex;
             int stageCopy = stageIndex;
