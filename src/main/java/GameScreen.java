@@ -50,7 +50,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Length of the last encoded PNG
      */
-    private static int cursor;
+    private static int pngSize;
     /**
      * True when the current image is written as RGBA instead of indexed colour
      */
@@ -114,27 +114,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int dataStart;
     /**
-     * Indexed the same way as angleTable; a group owns the slots from shortTable[group + 35]
+     * Indexed the same way as flipCodes; a group owns the slots from shortTable[group + 35]
      * up to the next group's start.
      *
-     * Indexed by frame slot; angleTable records the flip code stored with each extra variant and
+     * Indexed by frame slot; flipCodes records the flip code stored with each extra variant and
      * 15 after the last one.
      */
     private static Image[] images = new Image[465];
     /**
      * Searched by findImageIndex, where the value 15 ends a group's key list.
      */
-    private static int[] angleTable = new int[465];
+    private static int[] flipCodes = new int[465];
     /**
      * Offset of the pixel data relative to dataStart
      */
     private static int pixelOffset;
-    private static int frameTick2 = 0;
-    private static int frameCounter2 = 0;
+    private static int priorityEndTick = 0;
+    private static int playingPriority = 0;
     /**
      * Per sound group state: 0 not requested, 1 requested, 2 loaded into cacheEntries.
      */
-    private static byte[] dataBuf;
+    private static byte[] soundGroupState;
     private static Player currentPlayer;
     private static int volume = 100;
     /**
@@ -142,29 +142,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static Object[] cacheEntries;
     /**
-     * Becomes true once initSounds has allocated dataBuf and cacheEntries; the sound methods check
+     * Becomes true once initSounds has allocated soundGroupState and cacheEntries; the sound methods check
      * it first.
      */
-    private static boolean paused2 = false;
+    private static boolean soundsInitialized = false;
     /**
      * The fonts used: proportional and bold in the small, medium and large sizes, and the system
      * face, plain and small.
      */
     private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-    private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    private static Font mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     private static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    private static int fillColor;
+    private static int textEffectColor;
     /**
-     * drawText reuses lastKey and lastAction as the cached font number and frame number, to skip
+     * drawText reuses cachedFontNumber and cachedFontFrame as the cached font number and frame number, to skip
      * redundant setFont calls.
      */
-    private static int lastKey = -1;
-    private static int lastAction = -1;
+    private static int cachedFontNumber = -1;
+    private static int cachedFontFrame = -1;
     private static Graphics screenGraphics = null;
-    private static int clipX2;
+    private static int clipX;
     private static int clipY;
-    private static int clipWidth2;
+    private static int clipWidth;
     private static int clipHeight;
     private static int frameNumber;
     /**
@@ -173,26 +173,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int tick;
     private static int currentTime;
     /**
-     * Subtracted from `stopPSTimer` on each `drawStageBoard` call, so it is the elapsed time per
+     * Subtracted from `playedCellBlinkTimer` on each `drawStageBoard` call, so it is the elapsed time per
      * frame in the same units as `tick`.
      */
-    private static int frameDelta2;
-    private static boolean arrowsAlwaysVisible;
+    private static int frameDelta;
+    private static boolean blinkOn;
     private static int blinkTime;
     private static boolean gameOver;
     private static int timerLastUpdate;
     private static int previousFrameTick;
     /**
-     * Number of valid entries in gradientColors, capped at 4.
+     * Number of valid entries in timerHistory, capped at 4.
      */
-    private static int level;
+    private static int timerSampleCount;
     private static int averageFrame;
     private static int timerStartTime;
     /**
      * Ring of the last four timer readings that updateTimer uses to average frame length, despite
      * the name.
      */
-    private static int[] gradientColors = new int[4];
+    private static int[] timerHistory = new int[4];
         /**
      * Options record of exactly 94 bytes stored as "ropt"; any other length is discarded and
      * replaced by defaults at startup.
@@ -212,7 +212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     // per stage and label results: 0 = none, 1 = ghost, 2 = cleared
     private static byte[] boardState;
-    private static byte[] configData;
+    private static byte[] sampleTypes;
     /**
      * Index table into the resources; image groups start at entry 35
      */
@@ -229,7 +229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] dataInts;
     private static boolean initialized;
     private static byte startupOption;
-    private static boolean exitRequested2;
+    private static boolean layoutBusy;
     private static int loadingDots;
     private static DataInputStream dataStream;
     /**
@@ -245,25 +245,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static String[] stringTable = new String[281];
     /**
-     * activeKeys and achievedFlags form a queue of key events: a code in 0..110 and true for a
+     * queuedKeys and queuedKeyPressed form a queue of key events: a code in 0..110 and true for a
      * press or false for a release.
      *
-     * Pending key events, activeKeyCount entries long: activeKeys holds the code and achievedFlags tells
+     * Pending key events, queuedKeyCount entries long: queuedKeys holds the code and queuedKeyPressed tells
      * press from release; run() drains and resets the queue every pass.
      */
-    private static int[] activeKeys = new int[20];
+    private static int[] queuedKeys = new int[20];
     /**
      * Indexed directly by key code, so every queued code must lie in 0..110.
      */
-    private static boolean[] flags = new boolean[111];
-    private static boolean[] achievedFlags = new boolean[20];
-    private static int activeKeyCount = 0;
-    private static boolean frameReady;
+    private static boolean[] keysDown = new boolean[111];
+    private static boolean[] queuedKeyPressed = new boolean[20];
+    private static int queuedKeyCount = 0;
+    private static boolean keyEventArrived;
     /**
      * Graphics that all drawing goes to
      */
     private static Graphics graphics;
-    private static boolean isRunning = false;
+    private static boolean paintRequested = false;
     private static boolean frameRendered;
     private static ByteArrayOutputStream saveBuffer;
     private static DataOutputStream saveStream;
@@ -281,7 +281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static Thread loop;
     private static GameScreen instance;
-    private static int lastWaitTime;
+    private static int lastKeyPressTime;
     /**
      * keyPressed calls notifyAll on this object, so any thread waiting on it wakes on each key
      * press.
@@ -291,11 +291,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static Object keyLock = new Object();
     private static boolean idle;
-    private static boolean gameOver2;
+    private static boolean leaveMenuRequested;
     private static boolean inSplash;
     private static boolean confirmActive;
     private static boolean splashStarted;
-    private static boolean levelLoaded;
+    private static boolean menuStateInitialized;
     private static int pendingConfirmItem;
     private static String confirmText;
     /**
@@ -310,42 +310,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] screenStack = new int[9];
     private static int[] selectedSlot = new int[9];
     /**
-     * Ids of the visible items of the current list menu, in display order; highestMpConsumed is how
+     * Ids of the visible items of the current list menu, in display order; menuItemCount is how
      * many are valid.
      */
-    private static int[] highlightItems = new int[30];
+    private static int[] menuItems = new int[30];
     /**
      * -1 means no menu is open, so the next pushMenu has no cursor to save.
      */
     private static int menuDepth;
     private static int cursorIndex;
-    private static int highestMpConsumed;
-    private static int btnState;
+    private static int menuItemCount;
+    private static int menuLayout;
     private static int titleIndex;
-    private static int sXOfs;
-    private static int gridRows;
-    private static int currentMp;
-    private static int sliderValue;
-    private static int drawHeight;
+    private static int firstVisibleRow;
+    private static int queuedMenu;
+    private static int resumeMenu;
+    private static int textScrollLine;
+    private static int visibleRows;
     private static int cursorY;
-    private static int dialogLine;
+    private static int dialogPage;
     /**
      * Lines per page, never below 1.
      */
-    private static int bonusTimer;
+    private static int linesPerPage;
     /**
      * Count of wrapped lines produced by setText.
      */
-    private static int equipShield;
+    private static int lineCount;
     /**
      * Number of pages the last setText layout needs, rounded up.
      */
-    private static int itemTotal2;
+    private static int pageCount;
     /**
      * Index of the first line on the last page (lines minus lines per page); negative when
      * everything fits on one page with room left.
      */
-    private static int armorIndex;
+    private static int lastPageStart;
     /**
      * Per-line alignment style, or -65535 for a label/value line whose value sits in lineValues.
      */
@@ -360,7 +360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * False while setText is filling the line arrays, so drawLines draws nothing from a half-built
      * layout.
      */
-    private static boolean confirmed;
+    private static boolean linesReady;
     /**
      * Widest wrapped line seen; setText only raises it, and layoutBox resets it to 0 first.
      */
@@ -369,28 +369,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Holds the wrap width, not a height; setText sets it and drawLines uses it to offset centered
      * and right-aligned lines.
      */
-    private static int lineHeight;
+    private static int wrapWidth;
     /**
      * Outer box from layoutBox: boxX is its left edge, pageIndex its top edge, boxWidth its width
      * and boxHeight its height.
      */
     private static int boxX;
-    private static int pageIndex;
+    private static int boxY;
     private static int boxWidth;
     private static int boxHeight;
     /**
      * Top-left point where layoutBox places the text lines, x then y.
      */
-    private static int fadeAlpha;
-    private static int fadeTarget;
-    private static int activeMode;
+    private static int textX;
+    private static int textY;
+    private static int textFont;
     /**
      * Index of the first line on the visible page; moveCursor moves it by whole pages.
      */
-    private static int eventIndex;
-    private static int messageType;
-    private static int messageX;
-    private static int messageY;
+    private static int boxScrollLine;
+    private static int messageFont;
+    private static int messageWidth;
+    private static int messageHeight;
     private static String messageText;
     /**
      * 360-entry tables in 16.16 fixed point (65536 is 1.0), indexed by whole degrees and built once
@@ -407,34 +407,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Tile records of four shorts each, read as first frame id, frame count in the low byte, and
      * ticks per frame.
      */
-    private static short[] fontWidths;
+    private static short[] tileRecords;
     /**
      * Cells in row-major order, then pairs of animation id and duration, with the map width and
      * height in the last two shorts.
      */
     private static short[] collisionMap;
-    private static int animPhase;
+    private static int worldTheme;
     /**
      * Per animation code 0..31: start tick in animBase and length in ticks in animDuration.
      */
     private static int[] animBase;
     private static int[] animDuration;
-    private static int animIndex;
-    private static int animLoops;
-    private static int clipLeft;
+    private static int mapOffsetX;
+    private static int mapOffsetY;
+    private static int mapTop;
     private static int bottomBarY;
-    private static int clipTop;
-    private static int clipRight;
+    private static int mapLeft;
+    private static int mapRight;
     private static int bottomBarHeight;
-    private static int clipWidth;
-    private static int clipHeightInv;
+    private static int sideBarHeight;
+    private static int rightBarWidth;
     /**
      * Map index currently loaded into collisionMap, -1 when none.
      */
-    private static int lastBg;
-    private static short[] angleTable2;
-    private static int bgScroll;
-    private static int bgSpeed;
+    private static int loadedMap;
+    private static short[] tileSounds;
+    private static int soundCooldown;
+    private static int lastSoundTick;
     /**
      * Player record of 14 ints: run() reads [0],[1] as position, [2],[3] as the aim direction with
      * 10 fractional bits, [6],[7] as the starting camera point, [10] as the score that
@@ -446,27 +446,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] playerState;
     private static int[] enemyX;
     private static int[] actorState;
-    private static int actorCount;
+    private static int sampleStep;
     /**
      * Rotation in 1/256 degree units, kept in 0..92159 by stepCamera and read as whole degrees via
      * angle >> 8.
      */
     private static int angle;
     private static int angularVel;
-    private static int bulletY;
-    private static int bulletDir;
-    private static int mouseX;
-    private static int mouseY;
-    private static int anchorY;
+    private static int playerScreenX;
+    private static int playerScreenY;
+    private static int sampledVelX;
+    private static int sampledVelY;
+    private static int bonusX;
     private static int bonusY;
-    private static int dragX;
-    private static int anchorX;
-    private static int dragStart;
-    private static int cameraX;
-    private static int cameraY;
-    private static int focusIndex;
+    private static int bonusStartY;
+    private static int bonusValue;
+    private static int badgeFlashStart;
+    private static int aimOriginX;
+    private static int aimOriginY;
+    private static int displayedAngle;
     private static boolean optionFlag;
-    private static int bonusTimer2;
+    private static int aimLinePhase;
     /**
      * Camera position and target are 10-bit fixed point; the drawing code shifts them right by 10
      * to get pixels.
@@ -474,8 +474,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Camera position in the same fixed point as world coordinates; the projection and view helpers
      * compare against it after shifting by 10.
      */
-    private static int cameraX2;
-    private static int cameraY2;
+    private static int camX;
+    private static int camY;
     private static int cameraTargetX;
     private static int cameraTargetY;
     private static int camMinX;
@@ -503,9 +503,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int[] objects;
     private static int entityCount;
-    private static int stepMode;
-    private static int bestStage;
-    private static int[] actorRight;
+    private static int stepScriptPc;
+    private static int hookEntryPc;
+    private static int[] scriptVars;
     /**
      * Set by runScript; the operand -1 resolves to this index.
      */
@@ -513,15 +513,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Sprite group of the current object; the operand -2 resolves to this value.
      */
-    private static int keyRepeat;
-    private static int baseScore;
+    private static int currentObjectType;
+    private static int starsRequired;
     /**
      * While true, opcodes 6, 9 and 16 neither spawn sparks nor call tryTrigger.
      */
-    private static boolean cameraLocked;
-    private static int bonusPoints;
+    private static boolean startScriptRunning;
+    private static int timeLeft;
         // 8 ints per particle: x, y, vx, vy, type, life, collision mode, unused
-    private static int[] particeState;
+    private static int[] particleState;
     /**
      * Next slot to fill in the 220-entry ring; when the ring is full, the oldest particle is
      * overwritten.
@@ -536,8 +536,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Added to the vertical velocity of every particle with a nonzero mode on each update, and
      * also sets the minimum upward speed after a bounce.
      */
-    private static int bumpCount;
-    private static int connectAttempts;
+    private static int gravity;
+    private static int bounceCount;
     private static int lastIdleTime;
     private static int dragFixedPt;
     private static int startBonusTime;
@@ -550,8 +550,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int value114;
     private static int value115;
     private static short[] collisionCells;
-    private static int offsetX;
-    private static int clipX;
+    private static int knockoutVelX;
+    private static int knockoutVelY;
     /**
      * Degrees times 256; directionAngle >> 8 gives the table index, so the starting value 34560 is 135
      * degrees.
@@ -595,11 +595,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Weight from 0 to 40 for blending the aiming camera into the follow camera; 40 or more means
      * the camera follows the player alone.
      */
-    private static int cameraBlend;
+    private static int flightSteps;
     private static boolean pauseAllowed;
     private static int turnStartTime;
     private static boolean accelerating;
-    private static int lastTick;
+    private static int knockoutTime;
     /**
      * Bits read in handleKey: 1 allows state 12, 2 allows turning, 8 allows state 11 and 0x10
      * allows direction choice in state 12.
@@ -615,14 +615,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Next particle slot to overwrite, always kept in 0..999 so that slot * 6 stays inside the
      * 6000-int array.
      */
-    private static int cacheSize;
+    private static int nextParticleSlot;
     private static int animOffset;
     /**
      * Leftover frame time, under 30 after each drawGame, carried into the next frame's fixed
      * steps.
      */
     private static int animAccum;
-    private static boolean[] dirtyRegions;
+    private static boolean[] burstPlayed;
     /**
      * Scenery records of 7 ints: sprite id, start and end of the visible range, kind, x, y, and a
      * flag that shows the record in phase 0.
@@ -640,26 +640,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int displayedScore;
     private static int value144;
     private static boolean newRecord;
-    private static boolean dead;
-    private static int debugLine;
-    private static int debugLevel;
-    private static int debugCount;
+    private static boolean messageOpen;
+    private static int messageNextState;
+    private static int sparkleEndTime;
+    private static int nextSparkleTick;
     private static int sparkleFrame;
-    private static int errorLogCount;
-    private static boolean autoSave;
+    private static int messageLockEnd;
+    private static boolean messageDelayed;
     private static boolean dialogOpen;
     private static int stepStartTime;
     private static int stepType;
     private static int requestedStep;
-    private static int fallBase;
+    private static int scoreBeforeBonus;
     private static int loadStatus;
     private static int stepDuration;
     private static int scrollPosition;
-    private static int maxRetries;
+    private static int oldCellValue;
     private static int resultCode;
     private static int value159;
-    private static boolean dodged;
-    private static int costValue;
+    private static boolean resultStepsDone;
+    private static int oldBestScore;
     private static boolean waitForStep;
     /**
      * Below 7 the current message can still be skipped ahead to step 7; 9 is written when a
@@ -691,27 +691,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Tick counter that getTileFrame, drawMap and the animation timers read as the current time.
      */
-    private static int colorBits;
+    private static int levelTime;
     private static int stepDelta;
-    private static int comboCount;
+    private static int stateTimer;
     /**
      * Unconsumed milliseconds for the fixed 25 ms simulation step.
      */
     private static int simAccumulator;
     private static int screenId;
     /**
-     * With dodgeChance, holds the angle and aimPower saved when screen 12 is entered; -1 means
+     * With savedAimPower, holds the angle and aimPower saved when screen 12 is entered; -1 means
      * nothing is saved, and screens 9 and 10 restore the values and reset both to -1.
      */
-    private static int critChance;
-    private static int dodgeChance;
+    private static int savedAngle;
+    private static int savedAimPower;
     private static int deathCount;
-    private static int blockChance;
-    private static int keyCount;
-    private static int bonusCount;
-    private static int bonusMultiplier;
-    private static int value178;
-    private static int value179;
+    private static int retryFlag;
+    private static int launchCount;
+    private static int hintStartTime;
+    private static int arrowHintStartTime;
+    private static int arrowHintX;
+    private static int arrowHintY;
     private static boolean cameraPanning;
     private static int panTime;
     /**
@@ -725,14 +725,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * One bit per direction key; state 27 accepts a key only when its bit is set.
      */
-    private static short dashPower;
+    private static short allowedDirections;
     private static int aimCameraX;
     private static int aimCameraY;
     /**
      * Used as an earlier total of cell values: handleCommand subtracts it from the current sum to
      * get how much the last result added.
      */
-    private static int cameraDefault;
+    private static int startCellSum;
     /**
      * 108 ints per world and 18 per stage: entry 1 is the stage's cell count, entry 2 its unlock
      * threshold, and entry 3 + cell*3 + 2 a per-cell card threshold.
@@ -743,23 +743,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int worldIndex;
     private static int stageIndex;
     private static int cellIndex;
-    private static int nextStopP;
-    private static int nextStopS;
-    private static int stopPSTimer;
-    private static boolean canSolveAll;
-    private static boolean allWorldsCleared;
-    private static boolean hasMaster;
+    private static int playedCell;
+    private static int playedCellOldValue;
+    private static int playedCellBlinkTimer;
+    private static boolean allLevelsCleared;
+    private static boolean allStarsTaken;
+    private static boolean allTargetsBeaten;
     private static boolean bonusModeUnlocked;
-    private static boolean worldsModeUnlocked;
+    private static boolean secretUnlocked;
     private static boolean playModeUnlocked;
     private static boolean exitFlag;
     private static int selectedCard;
     private static boolean introPlaying;
     private static boolean unlocksDirty;
     private static int animStart;
-    private static boolean loginOk;
-    private static int count;
-    private static int ghostCount;
+    private static boolean lastPageWasCards;
+    private static int perfectCellCount;
+    private static int partialCellCount;
 
     /**
      * Adds the first length bytes of data to the running CRC-32.
@@ -1024,7 +1024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         writeChunk(idatType, 4);
         writeChunk(iendType, 0);
         // cursor is the byte count to pass to Image.createImage, counted from index 0.
-        cursor = pngLength;
+        pngSize = pngLength;
         // The offset now points just past the last pixel byte, which is offset + 4 × width ×
         // height for RGBA input.
         return offset;
@@ -1159,7 +1159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The index moves forward before the compare, so a match returns the slot after it;
             // with keys 5, 7, 15 from the base, key 7 returns base + 2, and a missing key 9 also
             // stops at the 15 and returns base + 2.
-            while ((current = angleTable[index]) != 15) {
+            while ((current = flipCodes[index]) != 15) {
                 index++;
                 if (current == key) {
                     return index;
@@ -1250,7 +1250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Size of the key flag table; keyPressed and keyReleased shift codes by 50, so only raw codes
 	 * from -50 to 60 fit.
 	 */
-	private static final int VARCOUNT = 111;
+	private static final int KEY_COUNT = 111;
 	/**
 	 * Style bits combined with a font number in drawText and getTextWidth; the font number itself
 	 * sits in the low 7 bits.
@@ -1266,7 +1266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * outline effects, a smoothed frame timer, record-store persistence, resource stream reading and a
      * queue of raw key events. All state is static and shared, so most helpers assume earlier setup.
      * openResource must place dataStream before the read helpers run, graphics must be set before
-     * drawing, and shortTable, dataInts and configData must already be loaded because the sound,
+     * drawing, and shortTable, dataInts and sampleTypes must already be loaded because the sound,
      * string and key lookups index into them.
      */
 
@@ -1275,7 +1275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * builds one extra image per flip code that follows. Width and height are unsigned shorts; a
 	 * depth byte of 255 means 4 bytes per pixel, else 1. Example: width 10, height 5, depth 255
 	 * gives 200 bytes, read at 17431 - 200 - 1 = 17230. Each variant goes in the next slot, with
-	 * its code in angleTable, and 15 marks the end. Returns the first free slot after the frames.
+	 * its code in flipCodes, and 15 marks the end. Returns the first free slot after the frames.
 	 * If an exception occurs the rest is skipped, but a slot index is still returned.
 	 */
 	private static int loadFrames2(int resource) {
@@ -1294,7 +1294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			encodePng(start);
-			images[resource] = createImage(imageData, 0, cursor);
+			images[resource] = createImage(imageData, 0, pngSize);
 
 			int flipFlags = dataStream.readByte();
 
@@ -1335,12 +1335,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							break;
 					}
 					encodePng(dataStart);
-					images[resource + 1] = createImage(imageData, 0, cursor);
-					angleTable[resource] = flips[flipData];
+					images[resource + 1] = createImage(imageData, 0, pngSize);
+					flipCodes[resource] = flips[flipData];
 					resource++;
 				}
 
-				angleTable[resource] = 15;
+				flipCodes[resource] = 15;
 			}
 		} catch (Exception ex) {
 		}
@@ -1371,7 +1371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Maps a configData sample type to the MIME type passed to Manager.createPlayer; unlisted
+	 * Maps a sampleTypes sample type to the MIME type passed to Manager.createPlayer; unlisted
 	 * types give null.
 	 */
 	private static String getMimeType(int docType) {
@@ -1404,7 +1404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void setVolume(int level) {
-		if (!paused2) {
+		if (!soundsInitialized) {
 			initSounds();
 		}
 
@@ -1444,12 +1444,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Allocates the sound tables lazily and marks every group as not requested.
 	 */
 	private static void initSounds() {
-		dataBuf = new byte[3];
+		soundGroupState = new byte[3];
 		cacheEntries = new Object[23];
 		for (int i = 0; i < 3; i++) {
-			dataBuf[i] = 0;
+			soundGroupState[i] = 0;
 		}
-		paused2 = true;
+		soundsInitialized = true;
 	}
 
 	/**
@@ -1458,12 +1458,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * the offset in resource "s". The samples are read one after another from there.
 	 */
 	private static void loadSounds() {
-		if (!paused2) {
+		if (!soundsInitialized) {
 			initSounds();
 		}
 
 		for (int i = 0; i < 3; i++) {
-			if (dataBuf[i] == 1) {
+			if (soundGroupState[i] == 1) {
 				int sound = shortTable[i + 457];
 				int num = shortTable[i + 454];
 				openResource("s", dataInts[sound + 4]);
@@ -1473,7 +1473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Type 0 leaves the slot empty and type 3 becomes a prefetched Player set to
 					// the current volume. All other types keep the raw bytes, and playSample
 					// builds a player for them each time they play.
-					int type = configData[k + 0];
+					int type = sampleTypes[k + 0];
 					int size = dataInts[k + 50];
 					int nth = shortTable[k + 460];
 					try {
@@ -1499,7 +1499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} catch (Exception ex) {
 					}
 				}
-				dataBuf[i] = 2;
+				soundGroupState[i] = 2;
 			}
 		}
 	}
@@ -1510,13 +1510,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * loadSounds runs.
 	 */
 	private static void requestSound(int index) {
-		if (!paused2) {
+		if (!soundsInitialized) {
 			initSounds();
 		}
-		if (dataBuf[index] > 0) {
+		if (soundGroupState[index] > 0) {
 			return;
 		}
-		dataBuf[index] = 1;
+		soundGroupState[index] = 1;
 		// boardState is the options record saved as "ropt"; byte 0 gates all sound.
 		if (boardState[0] != 0) {
 			loadSounds();
@@ -1528,17 +1528,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * sets the group back to not requested.
 	 */
 	private static void releaseSound(int index) {
-		if (!paused2) {
+		if (!soundsInitialized) {
 			return;
 		}
 
 		stopSound(index);
-		if (dataBuf[index] == 2) {
+		if (soundGroupState[index] == 2) {
 			int sound = shortTable[index + 457];
 			int num = shortTable[index + 454];
 			for (int k = sound; k < sound + num; k++) {
 				int type;
-				if (((type = configData[k + 0]) == 1)
+				if (((type = sampleTypes[k + 0]) == 1)
 						|| (type == 4)
 						|| (type == 3)
 						|| (type == 9)
@@ -1555,26 +1555,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		dataBuf[index] = 0;
+		soundGroupState[index] = 0;
 	}
 
 	/**
-	 * delay works as a priority for every type except 3. While tick is below frameTick2, a
+	 * delay works as a priority for every type except 3. While tick is below priorityEndTick, a
 	 * sample with a lower value than the one playing is dropped. Example: a priority 5 sound with
 	 * a 500 ms window blocks priority 3 sounds for 500 ms, but not another priority 5. Type 3
 	 * players bypass this because each has its own prefetched Player.
 	 */
 	private static void playSample(int sample, int delay, int data) {
-		int type = configData[sample + 0];
+		int type = sampleTypes[sample + 0];
 		if ((boardState[0] == 0) || (type == 0)) {
 			return;
 		}
-		if ((type != 3) && (delay < frameCounter2) && (tick < frameTick2)) {
+		if ((type != 3) && (delay < playingPriority) && (tick < priorityEndTick)) {
 			return;
 		}
 		if (type != 3) {
-			frameTick2 = tick + dataInts[sample + 27];
-			frameCounter2 = delay;
+			priorityEndTick = tick + dataInts[sample + 27];
+			playingPriority = delay;
 		}
 		int nth = shortTable[sample + 460];
 		if ((type == 1) || (type == 4) || (type == 3) || (type == 9) || (type == 16) || (type == 15)) {
@@ -1609,12 +1609,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void stopSound(int index) {
-		if (dataBuf[index] == 2) {
+		if (soundGroupState[index] == 2) {
 			int sound = shortTable[index + 457];
 			int num = shortTable[index + 454];
 			for (int k = sound; k < sound + num; k++) {
 				int nth = shortTable[k + 460];
-				int type = configData[k + 0];
+				int type = sampleTypes[k + 0];
 				if ((boardState[0] != 0)
 						&& ((type == 1)
 								|| (type == 4)
@@ -1623,7 +1623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								|| (type == 16) || (type == 15))) {
 					if (type != 3) {
 						// Ends any priority window so the next sample is not blocked.
-						frameTick2 = -2147483647;
+						priorityEndTick = -2147483647;
 					}
 					try {
 						if ((cacheEntries[nth] instanceof Player)) {
@@ -1639,7 +1639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void stopAllSounds() {
-		if (paused2) {
+		if (soundsInitialized) {
 			for (int k = 0; k < 3; k++) {
 				stopSound(k);
 			}
@@ -1648,7 +1648,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Case flags apply first; the font is set only when the graphics, frame or font number
-	 * changes. Shadow and outline copies are drawn in fillColor at one-pixel offsets: shadow
+	 * changes. Shadow and outline copies are drawn in textEffectColor at one-pixel offsets: shadow
 	 * down-left, outline in four directions. The text is then drawn on top in the caller's color,
 	 * which is restored first.
 	 */
@@ -1663,15 +1663,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int font = fontAndStyle & 0x7F;
 		Graphics newG = g;
 		int newFont = font & 0x7F;
-		if (screenGraphics != newG || lastAction != frameNumber || lastKey != newFont) {
+		if (screenGraphics != newG || cachedFontFrame != frameNumber || cachedFontNumber != newFont) {
 			screenGraphics = newG;
-			lastAction = frameNumber;
-			lastKey = newFont;
+			cachedFontFrame = frameNumber;
+			cachedFontNumber = newFont;
 			newG.setFont(getFont(newFont));
 		}
 		int p = graphics.getColor();
 
-		graphics.setColor(fillColor);
+		graphics.setColor(textEffectColor);
 
 		if ((fontAndStyle & LETTER_SHADOW) != 0) {
 			graphics.drawString(s, x - 1, y + 1, anchor);
@@ -1702,7 +1702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 0:
 				return smallFont;
 			case 1:
-				return boldFont;
+				return mediumFont;
 			case 2:
 				return largeFont;
 			case 16:
@@ -1720,7 +1720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 0:
 				return smallFont.getHeight();
 			case 1:
-				return boldFont.getHeight();
+				return mediumFont.getHeight();
 			case 2:
 				return largeFont.getHeight();
 			case 16:
@@ -1731,12 +1731,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void setClipRect(int x2, int y2, int w2, int h2) {
-		clipX2 = x2;
+		clipX = x2;
 		clipY = y2;
-		clipWidth2 = w2;
+		clipWidth = w2;
 		clipHeight = h2;
 
-		graphics.setClip(clipX2, clipY, clipWidth2, clipHeight);
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	// Timer Events
@@ -1744,16 +1744,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Clearing level and the history makes the first updateTimer produce an average of 0, so
 		// stale readings do not skew the new run.
 		frameNumber = 0;
-		level = 0;
-		frameDelta2 = 0;
+		timerSampleCount = 0;
+		frameDelta = 0;
 		currentTime = 0;
 		gameOver = false;
 		tick = (int) System.currentTimeMillis() - timerStartTime;
 
 		for (int i = 0; i < 4; i++)
-			gradientColors[i] = 0;
+			timerHistory[i] = 0;
 
-		arrowsAlwaysVisible = true;
+		blinkOn = true;
 		blinkTime = 0;
 	}
 
@@ -1766,46 +1766,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// keep the last four update times to average the frame length
 		for (int i = 0; i < 3; i++) {
-			gradientColors[i] = gradientColors[(1 + i)];
+			timerHistory[i] = timerHistory[(1 + i)];
 		}
-		gradientColors[3] = timerLastUpdate;
+		timerHistory[3] = timerLastUpdate;
 
-		if (level < 4) {
-			level += 1;
+		if (timerSampleCount < 4) {
+			timerSampleCount += 1;
 		}
 
-		if (level > 1) {
+		if (timerSampleCount > 1) {
 			// Average of the recorded gaps: readings 100, 130, 160, 190 with level 4 give (190 -
 			// 100) / 3 = 30.
-			averageFrame = ((timerLastUpdate - gradientColors[(4 - level)]) / (level - 1));
+			averageFrame = ((timerLastUpdate - timerHistory[(4 - timerSampleCount)]) / (timerSampleCount - 1));
 		} else {
 			averageFrame = 0;
 		}
 
 		// advance by the average frame and ease a quarter of the way toward the real time
-		frameDelta2 = tick;
+		frameDelta = tick;
 		tick += averageFrame;
 		// Example: tick 150 plus 30 is 180; with the real time at 190 it adds (190 - 180) >>
-		// 2 = 2, giving 182 and frameDelta2 32.
+		// 2 = 2, giving 182 and frameDelta 32.
 		tick += (timerLastUpdate - tick >> 2);
-		frameDelta2 = tick - frameDelta2;
+		frameDelta = tick - frameDelta;
 		// Gaps beyond one second, such as after the app was hidden, count as a 10 ms step so game
 		// time does not jump.
 		if ((delta < -1000) || (delta > 1000)) {
-			frameDelta2 = 10;
+			frameDelta = 10;
 		}
 
-		if (frameDelta2 < 0) {
-			frameDelta2 = 0;
+		if (frameDelta < 0) {
+			frameDelta = 0;
 		}
 
 		if (inGame) {
-			currentTime += frameDelta2;
+			currentTime += frameDelta;
 		}
 
 		// Toggles the blink flag every 300 ms of smoothed time.
 		if (tick - blinkTime > 300) {
-			arrowsAlwaysVisible = (!arrowsAlwaysVisible);
+			blinkOn = (!blinkOn);
 			blinkTime = tick;
 		}
 	}
@@ -2036,51 +2036,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void resetKeys() {
-		activeKeyCount = 0;
-		for (int k = 0; k < VARCOUNT; k++) {
-			flags[k] = false;
+		queuedKeyCount = 0;
+		for (int k = 0; k < KEY_COUNT; k++) {
+			keysDown[k] = false;
 		}
 	}
 
 	public final void keyPressed(int keyCode) {
-		// Stores the time of the last key press in lastWaitTime, for idle timing elsewhere.
-		lastWaitTime = (int) System.currentTimeMillis();
+		// Stores the time of the last key press in lastKeyPressTime, for idle timing elsewhere.
+		lastKeyPressTime = (int) System.currentTimeMillis();
 		synchronized (keyLock) {
 			keyLock.notifyAll();
 
 			// Codes from -50 to 60 are accepted and shifted to 0..110. Example: -1 becomes index
 			// 49.
-			if (keyCode + 50 >= VARCOUNT / 1 || keyCode < -50) {
+			if (keyCode + 50 >= KEY_COUNT / 1 || keyCode < -50) {
 				return;
 			}
 		}
 
-		frameReady = true;
-		// activeKeys has 20 entries, so the queue and all held flags are cleared when 19 events
+		keyEventArrived = true;
+		// queuedKeys has 20 entries, so the queue and all held flags are cleared when 19 events
 		// are pending.
-		if (activeKeyCount >= 19) {
+		if (queuedKeyCount >= 19) {
 			resetKeys();
 		}
 		keyCode += 50;
-		activeKeys[activeKeyCount] = keyCode;
-		achievedFlags[activeKeyCount] = true;
-		activeKeyCount += 1;
+		queuedKeys[queuedKeyCount] = keyCode;
+		queuedKeyPressed[queuedKeyCount] = true;
+		queuedKeyCount += 1;
 
 	}
 
 	public final void keyReleased(int keyCode) {
-		if (keyCode + 50 >= VARCOUNT / 1 || keyCode < -50) {
+		if (keyCode + 50 >= KEY_COUNT / 1 || keyCode < -50) {
 			return;
 		}
 
-		frameReady = true;
-		if (activeKeyCount >= 19) {
+		keyEventArrived = true;
+		if (queuedKeyCount >= 19) {
 			resetKeys();
 		}
 		keyCode += 50;
-		activeKeys[activeKeyCount] = keyCode;
-		achievedFlags[activeKeyCount] = false;
-		activeKeyCount += 1;
+		queuedKeys[queuedKeyCount] = keyCode;
+		queuedKeyPressed[queuedKeyCount] = false;
+		queuedKeyCount += 1;
 
 	}
 
@@ -2089,15 +2089,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// bits and a start index into shortTable in the low 16 bits. Example: (2 << 16) | 100 is
 		// true if the flag for shortTable[100] or shortTable[101] is set.
 		if (key < 65536) {
-			if (key < VARCOUNT) {
-				return flags[key];
+			if (key < KEY_COUNT) {
+				return keysDown[key];
 			}
 		} else {
 			// high half holds the count of key codes listed in shortTable from the low half
 			for (int i = 0; i < key >> 16; i++) {
 				int var;
-				if (((var = shortTable[((key & 0xFFFF) + i)]) < VARCOUNT)
-						&& flags[var]) {
+				if (((var = shortTable[((key & 0xFFFF) + i)]) < KEY_COUNT)
+						&& keysDown[var]) {
 					return true;
 				}
 			}
@@ -2107,7 +2107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /*
      * Draws a full-screen 240x320 game canvas that only paints a frame when the game thread asks for
-     * one. requestRepaint arms the isRunning flag and blocks in serviceRepaints, and paint clears the
+     * one. requestRepaint arms the paintRequested flag and blocks in serviceRepaints, and paint clears the
      * flag and sets frameRendered once it finishes. paint picks one of three paths: a paused path
      * showing a boxed animated message or the loading screen, a menu path, or the in-game path. The
      * in-game path draws clipped world layers, then border bars, panels, HUD and title text. All state
@@ -2145,7 +2145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Clearing frameRendered first lets pauseAndSync wait until this new frame has finished
 		// drawing.
 		frameRendered = false;
-		isRunning = true;
+		paintRequested = true;
 		// serviceRepaints makes the pending paint run before this method returns, so the caller
 		// continues only after the frame is drawn.
 		repaint();
@@ -2155,20 +2155,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public final void paint(Graphics g1)
 	{
 		int i2;
-		// lastKey is reset on every paint call, including the ones that return early.
-		lastKey = -1;
+		// cachedFontNumber is reset on every paint call, including the ones that return early.
+		cachedFontNumber = -1;
 		// Repaints the system asks for on its own draw nothing unless requestRepaint has armed
-		// isRunning.
-		if(!isRunning)
+		// paintRequested.
+		if(!paintRequested)
 		{
 			return;
 		}
-		isRunning = false;
+		paintRequested = false;
 		DirectUtils.getDirectGraphics(g1);
 		graphics = g1;
 		if(inPause)
 		{
-			if(exitRequested2)
+			if(layoutBusy)
 			{
 				String s1 = stringTable[19];
 				// Appends 1, 2 or 3 dots, cycling each frame; for example, loadingDots 5 gives 5 %
@@ -2198,7 +2198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// BOTTOM|LEFT, so the text does not shift as dots are added.
 				drawText(0, s1, 120 - (getTextWidth(0, new StringBuffer().append(stringTable[19]).append("...").toString()) >> 1), 120 + 40, 36);
 				// Clearing the flag makes later paused frames fall through to drawLoadingScreen.
-				exitRequested2 = false;
+				layoutBusy = false;
 			}
 			else
 			{
@@ -2211,8 +2211,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else
 		{
-			setClipRect(animIndex, animLoops, 120 + 120 - animIndex, 160 + 160 - animLoops);
-			switch(animPhase)
+			setClipRect(mapOffsetX, mapOffsetY, 120 + 120 - mapOffsetX, 160 + 160 - mapOffsetY);
+			switch(worldTheme)
 			{
 			case 1: 
 				drawTowerBackground();
@@ -2229,18 +2229,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// The scene is drawn in two passes, one before the map and particles and one after
 			// them, which sets their layering.
 			drawScene(true);
-			drawMap(cameraX2 >> 10, cameraY2 >> 10);
+			drawMap(camX >> 10, camY >> 10);
 			if(screenId != 26 && screenId != 27)
 			{
 				// World values are 10-bit fixed point scaled by 22/16. For example, cameraX 16384
 				// becomes 22528 >> 10 = 22 pixels, shifted by the clip origin, the camera
-				// (cameraX2 >> 10) and half the view. The last argument maps aimPower from 3072 up to
+				// (camX >> 10) and half the view. The last argument maps aimPower from 3072 up to
 				// 10240 onto 0..256, so 6656 gives (3584 << 8) / 7168 = 128.
-				drawParticles((120 + 120 - animIndex) / 2 + (((((cameraX * 22) / 16) >> 10) + animIndex) - (cameraX2 >> 10)),
-					(160 + 160 - animLoops) / 2 + (((((cameraY * 22) / 16) >> 10) + animLoops) - (cameraY2 >> 10)), focusIndex >> 8, ((aimPower - (3 << 10)) << 8) / 7168);
+				drawParticles((120 + 120 - mapOffsetX) / 2 + (((((aimOriginX * 22) / 16) >> 10) + mapOffsetX) - (camX >> 10)),
+					(160 + 160 - mapOffsetY) / 2 + (((((aimOriginY * 22) / 16) >> 10) + mapOffsetY) - (camY >> 10)), displayedAngle >> 8, ((aimPower - (3 << 10)) << 8) / 7168);
 			}
 			drawScene(false);
-			if(!dead && screenId != 27)
+			if(!messageOpen && screenId != 27)
 			{
 				drawParticles();
 			}
@@ -2248,21 +2248,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// filled in colour 0x7F0010.
 			setClipRect(0, 0, 240, 320);
 			graphics.setColor(127 << 16 | 16);
-			if(clipLeft > 0)
+			if(mapTop > 0)
 			{
-				graphics.fillRect(0, 0, 240, clipLeft);
+				graphics.fillRect(0, 0, 240, mapTop);
 			}
 			if(bottomBarY < 320)
 			{
 				graphics.fillRect(0, bottomBarY, 240, bottomBarHeight);
 			}
-			if(clipTop > 0)
+			if(mapLeft > 0)
 			{
-				graphics.fillRect(0, clipLeft, clipTop, clipWidth);
+				graphics.fillRect(0, mapTop, mapLeft, sideBarHeight);
 			}
-			if(clipRight < 240)
+			if(mapRight < 240)
 			{
-				graphics.fillRect(clipRight, clipLeft, clipHeightInv, clipWidth);
+				graphics.fillRect(mapRight, mapTop, rightBarWidth, sideBarHeight);
 			}
 			// While the camera pans, panels and the HUD are skipped, and only titles 149 and 146
 			// are drawn below.
@@ -2272,58 +2272,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					drawResultPanel();
 				}
-				else if(dead)
+				else if(messageOpen)
 				{
 					drawMenu();
 				}
-				if(!dead && !dialogOpen)
+				if(!messageOpen && !dialogOpen)
 				{
 					if(screenId == 12 && bonusY > 0)
 					{
 						graphics.setColor(255 << 16 | 255 << 8 | 255);
-						drawNumberText(new StringBuffer().append("").append(anchorX).toString(),
-							(120 + 120 - animIndex) / 2 + (((((anchorY * 22) / 16) >> 10) + animIndex) - (cameraX2 >> 10)),
-							(160 + 160 - animLoops) / 2 + (((((bonusY * 22) / 16) >> 10) + animLoops) - (cameraY2 >> 10)), 1 | 16);
+						drawNumberText(new StringBuffer().append("").append(bonusValue).toString(),
+							(120 + 120 - mapOffsetX) / 2 + (((((bonusX * 22) / 16) >> 10) + mapOffsetX) - (camX >> 10)),
+							(160 + 160 - mapOffsetY) / 2 + (((((bonusY * 22) / 16) >> 10) + mapOffsetY) - (camY >> 10)), 1 | 16);
 					}
 					drawHud();
 				}
 			}
-			if(!dead && !dialogOpen)
+			if(!messageOpen && !dialogOpen)
 			{
 				if(screenId == 10)
 				{
 					drawSoftKeys((controlFlags & 8) != 0 ? 145 : -1, 146);
 					graphics.setColor(255 << 16 | 255 << 8 | 255);
-					fillColor = 0;
-					if(colorBits - bonusCount < 1500)
+					textEffectColor = 0;
+					if(levelTime - hintStartTime < 1500)
 					{
 						drawText(1024, stringTable[150], 120, 160 - (getFontHeight(1024) / 2), 1 | 16);
 					}
-					if(worldIndex == 0 && stageIndex == 0 && colorBits - bonusCount > 1500 && colorBits - bonusMultiplier < 3400)
+					if(worldIndex == 0 && stageIndex == 0 && levelTime - hintStartTime > 1500 && levelTime - arrowHintStartTime < 3400)
 					{
 						// The sign of this value matters because Java division truncates toward
 						// zero. A difference of 3000 gives -400 / 500 = 0, so the four icons are
 						// drawn, while 2800 gives -1, an odd value, so icon 8 is drawn.
-						if((((colorBits - bonusMultiplier - 3400) / 500) & 1) == 0)
+						if((((levelTime - arrowHintStartTime - 3400) / 500) & 1) == 0)
 						{
-							drawMenuIcon(1, value178, value179 - 30);
-							drawMenuIcon(3, value178 - 30, value179);
-							drawMenuIcon(4, value178 + 30, value179);
-							drawMenuIcon(6, value178, value179 + 30);
+							drawMenuIcon(1, arrowHintX, arrowHintY - 30);
+							drawMenuIcon(3, arrowHintX - 30, arrowHintY);
+							drawMenuIcon(4, arrowHintX + 30, arrowHintY);
+							drawMenuIcon(6, arrowHintX, arrowHintY + 30);
 						}
 						else
 						{
-							drawMenuIcon(8, value178, value179);
+							drawMenuIcon(8, arrowHintX, arrowHintY);
 						}
 					}
 				}
 				else if(screenId == 11)
 				{
 					drawSoftKeys((controlFlags & 8) != 0 ? 144 : -1, 146);
-					if(colorBits - bonusCount < 1500)
+					if(levelTime - hintStartTime < 1500)
 					{
 						graphics.setColor(255 << 16 | 255 << 8 | 255);
-						fillColor = 0;
+						textEffectColor = 0;
 						drawText(1024, stringTable[151], 120, 160 - (getFontHeight(1024) / 2), 1 | 16);
 					}
 				}
@@ -2336,26 +2336,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// starting 40 pixels up and left and moving clockwise. The top row shows
 						// bits 0, 1 and 2, then bit 4 at the right, bits 7, 6 and 5 along the
 						// bottom and bit 3 at the left. Each icon is drawn only when its bit is
-						// set in dashPower.
-						int i3 = ((120 + 120 - animIndex) / 2 + (((((playerState[0] * 22) / 16) >> 10) + animIndex) - (cameraX2 >> 10))) - 40;
-						int i4 = ((160 + 160 - animLoops) / 2 + (((((playerState[1] * 22) / 16) >> 10) + animLoops) - (cameraY2 >> 10))) - 40;
+						// set in allowedDirections.
+						int i3 = ((120 + 120 - mapOffsetX) / 2 + (((((playerState[0] * 22) / 16) >> 10) + mapOffsetX) - (camX >> 10))) - 40;
+						int i4 = ((160 + 160 - mapOffsetY) / 2 + (((((playerState[1] * 22) / 16) >> 10) + mapOffsetY) - (camY >> 10))) - 40;
 						graphics.setColor(255 << 16 | 255 << 8 | 255);
-						fillColor = 0;
-						if((dashPower & (1)) != 0) drawMenuIcon(0, i3, i4);
+						textEffectColor = 0;
+						if((allowedDirections & (1)) != 0) drawMenuIcon(0, i3, i4);
 						i3 += 40;
-						if((dashPower & (1 << 1)) != 0) drawMenuIcon(1, i3, i4);
+						if((allowedDirections & (1 << 1)) != 0) drawMenuIcon(1, i3, i4);
 						i3 += 40;
-						if((dashPower & (1 << 2)) != 0) drawMenuIcon(2, i3, i4);
+						if((allowedDirections & (1 << 2)) != 0) drawMenuIcon(2, i3, i4);
 						i4 += 40;
-						if((dashPower & (1 << 4)) != 0) drawMenuIcon(4, i3, i4);
+						if((allowedDirections & (1 << 4)) != 0) drawMenuIcon(4, i3, i4);
 						i4 += 40;
-						if((dashPower & (1 << 7)) != 0) drawMenuIcon(7, i3, i4);
+						if((allowedDirections & (1 << 7)) != 0) drawMenuIcon(7, i3, i4);
 						i3 -= 40;
-						if((dashPower & (1 << 6)) != 0) drawMenuIcon(6, i3, i4);
+						if((allowedDirections & (1 << 6)) != 0) drawMenuIcon(6, i3, i4);
 						i3 -= 40;
-						if((dashPower & (1 << 5)) != 0) drawMenuIcon(5, i3, i4);
+						if((allowedDirections & (1 << 5)) != 0) drawMenuIcon(5, i3, i4);
 						i4 -= 40;
-						if((dashPower & (1 << 3)) != 0) drawMenuIcon(3, i3, i4);
+						if((allowedDirections & (1 << 3)) != 0) drawMenuIcon(3, i3, i4);
 					}
 					else drawSoftKeys(-1, -1);
 				}
@@ -2415,7 +2415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * is cleared. Each pass drains the queued key events into flags and routes them to the dialog,
      * splash, menu or in-game handler. It then advances either the game (camera pan, cutscene steps or
      * fixed 25 ms simulation steps) or the splash animation and menu layout. Nearly all state is
-     * static and shared with the painting side through flags such as needsRepaint, frameReady
+     * static and shared with the painting side through flags such as needsRepaint, keyEventArrived
      * and frameRendered, so the loop asks for a repaint and yields until the request has been served.
      */
 
@@ -2430,8 +2430,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // ints. An IOException abandons the remaining reads silently and leaves the rest of the
       // tables at zero.
       openResource("i", 0L);
-      configData = new byte[23];
-      readResource(0, 23, configData);
+      sampleTypes = new byte[23];
+      readResource(0, 23, sampleTypes);
       shortTable = new short[894];
       for (int index = 0; index < 894; index++) {
         shortTable[index] = dataStream.readShort();
@@ -2470,23 +2470,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
       boardState[2] = 0;
       requestSound(0);
       inSplash = true;
-      gridRows = -1;
+      queuedMenu = -1;
       splashStarted = false;
-      levelLoaded = false;
+      menuStateInitialized = false;
       titleIndex = -1;
-      currentMp = -1;
+      resumeMenu = -1;
       cursorY = -1;
       confirmActive = false;
       optionFlag = false;
       if (false == false)
       {
         optionFlag = true;
-        bonusTimer2 = 0;
+        aimLinePhase = 0;
       }
       specialMode = -1;
       particles = null;
       objPos = null;
-      dirtyRegions = null;
+      burstPlayed = null;
       if (sinTable == null)
       {
         // 16.16 fixed-point cosine per degree, from cos(n) = 2cos(1)cos(n-1) - cos(n-2)
@@ -2531,16 +2531,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Level table of 1296 ints; the menu reads the level count of a stage at worldIndex * 108 +
       // stageIndex * 18 + 1.
       levelTable = loadIntArray(4, 0, 1296, (int[])null);
-      animPhase = -1;
-      lastBg = -1;
-      fontWidths = loadShortArray(0, 0, 568, (short[])null);
-      bonusCount = 0;
-      bonusMultiplier = 0;
-      dead = false;
+      worldTheme = -1;
+      loadedMap = -1;
+      tileRecords = loadShortArray(0, 0, 568, (short[])null);
+      hintStartTime = 0;
+      arrowHintStartTime = 0;
+      messageOpen = false;
       dialogOpen = false;
       cameraPanning = false;
-      autoSave = false;
-      dashPower = 255;
+      messageDelayed = false;
+      allowedDirections = 255;
       resetScores();
       unlocksDirty = true;
       loadStrings(0);
@@ -2556,7 +2556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     inGame = false;
     inPause = false;
     needsRepaint = false;
-    exitRequested2 = false;
+    layoutBusy = false;
     paused = false;
     resetKeys();
     resetTimer();
@@ -2579,17 +2579,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       updateTimer();
       // Events are handled in arrival order, so a press and a release of the same key in one pass
       // both take effect.
-      for (int event = 0; event < activeKeyCount; event++)
+      for (int event = 0; event < queuedKeyCount; event++)
       {
-        int key = activeKeys[event];
-        if (achievedFlags[event])
+        int key = queuedKeys[event];
+        if (queuedKeyPressed[event])
         {
           // Press handling has four exclusive targets: the dialog, the splash, the menu types and,
           // once inGame is set, handleKey.
-          flags[key] = true;
+          keysDown[key] = true;
           if (!inGame)
           {
-            if (!gameOver2)
+            if (!leaveMenuRequested)
             {
               if (confirmActive)
               {
@@ -2599,13 +2599,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (containsValue(key, 43)) {
                   activateItem(13, 1);
                 }
-                // Dialog scrolling keeps dialogLine within 0..itemTotal2 - 1 by clamping, not
+                // Dialog scrolling keeps dialogPage within 0..pageCount - 1 by clamping, not
                 // wrapping.
-                if ((containsValue(key, 131085)) && (--dialogLine < 0)) {
-                  dialogLine = 0;
+                if ((containsValue(key, 131085)) && (--dialogPage < 0)) {
+                  dialogPage = 0;
                 }
-                if ((containsValue(key, 131087)) && (++dialogLine >= itemTotal2 - 1)) {
-                  dialogLine = itemTotal2 - 1;
+                if ((containsValue(key, 131087)) && (++dialogPage >= pageCount - 1)) {
+                  dialogPage = pageCount - 1;
                 }
               }
               else if (inSplash)
@@ -2623,7 +2623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
               else
               {
-                switch (btnState)
+                switch (menuLayout)
                 {
                   case 0:
                   case 5:
@@ -2640,21 +2640,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // items whose flag is set are skipped
                     while (direction != 0)
                     {
-                      arrowsAlwaysVisible = true;
+                      blinkOn = true;
                       blinkTime = tick;
-                      // Selection wraps at both ends: with highestMpConsumed 4, moving up from 0 gives 3
+                      // Selection wraps at both ends: with menuItemCount 4, moving up from 0 gives 3
                       // and moving down from 3 gives 0.
                       if ((cursorIndex += direction) < 0) {
-                        cursorIndex = highestMpConsumed - 1;
+                        cursorIndex = menuItemCount - 1;
                       }
-                      if (cursorIndex >= highestMpConsumed) {
+                      if (cursorIndex >= menuItemCount) {
                         cursorIndex = 0;
                       }
-                      if (shortTable[758 + ((highlightItems[cursorIndex] << 2) + 2)] == 0) {
+                      if (shortTable[758 + ((menuItems[cursorIndex] << 2) + 2)] == 0) {
                         direction = 0;
                       }
                     }
-                    int item = highlightItems[cursorIndex];
+                    int item = menuItems[cursorIndex];
                     // Only three keys activate the item, each with its own mode: 196625 gives 1,
                     // 131098 gives 2 and 131100 gives 3.
                     if ((!containsValue(key, 196625)) && (!containsValue(key, 131098)) && (!containsValue(key, 131100))) {
@@ -2674,18 +2674,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                   case 1:
                     if (containsValue(key, 131087)) {
-                      sliderValue += bonusTimer;
+                      textScrollLine += linesPerPage;
                     }
                     if (containsValue(key, 131085)) {
-                      sliderValue -= bonusTimer;
+                      textScrollLine -= linesPerPage;
                     }
-                    // Clamped after both adjustments, so sliderValue always ends within
-                    // 0..armorIndex.
-                    if (sliderValue > armorIndex) {
-                      sliderValue = armorIndex;
+                    // Clamped after both adjustments, so textScrollLine always ends within
+                    // 0..lastPageStart.
+                    if (textScrollLine > lastPageStart) {
+                      textScrollLine = lastPageStart;
                     }
-                    if (sliderValue < 0) {
-                      sliderValue = 0;
+                    if (textScrollLine < 0) {
+                      textScrollLine = 0;
                     }
                     break;
                   case 2:
@@ -2803,7 +2803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((!containsValue(key, 131085)) && (!containsValue(key, 131087))) {
                       continue;
                     }
-                    arrowsAlwaysVisible = true;
+                    blinkOn = true;
                     blinkTime = tick;
                     continue;
                   }
@@ -2835,14 +2835,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             handleKey(key);
           }
         }
-        else if (flags[key])
+        else if (keysDown[key])
         {
           // A release clears the held state only if it was set, so stray releases have no effect.
-          flags[key] = false;
+          keysDown[key] = false;
         }
       }
       // The queue is emptied after every pass, so events are never replayed.
-      activeKeyCount = 0;
+      queuedKeyCount = 0;
       if (loop == null) {
         return;
       }
@@ -2904,8 +2904,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
               }
             }
-            stepDelta = frameDelta2;
-            colorBits += stepDelta;
+            stepDelta = frameDelta;
+            levelTime += stepDelta;
             // The pan position is shifted back to 10-bit fixed point, and false is passed here
             // just as in the manual camera mode.
             setCameraTarget(panX << 10, panY << 10, false);
@@ -2915,7 +2915,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           else if (dialogOpen)
           {
             currentStep = requestedStep;
-            if (!dodged)
+            if (!resultStepsDone)
             {
               int elapsed = currentTime - stepStartTime;
               if (stepDuration > elapsed)
@@ -2925,7 +2925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (stepType == 6)
                 {
                   int step;
-                  if ((step = frameDelta2) < 15) {
+                  if ((step = frameDelta) < 15) {
                     step = 15;
                   }
                   scrollPosition -= step;
@@ -2942,11 +2942,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             continueGame = !quitRequested;
           }
-          else if (dead)
+          else if (messageOpen)
           {
-            // The shift pair keeps the low 22 bits of frameDelta2 as a signed value, so ordinary
+            // The shift pair keeps the low 22 bits of frameDelta as a signed value, so ordinary
             // frame times pass through unchanged.
-            stepDelta = frameDelta2 << 10 >> 10;
+            stepDelta = frameDelta << 10 >> 10;
             smoothCamera();
             continueGame = !quitRequested;
           }
@@ -2957,9 +2957,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           else if (screenId != 29)
           {
-            stepDelta = frameDelta2 << 10 >> 10;
-            colorBits += stepDelta;
-            comboCount += stepDelta;
+            stepDelta = frameDelta << 10 >> 10;
+            levelTime += stepDelta;
+            stateTimer += stepDelta;
             // Aiming phase: bit 2 of controlFlags allows turning and bit 4 allows changing power.
             if (screenId == 10)
             {
@@ -2970,7 +2970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int heldTime;
                 // A turn key must be held for 50 ms before the aim starts to move, so a short tap
                 // does not turn.
-                if (((turnLeft) || (turnRight)) && ((heldTime = colorBits - turnStartTime) >= 50))
+                if (((turnLeft) || (turnRight)) && ((heldTime = levelTime - turnStartTime) >= 50))
                 {
                   int delta;
                   if ((delta = stepDelta) > 100) {
@@ -2995,8 +2995,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     directionAngle -= turn;
                   }
                   wrapScroll();
-                  // The normalized angle is also kept in focusIndex.
-                  focusIndex = directionAngle;
+                  // The normalized angle is also kept in displayedAngle.
+                  displayedAngle = directionAngle;
                 }
               }
               if ((controlFlags & 4) != 0)
@@ -3023,17 +3023,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
               int moveX = 0;
               int moveY = 0;
               if ((isKeyDown(131078)) || (isKeyDown(101)) || (isKeyDown(107))) {
-                // frameDelta2 << 8 moves a quarter of a whole unit (1024) per millisecond.
-                moveX = frameDelta2 << 8;
+                // frameDelta << 8 moves a quarter of a whole unit (1024) per millisecond.
+                moveX = frameDelta << 8;
               }
               if ((isKeyDown(131076)) || (isKeyDown(99)) || (isKeyDown(105))) {
-                moveX = -frameDelta2 << 8;
+                moveX = -frameDelta << 8;
               }
               if ((isKeyDown(131072)) || (isKeyDown(101)) || (isKeyDown(99))) {
-                moveY = -frameDelta2 << 8;
+                moveY = -frameDelta << 8;
               }
               if ((isKeyDown(131074)) || (isKeyDown(107)) || (isKeyDown(105))) {
-                moveY = frameDelta2 << 8;
+                moveY = frameDelta << 8;
               }
               setCameraTarget(cameraTargetX + moveX, cameraTargetY + moveY, false);
             }
@@ -3047,11 +3047,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
               simAccumulator -= 25;
               if (screenId != 22) {
-                runScript(stepMode, -1);
+                runScript(stepScriptPc, -1);
               }
               // If a step ends the level, the rest of the frame is abandoned through the labelled
               // break and no repaint is requested.
-              if (dead)
+              if (messageOpen)
               {
                 needsRepaint = false;
                 continueGame = !quitRequested;
@@ -3062,7 +3062,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Phase 12 also runs updateFinish each step, then checks again for the level
                 // ending before applying the player's direction and updating objects.
                 updateFinish();
-                if (dead)
+                if (messageOpen)
                 {
                   needsRepaint = false;
                   continueGame = !quitRequested;
@@ -3101,20 +3101,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playerState[2] = sinTable[((directionAngle >> 8) % 360)] >> 6;
                 playerState[3] = cosTable[((directionAngle >> 8) % 360)] >> 6;
                 // The aim camera is pushed ahead of the player by up to one and a half times a
-                // screen margin. With animIndex 0, the margin is (240 / 2 / 22 - 1) * 22 + 11
+                // screen margin. With mapOffsetX 0, the margin is (240 / 2 / 22 - 1) * 22 + 11
                 // = 99, so the push is up to 148 units, which the clamp below limits to 99 << 10.
-                // Vertically, with animLoops 0, the margin is 121.
-                int offsetX = playerState[2] * ((((240 - animIndex) / 2 / 22 - 1) * 22 + 11) * 3 / 2);
-                int offsetY = playerState[3] * ((((320 - animLoops) / 2 / 22 - 2) * 22 + 11) * 3 / 2);
-                if (offsetX < -(((240 - animIndex) / 2 / 22 - 1) * 22 + 11 << 10)) {
-                  offsetX = -(((240 - animIndex) / 2 / 22 - 1) * 22 + 11 << 10);
-                } else if (offsetX > ((240 - animIndex) / 2 / 22 - 1) * 22 + 11 << 10) {
-                  offsetX = ((240 - animIndex) / 2 / 22 - 1) * 22 + 11 << 10;
+                // Vertically, with mapOffsetY 0, the margin is 121.
+                int offsetX = playerState[2] * ((((240 - mapOffsetX) / 2 / 22 - 1) * 22 + 11) * 3 / 2);
+                int offsetY = playerState[3] * ((((320 - mapOffsetY) / 2 / 22 - 2) * 22 + 11) * 3 / 2);
+                if (offsetX < -(((240 - mapOffsetX) / 2 / 22 - 1) * 22 + 11 << 10)) {
+                  offsetX = -(((240 - mapOffsetX) / 2 / 22 - 1) * 22 + 11 << 10);
+                } else if (offsetX > ((240 - mapOffsetX) / 2 / 22 - 1) * 22 + 11 << 10) {
+                  offsetX = ((240 - mapOffsetX) / 2 / 22 - 1) * 22 + 11 << 10;
                 }
-                if (offsetY < -(((320 - animLoops) / 2 / 22 - 2) * 22 + 11 << 10)) {
-                  offsetY = -(((320 - animLoops) / 2 / 22 - 2) * 22 + 11 << 10);
-                } else if (offsetY > ((320 - animLoops) / 2 / 22 - 2) * 22 + 11 << 10) {
-                  offsetY = ((320 - animLoops) / 2 / 22 - 2) * 22 + 11 << 10;
+                if (offsetY < -(((320 - mapOffsetY) / 2 / 22 - 2) * 22 + 11 << 10)) {
+                  offsetY = -(((320 - mapOffsetY) / 2 / 22 - 2) * 22 + 11 << 10);
+                } else if (offsetY > ((320 - mapOffsetY) / 2 / 22 - 2) * 22 + 11 << 10) {
+                  offsetY = ((320 - mapOffsetY) / 2 / 22 - 2) * 22 + 11 << 10;
                 }
                 // The player position is scaled by 22/16, and the shift pair clears the 10
                 // fractional bits, so the camera target is always on a whole unit.
@@ -3128,13 +3128,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int targetX = playerState[0] * 22 / 16 >> 10 << 10;
                 int targetY = playerState[1] * 22 / 16 >> 10 << 10;
                 // blend from the aiming view to the player over 40 steps
-                if (cameraBlend < 40)
+                if (flightSteps < 40)
                 {
-                  // Linear blend: with cameraBlend 10 the target is one quarter of the player
+                  // Linear blend: with flightSteps 10 the target is one quarter of the player
                   // position plus three quarters of the last aim camera.
-                  int remaining = 40 - cameraBlend;
-                  targetX = targetX * cameraBlend / 40 + aimCameraX * remaining / 40;
-                  targetY = targetY * cameraBlend / 40 + aimCameraY * remaining / 40;
+                  int remaining = 40 - flightSteps;
+                  targetX = targetX * flightSteps / 40 + aimCameraX * remaining / 40;
+                  targetY = targetY * flightSteps / 40 + aimCameraY * remaining / 40;
                 }
                 setCameraTarget(targetX, targetY, true);
               }
@@ -3144,8 +3144,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           else
           {
-            // Phase 29 only waits for currentTime to pass comboCount and then switches to phase 12.
-            if (currentTime > comboCount) {
+            // Phase 29 only waits for currentTime to pass stateTimer and then switches to phase 12.
+            if (currentTime > stateTimer) {
               screenId = 12;
             }
             continueGame = !quitRequested;
@@ -3160,8 +3160,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           objectScript = null;
           objects = null;
-          actorRight = null;
-          particeState = null;
+          scriptVars = null;
+          particleState = null;
           collisionCells = null;
           surroundingCells = null;
           animBase = null;
@@ -3169,7 +3169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           enemyX = null;
           actorState = null;
           playerState = null;
-          angleTable2 = null;
+          tileSounds = null;
           releaseSound(2);
           setupState(3);
           setupStateAudio(3);
@@ -3204,7 +3204,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               introPlaying = true;
               splashStarted = true;
             }
-            if ((splashTime += frameDelta2) > 3000) {
+            if ((splashTime += frameDelta) > 3000) {
               splashPhase = 1;
             }
             if (splashTime > 6000) {
@@ -3241,7 +3241,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
             }
             lastSplashPhase = splashPhase;
-            particleTick += frameDelta2;
+            particleTick += frameDelta;
             // Particles advance in fixed 30 ms ticks, however long the frame was.
             while (particleTick >= 30)
             {
@@ -3256,14 +3256,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   int particleY = nextRandomPositive() % 320 << 10;
                   int speedX = 400 + nextRandomPositive() % 800;
                   int speedY = -15 + nextRandomPositive() % 1280;
-                  particles[(cacheSize * 6)] = particleX;
-                  particles[(cacheSize * 6 + 1)] = particleY;
-                  particles[(cacheSize * 6 + 2)] = speedX;
-                  particles[(cacheSize * 6 + 3)] = speedY;
-                  particles[(cacheSize * 6 + 4)] = tick;
-                  particles[(cacheSize * 6 + 5)] = 250 + nextRandomPositive() % 1000;
+                  particles[(nextParticleSlot * 6)] = particleX;
+                  particles[(nextParticleSlot * 6 + 1)] = particleY;
+                  particles[(nextParticleSlot * 6 + 2)] = speedX;
+                  particles[(nextParticleSlot * 6 + 3)] = speedY;
+                  particles[(nextParticleSlot * 6 + 4)] = tick;
+                  particles[(nextParticleSlot * 6 + 5)] = 250 + nextRandomPositive() % 1000;
                   // The ring index wraps at 1000, so new particles overwrite the oldest slots.
-                  cacheSize = (cacheSize + 1) % 1000;
+                  nextParticleSlot = (nextParticleSlot + 1) % 1000;
                 }
               }
               // each particle: x, y, speed x, speed y, birth time, lifetime
@@ -3288,34 +3288,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
           needsRepaint = true;
           stayInMenu = true;
         }
-        else if (gameOver2)
+        else if (leaveMenuRequested)
         {
           stayInMenu = false;
         }
         else
         {
           // Scrolls the visible window just far enough that cursorIndex lies within
-          // sXOfs .. sXOfs + drawHeight - 1.
-          while (sXOfs > cursorIndex) {
-            sXOfs--;
+          // firstVisibleRow .. firstVisibleRow + drawHeight - 1.
+          while (firstVisibleRow > cursorIndex) {
+            firstVisibleRow--;
           }
-          while (sXOfs + drawHeight <= cursorIndex) {
-            sXOfs++;
+          while (firstVisibleRow + visibleRows <= cursorIndex) {
+            firstVisibleRow++;
           }
-          if ((btnState != 0) && (btnState != 5))
+          if ((menuLayout != 0) && (menuLayout != 5))
           {
             cursorY = -1;
           }
           else
           {
             int rowHeight = getFontHeight(1024);
-            if (btnState == 5) {
+            if (menuLayout == 5) {
               rowHeight = getRowHeight();
             }
             // Only menu types 0 and 5 reach this line, so the cursor sits at 88 plus one row
             // height for each row below the first visible one. For example, two rows down with
             // rows 20 high it is at 128.
-            cursorY = 4 + (btnState != 1 ? 84 : 8 + getFontHeight(0)) + (cursorIndex - sXOfs) * rowHeight;
+            cursorY = 4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0)) + (cursorIndex - firstVisibleRow) * rowHeight;
           }
           if (confirmActive) {
             cursorY = -1;
@@ -3352,23 +3352,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             initParticles();
             initHud();
             quitRequested = false;
-            colorBits = 0;
+            levelTime = 0;
             stepDelta = 0;
-            comboCount = 0;
+            stateTimer = 0;
             specialMode = -1;
             newRecord = false;
             // The aim starts at 135 degrees with power 6656, inside the 3072..10240 range.
             directionAngle = 34560;
             aimPower = 6656;
-            critChance = -1;
-            dodgeChance = -1;
-            focusIndex = directionAngle;
+            savedAngle = -1;
+            savedAimPower = -1;
+            displayedAngle = directionAngle;
             screenId = 0;
-            blockChance = 0;
+            retryFlag = 0;
             loadLevel();
             setCameraTarget(playerState[6], playerState[7], true);
-            cameraDefault = sumCellValues();
-            nextStopP = cellIndex;
+            startCellSum = sumCellValues();
+            playedCell = cellIndex;
             setState(5);
             introPlaying = false;
             saveOptions();
@@ -3376,7 +3376,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           else if (messageText != null)
           {
             // When resuming a game that is already running, the pending message is shown again.
-            setText(messageType, messageText, messageX, messageY, false);
+            setText(messageFont, messageText, messageWidth, messageHeight, false);
           }
           resetTimer();
         }
@@ -3387,17 +3387,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (needsRepaint)
       {
         // After requesting a repaint, the loop yields until the canvas is visible and
-        // frameReady has not been set again during the yield.
+        // keyEventArrived has not been set again during the yield.
         instance.requestRepaint();
         do
         {
-          frameReady = false;
+          keyEventArrived = false;
           try
           {
             Thread.yield();
           }
           catch (Exception ignored) {}
-        } while ((!frameRendered) || (frameReady));
+        } while ((!frameRendered) || (keyEventArrived));
         needsRepaint = false;
       }
       else
@@ -3413,7 +3413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       // When the menu is idle and no wait has happened in the last 10 seconds, the thread waits on
       // keyLock for up to 10 seconds, or until it is notified.
-      if (!inGame & idle & lastWaitTime + 10000 < (int)System.currentTimeMillis()) {
+      if (!inGame & idle & lastKeyPressTime + 10000 < (int)System.currentTimeMillis()) {
         synchronized (keyLock)
         {
           try
@@ -3422,7 +3422,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           catch (Exception interrupted)
           {
-            lastWaitTime = (int)System.currentTimeMillis();
+            lastKeyPressTime = (int)System.currentTimeMillis();
           }
         }
       }
@@ -3436,7 +3436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * buildMenu, which reads the screen layout from shortTable and collects the visible items.
      * activateItem then dispatches on an item's kind, sometimes via checkConfirmation, which holds the
      * item back until the user confirms it. paintMenu draws whatever buildMenu prepared. All state is
-     * static and shared, so the code relies on menuDepth, cursorIndex and highlightItems staying
+     * static and shared, so the code relies on menuDepth, cursorIndex and menuItems staying
      * consistent between these calls.
      */
 
@@ -3463,8 +3463,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    /**
     * Rebuilds the menu stack from scratch. From the splash it only loads resource set 1, turns
     * sound off and asks the item-7 question. From the pause menu it reopens the remembered menu
-    * (currentMp, or menu 2 when that is -1). Otherwise it loads set 2, starts music 1 and opens
-    * root menu 0, plus any queued submenu in gridRows.
+    * (resumeMenu, or menu 2 when that is -1). Otherwise it loads set 2, starts music 1 and opens
+    * root menu 0, plus any queued submenu in queuedMenu.
     */
    private static void returnToMenu() {
       if(inSplash) {
@@ -3475,12 +3475,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return;
       }
 
-      gameOver2 = false;
+      leaveMenuRequested = false;
       menuDepth = -1;
       if(gameStarted) {
-         if(currentMp != -1) {
-            pushMenu(currentMp);
-            currentMp = -1;
+         if(resumeMenu != -1) {
+            pushMenu(resumeMenu);
+            resumeMenu = -1;
          } else {
             pushMenu(2);
          }
@@ -3491,13 +3491,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // Unlock flags are recomputed only when unlocksDirty is set. The three flags are cleared
       // before checkAchievements, and earned progress then re-grants them; bonus mode needs both
-      // allWorldsCleared and hasMaster.
+      // allStarsTaken and allTargetsBeaten.
       loadImageGroup(2);
       loadStrings(2);
       requestSound(1);
-      if(!levelLoaded && !levelLoaded) {
-         nextStopP = 0;
-         nextStopS = 0;
+      if(!menuStateInitialized && !menuStateInitialized) {
+         playedCell = 0;
+         playedCellOldValue = 0;
          cameraPanning = false;
          exitRequested = false;
          exitFlag = false;
@@ -3505,33 +3505,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
          introPlaying = false;
          if(unlocksDirty) {
             bonusModeUnlocked = false;
-            worldsModeUnlocked = false;
+            secretUnlocked = false;
             playModeUnlocked = false;
             checkAchievements();
-            if(canSolveAll) {
+            if(allLevelsCleared) {
                playModeUnlocked = true;
             }
 
-            if(allWorldsCleared) {
-               worldsModeUnlocked = true;
+            if(allStarsTaken) {
+               secretUnlocked = true;
             }
 
-            if(allWorldsCleared && hasMaster) {
+            if(allStarsTaken && allTargetsBeaten) {
                bonusModeUnlocked = true;
             }
 
             unlocksDirty = false;
          }
 
-         levelLoaded = true;
+         menuStateInitialized = true;
       }
 
       pushMenu(0);
-      // gridRows works as a one-shot request: it opens on top of the root menu and is reset to -1
+      // queuedMenu works as a one-shot request: it opens on top of the root menu and is reset to -1
       // so it does not reopen next time.
-      if(gridRows != -1) {
-         pushMenu(gridRows);
-         gridRows = -1;
+      if(queuedMenu != -1) {
+         pushMenu(queuedMenu);
+         queuedMenu = -1;
       }
 
    }
@@ -3554,8 +3554,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                : template.substring(0, pos) + itemName + template.substring(pos + 2, template.length());
          // The text is wrapped to 226 pixels and to the height left below the header and above the
          // soft-key line, the same area buildMenu uses.
-         setText(1024, confirmText, 226, 319 - getFontHeight(0) - (4 + (btnState != 1?84:8 + getFontHeight(0))), false);
-         dialogLine = 0;
+         setText(1024, confirmText, 226, 319 - getFontHeight(0) - (4 + (menuLayout != 1?84:8 + getFontHeight(0))), false);
+         dialogPage = 0;
          return false;
       }
 
@@ -3612,7 +3612,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // checkConfirmation is evaluated last, so non-selecting presses never open a prompt.
       if(kind == 2 && clickType == 1 && checkConfirmation(itemIndex)) {
          if(itemIndex == 9) {
-            gameOver2 = true;
+            leaveMenuRequested = true;
          }
 
          if(itemIndex == 5) {
@@ -3652,12 +3652,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if(itemIndex == 33) {
             // A locked mode opens an info menu (21 here, 20 and 19 below) instead of starting,
             // unless progress has already earned it.
-            if(!playModeUnlocked && !canSolveAll) {
+            if(!playModeUnlocked && !allLevelsCleared) {
                pushMenu(21);
                return;
             }
 
-            colorBits = 0;
+            levelTime = 0;
             stepDelta = 0;
             loadImageGroup(3);
             requestSound(2);
@@ -3674,14 +3674,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             initItems();
             initTimers();
             dragPath = loadIntArray(0, 5316, 288, (int[])null);
-            comboCount = 0;
+            stateTimer = 0;
             dragFixedPt = -1;
             requestResult(0);
             startBonusTime = 144000;
             pushMenu(18);
          } else {
             if(itemIndex == 32) {
-               if(!worldsModeUnlocked && !allWorldsCleared) {
+               if(!secretUnlocked && !allStarsTaken) {
                   pushMenu(20);
                } else {
                   pushMenu(17);
@@ -3689,7 +3689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if(itemIndex == 31) {
-               if(!bonusModeUnlocked && (!allWorldsCleared || !hasMaster)) {
+               if(!bonusModeUnlocked && (!allStarsTaken || !allTargetsBeaten)) {
                   pushMenu(19);
                } else {
                   pushMenu(16);
@@ -3697,12 +3697,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if(itemIndex == 20) {
-               gameOver2 = true;
+               leaveMenuRequested = true;
             }
 
             if(itemIndex == 10) {
                cameraPanning = true;
-               gameOver2 = true;
+               leaveMenuRequested = true;
                beginWorld();
             }
 
@@ -3719,11 +3719,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if(itemIndex == 14) {
-               blockChance = 0;
+               retryFlag = 0;
                setState(5);
                // play resumes with its clock restarted at 0 (resetTimer), so the pan starts there
                panTime = 0;
-               gameOver2 = true;
+               leaveMenuRequested = true;
             }
 
             // Progress reset: it clears the "tchs" store, scores and unlocks and zeroes settings 4
@@ -3733,7 +3733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                bestScores = null;
                resetScores();
                bonusModeUnlocked = false;
-               worldsModeUnlocked = false;
+               secretUnlocked = false;
                playModeUnlocked = false;
 
                for(int i = 4; i < 93; i++) {
@@ -3753,33 +3753,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    /**
     * Reads the layout of the menu at the top of the stack. Type 0 and 5 are item lists, 1 is a
-    * wrapped text page and 2 is a custom screen. It sets highestMpConsumed to the number of
+    * wrapped text page and 2 is a custom screen. It sets menuItemCount to the number of
     * entries and drawHeight to how many fit on screen.
     */
    private static void buildMenu() {
       int menuId = screenStack[menuDepth];
       short menuOffset = shortTable[menuId + 736];
-      btnState = shortTable[638 + menuOffset];
+      menuLayout = shortTable[638 + menuOffset];
       titleIndex = shortTable[638 + (menuOffset + 1)];
-      highestMpConsumed = 0;
-      sXOfs = 0;
+      menuItemCount = 0;
+      firstVisibleRow = 0;
       int rowSize = getFontHeight(1024);
-      if(btnState == 5) {
+      if(menuLayout == 5) {
          rowSize = getRowHeight();
       }
 
       // Usable height is 319 minus the soft-key font height minus the header (88 pixels for
       // non-text screens). With a font height of 20 and rows of 16 this gives (319 - 20 - 88) / 16
       // = 13 rows.
-      drawHeight = (319 - getFontHeight(0) - (4 + (btnState != 1?84:8 + getFontHeight(0)))) / rowSize;
-      if(btnState == 5) {
-         drawHeight = (319 - getFontHeight(0) - (4 + (btnState != 1?84:8 + getFontHeight(0)))) / getRowHeight();
+      visibleRows = (319 - getFontHeight(0) - (4 + (menuLayout != 1?84:8 + getFontHeight(0)))) / rowSize;
+      if(menuLayout == 5) {
+         visibleRows = (319 - getFontHeight(0) - (4 + (menuLayout != 1?84:8 + getFontHeight(0)))) / getRowHeight();
       } else {
-         drawHeight = (319 - getFontHeight(0) - (4 + (btnState != 1?84:8 + getFontHeight(0)))) / getFontHeight(1024);
+         visibleRows = (319 - getFontHeight(0) - (4 + (menuLayout != 1?84:8 + getFontHeight(0)))) / getFontHeight(1024);
       }
 
-      if(btnState != 0 && btnState != 5) {
-         if(btnState == 1) {
+      if(menuLayout != 0 && menuLayout != 5) {
+         if(menuLayout == 1) {
             String text = "";
             short source = shortTable[638 + (menuOffset + 2)];
             short textId = shortTable[638 + (menuOffset + 3)];
@@ -3795,12 +3795,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                break;
             }
 
-            setText(1024, text, 226, 319 - getFontHeight(0) - (4 + (btnState != 1?84:8 + getFontHeight(0))), false);
-            sliderValue = 0;
-            // A text page counts as one entry, so list code that checks highestMpConsumed still
+            setText(1024, text, 226, 319 - getFontHeight(0) - (4 + (menuLayout != 1?84:8 + getFontHeight(0))), false);
+            textScrollLine = 0;
+            // A text page counts as one entry, so list code that checks menuItemCount still
             // sees a non-empty screen.
-            highestMpConsumed++;
-         } else if(btnState == 2) {
+            menuItemCount++;
+         } else if(menuLayout == 2) {
             handleCommand2(menuId);
          }
       } else {
@@ -3811,18 +3811,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // State 2 hides an item entirely; state 1 keeps it visible but greyed and
             // unselectable.
             if((item = shortTable[638 + (menuOffset + i)]) != -1 && shortTable[758 + ((item << 2) + 2)] != 2) {
-               highlightItems[highestMpConsumed] = item;
+               menuItems[menuItemCount] = item;
                if(firstEnabled == -1 && shortTable[758 + ((item << 2) + 2)] == 0) {
-                  firstEnabled = highestMpConsumed;
+                  firstEnabled = menuItemCount;
                }
 
-               highestMpConsumed++;
+               menuItemCount++;
             }
          }
 
          // If the restored cursor sits on a greyed item, it moves to the first selectable one;
          // when none exists the cursor stays put.
-         if(shortTable[758 + ((highlightItems[cursorIndex] << 2) + 2)] != 0 && firstEnabled > -1) {
+         if(shortTable[758 + ((menuItems[cursorIndex] << 2) + 2)] != 0 && firstEnabled > -1) {
             cursorIndex = firstEnabled;
          }
       }
@@ -3855,7 +3855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void drawScrollArrows(boolean upArrow, boolean downArrow) {
-      if(exitRequested2) {
+      if(layoutBusy) {
          return;
       }
 
@@ -3892,11 +3892,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * the right one ends at x = 237 on the bottom text line.
     */
    private static void drawSoftKeys(int topIndex, int bottomIndex) {
-      if(exitRequested2) {
+      if(layoutBusy) {
          return;
       }
 
-      fillColor = 0;
+      textEffectColor = 0;
       graphics.setColor(16763904);
       if(topIndex != -1) {
          drawText(1024, stringTable[topIndex], 3, 319 - getFontHeight(1024), 20);
@@ -3916,12 +3916,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       setClipRect(0, 0, 240, 320);
       if(confirmActive) {
          drawScreen();
-         int top = 4 + (btnState != 1?84:8 + getFontHeight(0));
+         int top = 4 + (menuLayout != 1?84:8 + getFontHeight(0));
          graphics.setColor(16777215);
-         // The confirmation scrolls whole lines: dialogLine counts lines and bonusTimer is
+         // The confirmation scrolls whole lines: dialogPage counts lines and linesPerPage is
          // the pixel height of each.
-         drawLines(1024, 7, top, dialogLine * bonusTimer);
-         drawScrollArrows(dialogLine > 0, dialogLine < itemTotal2 - 1);
+         drawLines(1024, 7, top, dialogPage * linesPerPage);
+         drawScrollArrows(dialogPage > 0, dialogPage < pageCount - 1);
          drawSoftKeys(2, 3);
          return;
       }
@@ -4008,7 +4008,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       idle = true;
       drawScreen();
-      int y = 4 + (btnState != 1?84:8 + getFontHeight(0));
+      int y = 4 + (menuLayout != 1?84:8 + getFontHeight(0));
       int leftKey = -1;
       boolean up = false;
       boolean down = false;
@@ -4022,12 +4022,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          rightKey = 8;
       }
 
-      switch(btnState) {
+      switch(menuLayout) {
       case 0:
-         // Only the window from sXOfs down to drawHeight rows is drawn, so scrolling just changes
-         // sXOfs.
-         for(int row = sXOfs; row < highestMpConsumed && row - sXOfs < drawHeight; row++) {
-            int itemBase = highlightItems[row] << 2;
+         // Only the window from firstVisibleRow down to drawHeight rows is drawn, so scrolling just changes
+         // firstVisibleRow.
+         for(int row = firstVisibleRow; row < menuItemCount && row - firstVisibleRow < visibleRows; row++) {
+            int itemBase = menuItems[row] << 2;
             short kind = shortTable[itemBase + 758];
             short arg = shortTable[758 + (itemBase + 1)];
             short state = shortTable[758 + (itemBase + 2)];
@@ -4080,7 +4080,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
             }
 
-            fillColor = 0;
+            textEffectColor = 0;
             graphics.setColor(color);
             drawText(1024, text, x, y, 17);
             if((kind == 5 || kind == 6) && row == cursorIndex) {
@@ -4088,7 +4088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                int labelWidth = getTextWidth(1024, stringTable[shortTable[758 + ((itemBase >> 2 << 2) + 3)]] + (kind == 5?" : ":""));
                int arrowY = y;
                int spanWidth = labelWidth + (kind == 5?60:1) + 2 + 3;
-               if(!exitRequested2) {
+               if(!layoutBusy) {
                   int centerY = arrowY + (getFontHeight(1024) >> 1);
                   int halfHeight = getFontHeight(1024) >> 1;
                   int halfSpan = spanWidth >> 1;
@@ -4109,8 +4109,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   // When an arrow would leave the 240-pixel screen it is pulled inward. Then both
-                  // arrows are drawn only if arrowsAlwaysVisible is set.
-                  if(!clamped || arrowsAlwaysVisible) {
+                  // arrows are drawn only if blinkOn is set.
+                  if(!clamped || blinkOn) {
                      graphics.setColor(16763904);
                      DirectUtils.getDirectGraphics(graphics).fillTriangle(left - 1, centerY - halfHeight, left - arrowWidth, centerY, left - 1, centerY + halfHeight, graphics.getColor() & 0xffffff | 0xff000000);
                      DirectUtils.getDirectGraphics(graphics).fillTriangle(right + 1, centerY - halfHeight, right + arrowWidth, centerY, right + 1, centerY + halfHeight, graphics.getColor() & 0xffffff | 0xff000000);
@@ -4121,11 +4121,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             y += getFontHeight(1024);
          }
 
-         if(sXOfs > 0) {
+         if(firstVisibleRow > 0) {
             up = true;
          }
 
-         if(sXOfs < highestMpConsumed - drawHeight) {
+         if(firstVisibleRow < menuItemCount - visibleRows) {
             down = true;
          }
 
@@ -4134,12 +4134,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return;
       case 1:
          graphics.setColor(16763904);
-         drawLines(1024, 7, 4 + (btnState != 1?84:8 + getFontHeight(0)), sliderValue);
-         if(sliderValue > 0) {
+         drawLines(1024, 7, 4 + (menuLayout != 1?84:8 + getFontHeight(0)), textScrollLine);
+         if(textScrollLine > 0) {
             up = true;
          }
 
-         if(sliderValue < armorIndex) {
+         if(textScrollLine < lastPageStart) {
             down = true;
          }
 
@@ -4183,14 +4183,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Camera coordinates also carry 10 fractional bits.
-            drawMap(cameraX2 >> 10, cameraY2 >> 10);
+            drawMap(camX >> 10, camY >> 10);
             if(dragActive) {
                drawScene(false);
             }
 
             drawHud();
             if(specialMode == 35) {
-               fillColor = 0;
+               textEffectColor = 0;
                graphics.setColor(16777215);
                // The text rises as releaseY grows. At 4096 it starts at y = 320 - 160 = 160, and
                // at 8192 it reaches the top.
@@ -4198,9 +4198,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                return;
             }
 
-            fillColor = 0;
+            textEffectColor = 0;
             graphics.setColor(16777215);
-            drawLines(activeMode, fadeAlpha, fadeTarget, eventIndex);
+            drawLines(textFont, textX, textY, boxScrollLine);
             return;
          default:
             return;
@@ -4208,8 +4208,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 5:
          // Same windowed loop as layout 0, but each row is drawn by drawMenuItems and uses getRowHeight for
          // spacing.
-         for(int row = sXOfs; row < highestMpConsumed && row - sXOfs < drawHeight; row++) {
-            int itemBase = highlightItems[row] << 2;
+         for(int row = firstVisibleRow; row < menuItemCount && row - firstVisibleRow < visibleRows; row++) {
+            int itemBase = menuItems[row] << 2;
             short kind = shortTable[itemBase + 758];
             short state;
             if((state = shortTable[758 + (itemBase + 2)]) != 1 && row == cursorIndex) {
@@ -4224,11 +4224,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             y += getRowHeight();
          }
 
-         if(sXOfs > 0) {
+         if(firstVisibleRow > 0) {
             up = true;
          }
 
-         if(sXOfs < highestMpConsumed - drawHeight) {
+         if(firstVisibleRow < menuItemCount - visibleRows) {
             down = true;
          }
 
@@ -4246,7 +4246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the result, and drawLines with moveCursor show and page through it. loadMap reads a grid whose
      * cells hold tile ids or object references, sets the map's screen offsets and per-animation
      * timers, and picks a frame set via setLevel2. drawMap then draws the visible cells around a
-     * camera, turning tile ids into frames through getTileFrame and the tick counter colorBits. Number
+     * camera, turning tile ids into frames through getTileFrame and the tick counter levelTime. Number
      * strings are drawn as digit sprites by drawNumberText, using widths from measureText.
      */
 
@@ -4310,10 +4310,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // and split a line into a label and a value.
     private static void setText(int fontId, String text, int maxWidth, int height, boolean store) {
         if (store) {
-            messageType = fontId;
+            messageFont = fontId;
             messageText = text;
-            messageX = maxWidth;
-            messageY = height;
+            messageWidth = maxWidth;
+            messageHeight = height;
         }
         // frameOffset is the scan position, frameTimer the index just before the current line's
         // start, lastSpace the last space in the line, and state its style; 17, 20 and 24 match
@@ -4329,14 +4329,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lineValues[i] = null;
         }
         System.gc();
-        lineHeight = maxWidth;
+        wrapWidth = maxWidth;
         // Lines per page come from the available height and never fall below 1, so paging always
         // moves.
-        bonusTimer = height / getFontHeight(fontId);
-        if (bonusTimer < 1) {
-            bonusTimer = 1;
+        linesPerPage = height / getFontHeight(fontId);
+        if (linesPerPage < 1) {
+            linesPerPage = 1;
         }
-        equipShield = 0;
+        lineCount = 0;
         // labelText and action record a label/value split: action is the position of the char 21
         // that split the line, or -1 when there is none.
         String labelText = null;
@@ -4345,14 +4345,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Start time for the 250 ms check below; only differences are used, and these stay correct
         // across int wraparound.
         int random2 = (int) System.currentTimeMillis();
-        confirmed = false;
+        linesReady = false;
         while (frameOffset < text.length()) {
             // Unless gameStarted and inGame are both set, a long layout calls pauseAndSync about every
-            // 250 ms, with exitRequested2 raised until the layout ends.
+            // 250 ms, with layoutBusy raised until the layout ends.
             if (!gameStarted || (!inGame && gameStarted)) {
                 boolean doBreak = ((int) (System.currentTimeMillis() - random2)) > 250;
                 if (doBreak) {
-                    exitRequested2 = true;
+                    layoutBusy = true;
                     pauseAndSync();
                     random2 = (int) System.currentTimeMillis();
                 }
@@ -4396,7 +4396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 breakLine = false;
                 pendingState = -1;
                 frameTimer++;
-            } else if (breakLine == false && getTextWidth(fontId, text.substring(frameTimer + 1, frameOffset + 1)) >= lineHeight) {
+            } else if (breakLine == false && getTextWidth(fontId, text.substring(frameTimer + 1, frameOffset + 1)) >= wrapWidth) {
                 breakLine = true;
                 // Overflow after a split emits the label as its own line, and the value continues
                 // as right-aligned lines.
@@ -4426,13 +4426,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A pending split yields one label/value line marked -65535; the value runs from
                 // just after the char 21 to the break.
                 if (action >= 0) {
-                    lineLabels[equipShield] = labelText;
-                    lineValues[equipShield] = text.substring(action + 1, frameCounter);
-                    lineStyles[equipShield] = -65535;
+                    lineLabels[lineCount] = labelText;
+                    lineValues[lineCount] = text.substring(action + 1, frameCounter);
+                    lineStyles[lineCount] = -65535;
                     action = -1;
                 } else {
-                    lineLabels[equipShield] = text.substring(frameTimer + 1, frameCounter);
-                    lineStyles[equipShield] = state;
+                    lineLabels[lineCount] = text.substring(frameTimer + 1, frameCounter);
+                    lineStyles[lineCount] = state;
                 }
                 // Scanning resumes at the break and the loop increment steps past it; with
                 // splitWord, frameTimer is one lower so that char starts the next line.
@@ -4441,7 +4441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (splitWord) {
                     frameTimer--;
                 }
-                equipShield++;
+                lineCount++;
                 lastSpace = -1;
                 slot = 0;
                 // A style carried by the break (split overflow or mid-line style char) takes
@@ -4450,7 +4450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     state = pendingState;
                 }
                 // For label/value lines, only the label counts toward maxLineWidth.
-                int retval = getTextWidth(fontId, lineLabels[equipShield - 1]);
+                int retval = getTextWidth(fontId, lineLabels[lineCount - 1]);
                 if (retval > maxLineWidth) {
                     maxLineWidth = retval;
                 }
@@ -4458,14 +4458,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frameOffset++;
         }
         // Page count rounded up: 10 lines at 4 per page gives 3.
-        itemTotal2 = 0;
-        while ((itemTotal2 * bonusTimer) < equipShield) {
-            itemTotal2++;
+        pageCount = 0;
+        while ((pageCount * linesPerPage) < lineCount) {
+            pageCount++;
         }
         // Start of the last page, for example 10 - 4 = 6.
-        armorIndex = equipShield - bonusTimer;
-        confirmed = true;
-        exitRequested2 = false;
+        lastPageStart = lineCount - linesPerPage;
+        linesReady = true;
+        layoutBusy = false;
         System.gc();
     }
 
@@ -4474,10 +4474,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * passes each line's style to drawText.
      */
     private static void drawLines(int fontId, int x, int y, int lines) {
-        if (!confirmed) {
+        if (!linesReady) {
             return;
         }
-        for (int i = lines; i < lines + bonusTimer && i < equipShield; i++) {
+        for (int i = lines; i < lines + linesPerPage && i < lineCount; i++) {
             if (i >= 0 && i < 250) {
                 int osi = lineStyles[i];
                 int indent = x;
@@ -4491,14 +4491,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The HCENTER bit moves x to the middle of the wrap width and the RIGHT bit to its
                 // right edge, matching the anchor given to drawText.
                 if ((osi & 1) != 0) {
-                    indent = x + (lineHeight >> 1);
+                    indent = x + (wrapWidth >> 1);
                 }
                 if ((osi & 8) != 0) {
-                    indent = x + (lineHeight);
+                    indent = x + (wrapWidth);
                 }
                 drawText(fontId, lineLabels[i], indent, y, osi);
                 if (doIndent) {
-                    drawText(fontId, lineValues[i], indent + (lineHeight), y, 24);
+                    drawText(fontId, lineValues[i], indent + (wrapWidth), y, 24);
                 }
                 y += getFontHeight(fontId);
             }
@@ -4514,31 +4514,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Text wraps to the inner width and pages by the inner height.
         setText(fontId, text, width - (margin << 1), height - (padding << 1), true);
         boxX = x + margin;
-        pageIndex = y + padding;
+        boxY = y + padding;
         boxWidth = width - (margin << 1);
         boxHeight = height - (padding << 1);
-        fadeAlpha = boxX;
-        fadeTarget = pageIndex;
+        textX = boxX;
+        textY = boxY;
         // Height of the text block; when it is shorter than the inner height, the text origin is
         // centered vertically.
-        int availHeight = equipShield * getFontHeight(fontId);
+        int availHeight = lineCount * getFontHeight(fontId);
         if (availHeight < boxHeight) {
-            fadeTarget += (boxHeight >> 1) - (availHeight >> 1);
+            textY += (boxHeight >> 1) - (availHeight >> 1);
         }
         if (alignFlags != 0) {
             // Vertical shrinking applies only when all lines fit on one page.
-            if (itemTotal2 == 1) {
+            if (pageCount == 1) {
                 int availHeight2 = (height - (padding << 1)) - availHeight;
                 // Bits 4 and 8 shrink the box to the text and keep it centered; 4 alone moves it
                 // to the bottom of the area; 8 alone keeps its top.
                 if ((alignFlags & 4) != 0 && (alignFlags & 8) != 0) {
-                    pageIndex += availHeight2 >> 1;
+                    boxY += availHeight2 >> 1;
                     boxHeight -= availHeight2;
                 } else if ((alignFlags & 4) != 0) {
-                    fadeTarget = (pageIndex = pageIndex + boxHeight - availHeight);
+                    textY = (boxY = boxY + boxHeight - availHeight);
                     boxHeight = availHeight;
                 } else if ((alignFlags & 8) != 0) {
-                    fadeTarget = pageIndex;
+                    textY = boxY;
                     boxHeight = availHeight;
                 }
             }
@@ -4555,31 +4555,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Turn the inner rectangle back into the outer box, including margin and padding.
         boxX -= margin;
-        pageIndex -= padding;
+        boxY -= padding;
         boxWidth += margin << 1;
         boxHeight += padding << 1;
-        activeMode = fontId;
+        textFont = fontId;
         // Start on the first page.
-        eventIndex = 0;
+        boxScrollLine = 0;
     }
 
     /**
      * Direction 1 moves forward one page and 3 moves back one; at either end it returns false and
-     * leaves eventIndex unchanged, and any other direction returns true without moving.
+     * leaves boxScrollLine unchanged, and any other direction returns true without moving.
      */
     private static boolean moveCursor(int direction) {
         if (direction == 1) {
-            eventIndex += bonusTimer;
-            // The last valid page start is armorIndex + bonusTimer - 1; with 10 lines at 4 per
+            boxScrollLine += linesPerPage;
+            // The last valid page start is lastPageStart + linesPerPage - 1; with 10 lines at 4 per
             // page the starts are 0, 4 and 8, and 12 is refused.
-            if (eventIndex > (armorIndex + bonusTimer) - 1) {
-                eventIndex -= bonusTimer;
+            if (boxScrollLine > (lastPageStart + linesPerPage) - 1) {
+                boxScrollLine -= linesPerPage;
                 return false;
             }
         } else if (direction == 3) {
-            eventIndex -= bonusTimer;
-            if (eventIndex < 0) {
-                eventIndex += bonusTimer;
+            boxScrollLine -= linesPerPage;
+            if (boxScrollLine < 0) {
+                boxScrollLine += linesPerPage;
                 return false;
             }
         }
@@ -4801,13 +4801,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * ids, then pins records 47 and 48 to frames 91 and 92 so they never follow the shift.
      */
     private static void shiftTileIds(int adjust) {
-        for (int i = 4; i < fontWidths.length; i += 4) {
-            if (fontWidths[i] >= 0) {
-                fontWidths[i] += adjust;
+        for (int i = 4; i < tileRecords.length; i += 4) {
+            if (tileRecords[i] >= 0) {
+                tileRecords[i] += adjust;
             }
         }
-        fontWidths[188] = 91;
-        fontWidths[192] = 92;
+        tileRecords[188] = 91;
+        tileRecords[192] = 92;
     }
 
     /**
@@ -4816,18 +4816,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * nothing and shift by 0.
      */
     private static void setLevel2(int level) {
-        if (animPhase != level) {
-            switch (animPhase) {
+        if (worldTheme != level) {
+            switch (worldTheme) {
                 case 1:
-                    shiftTileIds(-getTrackLength(animPhase));
+                    shiftTileIds(-getTrackLength(worldTheme));
                     unloadImageGroup(6);
                     break;
                 case 2:
-                    shiftTileIds(-getTrackLength(animPhase));
+                    shiftTileIds(-getTrackLength(worldTheme));
                     unloadImageGroup(4);
                     break;
                 case 3:
-                    shiftTileIds(-getTrackLength(animPhase));
+                    shiftTileIds(-getTrackLength(worldTheme));
                     unloadImageGroup(5);
                     break;
             }
@@ -4843,7 +4843,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
             shiftTileIds(getTrackLength(level));
-            animPhase = level;
+            worldTheme = level;
         }
     }
 
@@ -4853,7 +4853,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateAnimBases() {
         for (int j = 0; j < 32; j++) {
-            animBase[j] = colorBits - animDuration[j];
+            animBase[j] = levelTime - animDuration[j];
         }
     }
 
@@ -4870,14 +4870,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int stageBase = stageIndex * 18;
             mapIndex = levelTable[worldBase + stageBase];
         }
-        if (mapIndex != lastBg) {
-            if (lastBg != -1) {
+        if (mapIndex != loadedMap) {
+            if (loadedMap != -1) {
                 collisionMap = null;
             }
-            lastBg = mapIndex;
+            loadedMap = mapIndex;
             // Three ints per map, starting at offset 228 in dataInts, are passed to
             // loadShortArray.
-            int baseOffset = 228 + (lastBg * 3);
+            int baseOffset = 228 + (loadedMap * 3);
             collisionMap = loadShortArray(dataInts[baseOffset], dataInts[baseOffset + 1], dataInts[baseOffset + 2], (short[]) null);
         } else {
             // Cells that referenced objects (bit 14) keep only their bit-15 flag, dropping the
@@ -4893,25 +4893,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         mapHeight = collisionMap[dataSize - 1];
         // Horizontal offset that centers 22-pixel cells in 240 pixels: 8 columns give (240 - 176)
         // / 2 = 32; 0 when the map is wider.
-        animIndex = ((240 - mapWidth * 22) / 2);
-        if (animIndex < 0) {
-            animIndex = 0;
+        mapOffsetX = ((240 - mapWidth * 22) / 2);
+        if (mapOffsetX < 0) {
+            mapOffsetX = 0;
         }
         // Vertical offset that centers the map in the height left above one line of font 0,
         // clamped to 0.
-        animLoops = ((319 - getFontHeight(0)) - (mapHeight * 22)) / 2;
-        if (animLoops < 0) {
-            animLoops = 0;
+        mapOffsetY = ((319 - getFontHeight(0)) - (mapHeight * 22)) / 2;
+        if (mapOffsetY < 0) {
+            mapOffsetY = 0;
         }
-        // Screen bounds of the map: clipLeft and bottomBarY are its top and bottom y, clipTop and
-        // clipRight its left and right x; the other fields are sizes derived from them.
-        clipLeft = animLoops;
-        bottomBarY = animLoops + mapHeight * 22;
-        clipTop = animIndex;
-        clipRight = animIndex + mapWidth * 22;
-        bottomBarHeight = 320 - clipLeft;
-        clipWidth = bottomBarY - clipLeft;
-        clipHeightInv = 240 - clipRight;
+        // Screen bounds of the map: mapTop and bottomBarY are its top and bottom y, mapLeft and
+        // mapRight its left and right x; the other fields are sizes derived from them.
+        mapTop = mapOffsetY;
+        bottomBarY = mapOffsetY + mapHeight * 22;
+        mapLeft = mapOffsetX;
+        mapRight = mapOffsetX + mapWidth * 22;
+        bottomBarHeight = 320 - mapTop;
+        sideBarHeight = bottomBarY - mapTop;
+        rightBarWidth = 240 - mapRight;
         // Worlds 0 and 1 use phases 1 and 3; every other world uses phase 2.
         if (index == -1) {
             setLevel2((worldIndex == 0) ? 1 : ((worldIndex == 1) ? 3 : 2));
@@ -4927,7 +4927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 animDuration[j2] = 0;
             }
-            animBase[j2] = colorBits - animDuration[j2];
+            animBase[j2] = levelTime - animDuration[j2];
         }
 
     }
@@ -4962,42 +4962,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int base = tileId & 255;
         int cb;
         int frame = 0;
-        if ((cb = fontWidths[(base << 2) + 1] & 255) > 1) {
+        if ((cb = tileRecords[(base << 2) + 1] & 255) > 1) {
             // Code 0 loops on the global tick; any other code plays frames 1 to count-1 during its
             // animation window and shows the first frame outside it.
             int code = (tileId & 7936) >> 8;
-            int time = colorBits;
+            int time = levelTime;
             if (code != 0) {
                 int dur;
                 if (((dur = time - animBase[code])) <= animDuration[code]) {
-                    if (((frame = 1 + dur / fontWidths[(base << 2) + 2])) >= cb) {
+                    if (((frame = 1 + dur / tileRecords[(base << 2) + 2])) >= cb) {
                         frame = cb - 1;
                     }
                 }
             } else {
-                frame = time / fontWidths[(base << 2) + 2];
+                frame = time / tileRecords[(base << 2) + 2];
             }
 
             // With first frame 100, 4 frames and 5 ticks per frame, code 0 at tick 23 gives 4 % 4
             // = 0, so frame 100; a coded tile 7 ticks into its window gives 1 + 7 / 5 = 2, so
             // frame 102.
-            return fontWidths[base << 2] + (frame % cb);
+            return tileRecords[base << 2] + (frame % cb);
         }
-        return fontWidths[base << 2];
+        return tileRecords[base << 2];
     }
 
     /**
-     * Map pixel p appears at screen x animIndex + p - offsetX, and likewise for y; offsets must be
+     * Map pixel p appears at screen x mapOffsetX + p - offsetX, and likewise for y; offsets must be
      * non-negative for cellX and rowStart to index the grid.
      */
     private static void drawMap(int cameraX, int cameraY) {
         // 11 is half a cell, so the cell whose left edge is cameraX gets its center in the middle
-        // of the span from animIndex to 240; beginX is the left edge of the first visible column.
-        int offsetX = cameraX - ((240 - animIndex) / 2 - 11);
-        int beginX = -(offsetX % 22) + animIndex;
+        // of the span from mapOffsetX to 240; beginX is the left edge of the first visible column.
+        int offsetX = cameraX - ((240 - mapOffsetX) / 2 - 11);
+        int beginX = -(offsetX % 22) + mapOffsetX;
         int cellX = offsetX / 22;
-        int offsetY = cameraY - ((320 - animLoops) / 2 - 11);
-        int beginY = -(offsetY % 22) + animLoops;
+        int offsetY = cameraY - ((320 - mapOffsetY) / 2 - 11);
+        int beginY = -(offsetY % 22) + mapOffsetY;
         int rowStart = offsetY / 22 * mapWidth;
         int endIndex = mapWidth * mapHeight;
         int lineEnd = rowStart + mapWidth;
@@ -5027,13 +5027,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Mode 0 shows the record's first frame; other modes count steps of
                             // duration ticks since the object's start tick.
                             if ((actMode = objects[tileId * 10 + 6] >> 24) == 0) {
-                                frame = fontWidths[actId];
+                                frame = tileRecords[actId];
                             } else {
-                                int frames = fontWidths[actId + 1] & 255;
-                                int duration = fontWidths[actId + 2];
+                                int frames = tileRecords[actId + 1] & 255;
+                                int duration = tileRecords[actId + 2];
                                 int actStep = 0;
                                 if (frames > 1) {
-                                    actStep = 1 + ((colorBits - (objects[tileId * 10 + 6] & 16777215)) / duration);
+                                    actStep = 1 + ((levelTime - (objects[tileId * 10 + 6] & 16777215)) / duration);
                                 }
                                 // Mode 1 returns to step 0 after the last frame, mode 2 holds the
                                 // last frame, and mode 3 loops.
@@ -5068,7 +5068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         actStep = 0;
                                     }
                                 }
-                                frame = fontWidths[actId] + actStep;
+                                frame = tileRecords[actId] + actStep;
                             }
                         } else {
                             frame = 0;
@@ -5113,27 +5113,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
 
     /**
-     * angleTable2 is indexed by key & 255 in tryTrigger; clearing both fields lets the first
+     * tileSounds is indexed by key & 255 in tryTrigger; clearing both fields lets the first
      * trigger pass its cooldown check.
      */
     private static void initLookup() {
-        angleTable2 = loadShortArray(0, 5604, 142, (short[]) null);
-        bgScroll = 0;
-        bgSpeed = 0;
+        tileSounds = loadShortArray(0, 5604, 142, (short[]) null);
+        soundCooldown = 0;
+        lastSoundTick = 0;
     }
 
     /**
-     * Acts only on screen 12 and once more than bgScroll ticks have passed since bgSpeed; the next
+     * Acts only on screen 12 and once more than soundCooldown ticks have passed since lastSoundTick; the next
      * cooldown comes from dataInts even when the table entry plays no sample.
      */
     private static void tryTrigger(int key, int pitch) {
-        if (screenId == 12 && tick > bgSpeed + bgScroll) {
+        if (screenId == 12 && tick > lastSoundTick + soundCooldown) {
             short sound;
-            if ((sound = angleTable2[key & 255]) > 0) {
+            if ((sound = tileSounds[key & 255]) > 0) {
                 playSample(sound, pitch, 1);
             }
-            bgScroll = dataInts[sound + 27];
-            bgSpeed = tick;
+            soundCooldown = dataInts[sound + 27];
+            lastSoundTick = tick;
         }
     }
 
@@ -5148,7 +5148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sprite = 13;
                 dir = 0;
             }
-            drawSprite(sprite, bulletY, bulletDir, 3, dir);
+            drawSprite(sprite, playerScreenX, playerScreenY, 3, dir);
         }
     }
 
@@ -5221,18 +5221,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stepCamera(int nx, int ny) {
-        // Pointer input is sampled only when actorCount is 0, every fourth call, since actorCount
+        // Pointer input is sampled only when sampleStep is 0, every fourth call, since sampleStep
         // cycles 0..3 below.
-        if (actorCount == 0) {
+        if (sampleStep == 0) {
             // The absolute position pulls weakly (divisor 2500); the movement since the last
             // sample, passed as new minus old, pulls harder (divisor 350).
             rotateWobble(nx, ny, 2500);
-            int oldX = mouseX;
-            mouseX = nx;
-            int dx = oldX - mouseX;
-            int oldY = mouseY;
-            mouseY = ny;
-            rotateWobble(-dx, -(oldY - mouseY), 350);
+            int oldX = sampledVelX;
+            sampledVelX = nx;
+            int dx = oldX - sampledVelX;
+            int oldY = sampledVelY;
+            sampledVelY = ny;
+            rotateWobble(-dx, -(oldY - sampledVelY), 350);
         }
         angle += angularVel;
         // Damps velocity by 245/256, about 4% per call.
@@ -5257,13 +5257,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (angle >= 92160) {
             angle -= 92160;
         }
-        if (++actorCount == 4) {
-            actorCount = 0;
+        if (++sampleStep == 4) {
+            sampleStep = 0;
         }
-        // bonusY drops 1024 per call; once it is more than 65536 below dragX it restarts at
+        // bonusY drops 1024 per call; once it is more than 65536 below bonusStartY it restarts at
         // -10240.
         bonusY -= 1024;
-        if (dragX - bonusY > 65536) {
+        if (bonusStartY - bonusY > 65536) {
             bonusY = -10240;
         }
     }
@@ -5271,8 +5271,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawScene(boolean immediate) {
         // Screen x: half of the room left over in a 240-wide view, plus the player's x scaled by
         // 22/16 in pixels, minus the camera in pixels; baseY does the same against 320.
-        int baseX = (240 - animIndex) / 2 + ((playerState[0] * 22 / 16 >> 10) + animIndex - (cameraX2 >> 10));
-        int baseY = (320 - animLoops) / 2 + ((playerState[1] * 22 / 16 >> 10) + animLoops - (cameraY2 >> 10));
+        int baseX = (240 - mapOffsetX) / 2 + ((playerState[0] * 22 / 16 >> 10) + mapOffsetX - (camX >> 10));
+        int baseY = (320 - mapOffsetY) / 2 + ((playerState[1] * 22 / 16 >> 10) + mapOffsetY - (camY >> 10));
         if (screenId == 12) {
             // Ring size follows barTarget: 17000 gives 40 sprites. Even entries turn one way and
             // odd ones the other, each at its own speed.
@@ -5297,46 +5297,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSprite(12, baseX + ox, baseY + oy, 3, frame);
             }
         }
-        // In immediate mode the screen position is only stored in bulletY (x) and bulletDir (y),
+        // In immediate mode the screen position is only stored in playerScreenX (x) and playerScreenY (y),
         // and drawCursor(true) draws nothing; a later non-immediate call draws at that stored
         // spot.
         if (immediate) {
             int dirY = baseY;
             int dirX = baseX;
-            bulletY = baseX;
-            bulletDir = dirY;
+            playerScreenX = baseX;
+            playerScreenY = dirY;
             drawCursor(immediate);
             return;
         }
         drawCursor(immediate);
-        // For 2000 time units after dragStart the badge switches 3 sprites higher on alternate
-        // 200-unit steps; sprite 41 marks playerState[12] equal to baseScore.
-        if ((playerState[13] & 2) != 0 && bonusPoints != 0) {
+        // For 2000 time units after badgeFlashStart the badge switches 3 sprites higher on alternate
+        // 200-unit steps; sprite 41 marks playerState[12] equal to starsRequired.
+        if ((playerState[13] & 2) != 0 && timeLeft != 0) {
             int elapsed;
             int blink;
-            drawSprite((blink = (elapsed = currentTime - dragStart) <= 2000 && (elapsed / 200 & 1) == 0 ? 3 : 0)
-                    + (playerState[12] == baseScore ? 41 : 40), baseX, baseY - 40 - 13 + 11, 3, 0);
+            drawSprite((blink = (elapsed = currentTime - badgeFlashStart) <= 2000 && (elapsed / 200 & 1) == 0 ? 3 : 0)
+                    + (playerState[12] == starsRequired ? 41 : 40), baseX, baseY - 40 - 13 + 11, 3, 0);
         }
     }
 
     private static void setAnchor(int newAnchorX, int newAnchorY, int newBonusY) {
-        // Ignored in world 0, stage 0. bonusY and dragX start equal, so stepCamera's 1024-per-call
+        // Ignored in world 0, stage 0. bonusY and bonusStartY start equal, so stepCamera's 1024-per-call
         // drift passes 65536 on the 65th call.
         if (worldIndex != 0 || stageIndex != 0) {
-            anchorX = newAnchorX;
-            anchorY = newAnchorY;
+            bonusValue = newAnchorX;
+            bonusX = newAnchorY;
             bonusY = newBonusY;
-            dragX = newBonusY;
+            bonusStartY = newBonusY;
         }
     }
 
     private static void drawParticles(int x, int y, int seed, int range) {
         // Effects are drawn one pixel above the given point.
         y--;
-        if (screenId == 12 && !dead) {
-            // Higher comboCount means fewer particles; from 1536 upward count is 0 or less and
+        if (screenId == 12 && !messageOpen) {
+            // Higher stateTimer means fewer particles; from 1536 upward count is 0 or less and
             // none are drawn.
-            int count = 24 - (comboCount >> 6);
+            int count = 24 - (stateTimer >> 6);
             for (int p = 0; p < count; p++) {
                 // Guards the modulo below against a zero range.
                 if (range == 0) {
@@ -5358,14 +5358,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int dx1 = (sx >> 8) * m >> 10;
                 int dy1 = (sy >> 8) * m >> 10;
                 int rnd = 512 + (hash(p * seed) & 511);
-                // Particles rise with comboCount, each by a random factor between 512/1024 and
+                // Particles rise with stateTimer, each by a random factor between 512/1024 and
                 // 1023/1024.
-                int lift = -(comboCount * rnd >> 10) >> 5;
+                int lift = -(stateTimer * rnd >> 10) >> 5;
                 int variant;
-                if ((variant = (p + (comboCount >> 6)) * 3 / 8) > 2) {
+                if ((variant = (p + (stateTimer >> 6)) * 3 / 8) > 2) {
                     variant = 2;
                 }
-                drawSprite(variant + 10, x + dx1, y + dy1 + lift, 3, (colorBits + p * 377 >> 8) + hash(p) & 3);
+                drawSprite(variant + 10, x + dx1, y + dy1 + lift, 3, (levelTime + p * 377 >> 8) + hash(p) & 3);
             }
             return;
         }
@@ -5391,13 +5391,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int stepX = (dxCopy << 20) / len;
             // The phase runs faster on longer segments, so the sprites' speed along the line
             // follows its length.
-            bonusTimer2 += (len >> 8) * frameDelta2;
+            aimLinePhase += (len >> 8) * frameDelta;
             int baseXs = startX << 10;
             int baseYs = startY << 10;
             for (int j = 0; j < 120; j++) {
                 // wob in 0..1023 is each sprite's fraction of the way along the segment in 10-bit
                 // fixed point.
-                int wob = (currentTime * (j + 128) + bonusTimer2 >> 9) + j * 17 + (hash(j * 17 + 53) >> 1) & 1023;
+                int wob = (currentTime * (j + 128) + aimLinePhase >> 9) + j * 17 + (hash(j * 17 + 53) >> 1) & 1023;
                 int sinJ = sinTable[((currentTime >> 3) + (hash(j) >> 1)) % 360];
                 // Sideways sine wobble along the normal, shrinking to nothing as wob nears 1024 at
                 // the far end.
@@ -5419,8 +5419,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 drawSprite(spr, offX + baseXs + (ddx * wob >> 10) >> 10, offY + baseYs + (ddy * wob >> 10) >> 10, 3, flip);
             }
-            int cx2 = (240 - animIndex) / 2 + ((playerState[0] * 22 / 16 >> 10) + animIndex - (cameraX2 >> 10));
-            int cy2 = (320 - animLoops) / 2 + ((playerState[1] * 22 / 16 >> 10) + animLoops - (cameraY2 >> 10));
+            int cx2 = (240 - mapOffsetX) / 2 + ((playerState[0] * 22 / 16 >> 10) + mapOffsetX - (camX >> 10));
+            int cy2 = (320 - mapOffsetY) / 2 + ((playerState[1] * 22 / 16 >> 10) + mapOffsetY - (camY >> 10));
             // Thirty sprites around the player, fanned up to 180 degrees either side of seed and
             // scaled by 220 rather than drawScene's 170.
             for (int k = 0; k < 30; k++) {
@@ -5451,14 +5451,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetCameraBounds() {
         cameraTargetY = 0;
         cameraTargetX = 0;
-        cameraY2 = 0;
-        cameraX2 = 0;
-        // Limits are 10-bit fixed point. With animIndex 0 and mapWidth 20: camMinX = (120 - 11) <<
+        camY = 0;
+        camX = 0;
+        // Limits are 10-bit fixed point. With mapOffsetX 0 and mapWidth 20: camMinX = (120 - 11) <<
         // 10 and camMaxX = (440 - 120 - 11) << 10.
-        camMinX = (240 - animIndex) / 2 - 11 << 10;
-        camMinY = (320 - animLoops) / 2 - 11 << 10;
-        camMaxX = mapWidth * 22 - (240 - animIndex) / 2 - 11 << 10;
-        camMaxY = mapHeight * 22 - (320 - animLoops) / 2 - 11 << 10;
+        camMinX = (240 - mapOffsetX) / 2 - 11 << 10;
+        camMinY = (320 - mapOffsetY) / 2 - 11 << 10;
+        camMaxX = mapWidth * 22 - (240 - mapOffsetX) / 2 - 11 << 10;
+        camMaxY = mapHeight * 22 - (320 - mapOffsetY) / 2 - 11 << 10;
         // A map smaller than the view would give max < min; raising max pins the camera at min.
         if (camMinY > camMaxY) {
             camMaxY = camMinY;
@@ -5473,8 +5473,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cameraTargetY = targetY;
         // snap jumps at once; otherwise smoothCamera closes the gap over later frames.
         if (snap) {
-            cameraX2 = cameraTargetX;
-            cameraY2 = cameraTargetY;
+            camX = cameraTargetX;
+            camY = cameraTargetY;
             clampCamera();
         }
     }
@@ -5486,27 +5486,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((lerp = (stepDelta << 10) / 150) > 1024) {
             lerp = 1024;
         }
-        cameraX2 += (cameraTargetX - cameraX2) * lerp >> 10;
-        cameraY2 += (cameraTargetY - cameraY2) * lerp >> 10;
+        camX += (cameraTargetX - camX) * lerp >> 10;
+        camY += (cameraTargetY - camY) * lerp >> 10;
         clampCamera();
     }
 
     private static void clampCamera() {
-        if (cameraX2 > camMaxX) {
+        if (camX > camMaxX) {
             // The target is clamped too, so smoothCamera stops pulling towards a point outside the
             // limits.
-            cameraTargetX = cameraX2 = camMaxX;
-        } else if (cameraX2 < camMinX) {
-            cameraTargetX = cameraX2 = camMinX;
+            cameraTargetX = camX = camMaxX;
+        } else if (camX < camMinX) {
+            cameraTargetX = camX = camMinX;
         }
-        if (cameraY2 > camMaxY) {
-            cameraTargetY = cameraY2 = camMaxY;
+        if (camY > camMaxY) {
+            cameraTargetY = camY = camMaxY;
             // The early return cannot skip a needed check, since resetCameraBounds keeps camMinY
             // <= camMaxY.
             return;
         }
-        if (cameraY2 < camMinY) {
-            cameraTargetY = cameraY2 = camMinY;
+        if (camY < camMinY) {
+            cameraTargetY = camY = camMinY;
         }
     }
 
@@ -5529,9 +5529,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int op = objectScript[p];
             p++;
             if (op == 3) {
-                // bestStage gets the operand's position; loadLevel sets it to -1 first, so it
+                // hookEntryPc gets the operand's position; loadLevel sets it to -1 first, so it
                 // stays -1 when no opcode 3 exists.
-                bestStage = p;
+                hookEntryPc = p;
             } else if (op == 1) {
                 // Handler positions are p + 1, so they are never 0, and 0 in objects still
                 // means no handler.
@@ -5592,11 +5592,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A read failure is swallowed, leaving the entities read so far; the resource is closed
         // either way.
         closeResource();
-        actorRight = new int[7];
-        bestStage = -1;
+        scriptVars = new int[7];
+        hookEntryPc = -1;
         parseScriptLabels();
-        // stepMode gets the position of the -5 marker.
-        stepMode = findScriptIndex(-5);
+        // stepScriptPc gets the position of the -5 marker.
+        stepScriptPc = findScriptIndex(-5);
         playerState[0] = playerState[6];
         playerState[1] = playerState[7];
     }
@@ -5623,10 +5623,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * particles. runScript steps through opcodes, reads operands through loadValue and writes results
      * through storeValue. findScriptEnd and skipConditionalBlock move pc past the branches of if /
      * else-if / else chains that are not taken. Operands are tagged ints that name constants, slots of
-     * objects (10 ints per object), sprite groups, actorRight, playerState or named game values.
-     * Several opcodes switch objects on or off and scatter sparks into particeState, which
+     * objects (10 ints per object), sprite groups, scriptVars, playerState or named game values.
+     * Several opcodes switch objects on or off and scatter sparks into particleState, which
      * updateParticles advances and drawParticles renders. All state is static, so objects,
-     * objectScript, playerState, collisionMap and particeState must be allocated before any of these
+     * objectScript, playerState, collisionMap and particleState must be allocated before any of these
      * methods run.
      */
 
@@ -5639,7 +5639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (objectIndex >= 0) {
             // Only a real object updates the sprite group; with a negative index, the previous
             // value stays in force for -2 operands.
-            keyRepeat = objects[objectIndex * 10 + 2];
+            currentObjectType = objects[objectIndex * 10 + 2];
         }
         for (; pc < objectScript.length && objectScript[pc] != -6 && objectScript[pc] != -4; pc++) {
             int opcode = objectScript[pc];
@@ -5710,15 +5710,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             // Adds 250 to playerState[10] and counts playerState[12]; the sample played depends on
-            // whether that count has reached baseScore.
+            // whether that count has reached starsRequired.
             case 16:
                 playerState[10] += 250;
                 playerState[12]++;
-                if (playerState[12] < baseScore) {
+                if (playerState[12] < starsRequired) {
                     playSample(11, 200, 1);
                 } else {
                     playSample(10, 160, 1);
-                    dragStart = currentTime;
+                    badgeFlashStart = currentTime;
                 }
                 setAnchor(250, playerState[0], playerState[1]);
                 // falls through: the target object is then switched off
@@ -5756,7 +5756,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else {
                                 objects[entity * 10 + field] = fieldValue;
                             }
-                            if ((opcode == 16 || opcode == 6) && !cameraLocked) {
+                            if ((opcode == 16 || opcode == 6) && !startScriptRunning) {
                                 int tilePos;
                                 // Column is tilePos % mapWidth and row is tilePos / mapWidth; the
                                 // first shift converts 16-pixel tiles to pixels and the second to
@@ -5773,7 +5773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         objects[decodeObjectIndex(target) * 10 + field] = fieldValue;
                     }
-                    if ((opcode == 16 || opcode == 6) && !cameraLocked) {
+                    if ((opcode == 16 || opcode == 6) && !startScriptRunning) {
                         int tilePos;
                         spawnSparks((tilePos = objects[decodeObjectIndex(target) * 10 + 9]) % mapWidth << 4 << 10, tilePos / mapWidth << 4 << 10);
                     }
@@ -5791,7 +5791,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             // Sets the flag and then falls into opcode 17 to show the message.
             case 18:
-                autoSave = true;
+                messageDelayed = true;
             case 17: {
                 int textIndex = objectScript[++pc];
                 showMessage(stringTable[textIndex], -1);
@@ -5807,22 +5807,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // sparks when it finds it set.
             case 11:
                 playerState[13] |= 2;
-                dragStart = currentTime;
+                badgeFlashStart = currentTime;
                 playSample(10, 160, 1);
                 break;
             // Operands are the alpha first, then the target. In the group case only the first
             // matching entity can call tryTrigger, because flagged becomes true after that entity;
-            // the call happens only when byte 3 of its fontWidths entry is zero.
+            // the call happens only when byte 3 of its tileRecords entry is zero.
             case 9: {
                 int alpha = objectScript[++pc];
                 int target;
                 if (((target = objectScript[++pc]) & 0x8000000) != 0 && target != -1 || target == -2) {
                     int spriteId = decodeSpriteIndex(target);
-                    boolean flagged = cameraLocked;
+                    boolean flagged = startScriptRunning;
                     for (int entity = 0; entity < entityCount; entity++) {
                         if (objects[entity * 10 + 2] == spriteId) {
-                            objects[entity * 10 + 6] = alpha << 24 | colorBits;
-                            if (!flagged && (fontWidths[((objects[entity * 10 + 5] & 0xff) << 2) + 3] & 0xff) == 0) {
+                            objects[entity * 10 + 6] = alpha << 24 | levelTime;
+                            if (!flagged && (tileRecords[((objects[entity * 10 + 5] & 0xff) << 2) + 3] & 0xff) == 0) {
                                 tryTrigger(objects[entity * 10 + 5], 50);
                             }
                             flagged = true;
@@ -5831,14 +5831,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 int slot = decodeObjectIndex(target);
-                objects[slot * 10 + 6] = alpha << 24 | colorBits;
+                objects[slot * 10 + 6] = alpha << 24 | levelTime;
                 int tileId = objects[slot * 10 + 5];
-                if (cameraLocked) {
+                if (startScriptRunning) {
                     break;
                 }
-                // fontWidths holds four shorts per tile id, indexed by the low byte of the id; entry
+                // tileRecords holds four shorts per tile id, indexed by the low byte of the id; entry
                 // 3 is the one tested for collision.
-                if ((fontWidths[((tileId & 0xff) << 2) + 3] & 0xff) == 0) {
+                if ((tileRecords[((tileId & 0xff) << 2) + 3] & 0xff) == 0) {
                     tryTrigger(tileId, 130);
                 }
                 break;
@@ -5858,30 +5858,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The destination tag decides the store: the 0x2000000 tag writes actorRight, 0x10000000
+     * The destination tag decides the store: the 0x2000000 tag writes scriptVars, 0x10000000
      * writes a named game value chosen by the low 24 bits, and 0x40000000 writes
      * playerState[(target & 0xfff) - 100]. Named codes that are not listed are ignored. Every
      * caller passes a value already resolved through loadValue, so it is stored as it is.
      */
     private static void storeValue(int target, int value) {
         if ((target & 0x2000000) != 0) {
-            actorRight[target - 33554432] = value;
+            scriptVars[target - 33554432] = value;
         } else if ((target & 0x10000000) != 0) {
             int code;
             if ((code = target & 0xffffff) == 12) {
-                baseScore = value;
+                starsRequired = value;
             } else if (code == 14) {
                 controlFlags = value;
             } else if (code == 19) {
                 // Stored times 40 and divided by 40 in loadValue, so whole values round-trip
                 // unchanged.
-                bonusPoints = value * 40;
+                timeLeft = value * 40;
             } else if (code == 13) {
                 // Three presets: 0 and 1 select the first two, and any other value selects the
                 // third.
                 directionAngle = value == 0 ? 57600 : value == 1 ? 46080 : 34560;
             } else if (code == 23) {
-                dashPower = (short) value;
+                allowedDirections = (short) value;
             } else if (code == 22) {
                 objects[currentObject * 10 + 7] = value;
             }
@@ -5903,11 +5903,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return decodeSpriteIndex(operand);
         }
         if ((operand & 0x2000000) != 0) {
-            return actorRight[operand - 33554432];
+            return scriptVars[operand - 33554432];
         } else if ((operand & 0x10000000) != 0) {
             int code;
             if ((code = operand & 0xffffff) == 12) {
-                return baseScore;
+                return starsRequired;
             } else if (code == 5) {
                 return -playerSpeed;
             } else if (code == 6) {
@@ -5916,7 +5916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 return 0;
             } else if (code == 7) {
-                return connectAttempts;
+                return bounceCount;
             } else if (code == 10) {
                 return screenId;
             } else if (code == 14) {
@@ -5926,16 +5926,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (code == 16) {
                 return actionCount;
             } else if (code == 17) {
-                return blockChance;
+                return retryFlag;
             } else if (code == 18) {
-                return keyCount;
+                return launchCount;
             } else if (code == 19) {
-                return bonusPoints / 40;
+                return timeLeft / 40;
             } else if (code == 20) {
                 return boardState[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex];
             } else if (code == 21) {
                 // Scaled by 1000/40, so 80 ticks read as 2000.
-                return cameraBlend * 1000 / 40;
+                return flightSteps * 1000 / 40;
             } else if (code == 22) {
                 return objects[currentObject * 10 + 7];
             } else if (code == 8 || code == 9) {
@@ -6040,7 +6040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int decodeSpriteIndex(int index) {
         if (index == -2) {
-            return keyRepeat;
+            return currentObjectType;
         }
         if ((index & 0x8000000) != 0) {
             return index - 134217728;
@@ -6050,13 +6050,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void initParticles() {
         // 220 particles, each with eight ints.
-        particeState = new int[220 * 8];
+        particleState = new int[220 * 8];
         clearParticles();
     }
 
     private static void clearParticles() {
         for (int index = 0; index < 220 * 8; index++) {
-            particeState[index] = 0;
+            particleState[index] = 0;
         }
         particleIndex = 0;
     }
@@ -6068,13 +6068,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateParticles() {
         for (int p = 0; p < 220; p++) {
-            if (particeState[(p << 3) + 4] > 0) {
-                particeState[p << 3] += particeState[(p << 3) + 2];
-                particeState[(p << 3) + 1] += particeState[(p << 3) + 3];
-                if (particeState[(p << 3) + 6] != 0) {
-                    if (particeState[(p << 3) + 6] == 1) {
-                        int x = particeState[p << 3];
-                        int y = particeState[(p << 3) + 1];
+            if (particleState[(p << 3) + 4] > 0) {
+                particleState[p << 3] += particleState[(p << 3) + 2];
+                particleState[(p << 3) + 1] += particleState[(p << 3) + 3];
+                if (particleState[(p << 3) + 6] != 0) {
+                    if (particleState[(p << 3) + 6] == 1) {
+                        int x = particleState[p << 3];
+                        int y = particleState[(p << 3) + 1];
                         int x0 = x;
                         // Positions are pixels shifted left 10 bits; adding 8 samples the centre
                         // of a 16-pixel sprite before dividing into tile coordinates.
@@ -6104,48 +6104,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     hitObjectCell = cellValue;
                                     cellValue = objects[spriteIdx * 10 + 5];
                                     hitTileId = cellValue;
-                                    cellHit = fontWidths[((cellValue & 0xff) << 2) + 3] & 0xff;
+                                    cellHit = tileRecords[((cellValue & 0xff) << 2) + 3] & 0xff;
                                 }
                             } else {
                                 hitTileId = cellValue;
-                                cellHit = fontWidths[((cellValue & 0xff) << 2) + 3] & 0xff;
+                                cellHit = tileRecords[((cellValue & 0xff) << 2) + 3] & 0xff;
                             }
                         }
                         int hitResult = cellHit;
                         if ((cellHit != 0)) {
                             // The bounce reverses half the fall speed but is forced to at least
-                            // bumpCount upward. With vy 200 and bumpCount 160, -100 becomes -160,
+                            // gravity upward. With vy 200 and gravity 160, -100 becomes -160,
                             // and gravity then brings it back to 0.
-                            int bounce = -particeState[(p << 3) + 3] >> 1;
-                            if (-bumpCount < bounce) {
-                                bounce = -bumpCount;
+                            int bounce = -particleState[(p << 3) + 3] >> 1;
+                            if (-gravity < bounce) {
+                                bounce = -gravity;
                             }
-                            particeState[(p << 3) + 3] = bounce;
+                            particleState[(p << 3) + 3] = bounce;
                             // Type-2 particles with less than 450 life left end on contact: life 0
                             // drops below zero at this same update.
-                            if (particeState[(p << 3) + 4] == 2 && particeState[(p << 3) + 5] < 450) {
-                                particeState[(p << 3) + 5] = 0;
+                            if (particleState[(p << 3) + 4] == 2 && particleState[(p << 3) + 5] < 450) {
+                                particleState[(p << 3) + 5] = 0;
                             }
                         }
                     }
-                    particeState[(p << 3) + 3] += bumpCount;
+                    particleState[(p << 3) + 3] += gravity;
                 }
-                if (--particeState[(p << 3) + 5] < 0) {
-                    particeState[(p << 3) + 4] = 0;
+                if (--particleState[(p << 3) + 5] < 0) {
+                    particleState[(p << 3) + 4] = 0;
                 }
             }
         }
     }
 
     private static void addParticle(int x, int y, int vx, int vy, int active, int life, int mode, int extra) {
-        particeState[particleIndex << 3] = x;
-        particeState[(particleIndex << 3) + 1] = y;
-        particeState[(particleIndex << 3) + 2] = vx;
-        particeState[(particleIndex << 3) + 3] = vy;
-        particeState[(particleIndex << 3) + 4] = active;
-        particeState[(particleIndex << 3) + 5] = life;
-        particeState[(particleIndex << 3) + 6] = 0;
-        particeState[(particleIndex << 3) + 7] = 0;
+        particleState[particleIndex << 3] = x;
+        particleState[(particleIndex << 3) + 1] = y;
+        particleState[(particleIndex << 3) + 2] = vx;
+        particleState[(particleIndex << 3) + 3] = vy;
+        particleState[(particleIndex << 3) + 4] = active;
+        particleState[(particleIndex << 3) + 5] = life;
+        particleState[(particleIndex << 3) + 6] = 0;
+        particleState[(particleIndex << 3) + 7] = 0;
         // Pre-increment then modulo wraps the ring, so slot 219 is followed by slot 0.
         particleIndex = ++particleIndex % 220;
     }
@@ -6161,13 +6161,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawParticles() {
         for (int p = 0; p < 220; p++) {
-            if (particeState[(p << 3) + 4] > 0) {
+            if (particleState[(p << 3) + 4] > 0) {
                 // World fixed point is scaled by 22/16, shifted down to pixels, offset by the
-                // camera and centred using animIndex; resetActors uses the same transform for the
+                // camera and centred using mapOffsetX; resetActors uses the same transform for the
                 // player.
-                int screenX = (240 - animIndex) / 2 + ((particeState[p << 3] * 22 / 16 >> 10) + animIndex - (cameraX2 >> 10));
-                int screenY = (320 - animLoops) / 2 + ((particeState[(p << 3) + 1] * 22 / 16 >> 10) + animLoops - (cameraY2 >> 10));
-                switch (particeState[(p << 3) + 4]) {
+                int screenX = (240 - mapOffsetX) / 2 + ((particleState[p << 3] * 22 / 16 >> 10) + mapOffsetX - (camX >> 10));
+                int screenY = (320 - mapOffsetY) / 2 + ((particleState[(p << 3) + 1] * 22 / 16 >> 10) + mapOffsetY - (camY >> 10));
+                switch (particleState[(p << 3) + 4]) {
                 case 1:
                     // Adding p * 6813 before the shift gives each particle a different phase, so
                     // sparks do not animate in lockstep.
@@ -6177,7 +6177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int frame;
                     // Frame follows remaining life: life 40 gives 2, drawing sprite 10, and the
                     // clamp keeps the sprite between 10 and 12.
-                    if ((frame = particeState[(p << 3) + 5] * 3 / 50) > 2) {
+                    if ((frame = particleState[(p << 3) + 5] * 3 / 50) > 2) {
                         frame = 2;
                     }
                     if (frame < 0) {
@@ -6189,7 +6189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 4:
                     // Type 4 is drawn at its raw pixel position with no camera transform; type 2
                     // is never drawn here.
-                    drawSprite(41, particeState[p << 3] >> 10, particeState[(p << 3) + 1] >> 10, 3, 0);
+                    drawSprite(41, particleState[p << 3] >> 10, particleState[(p << 3) + 1] >> 10, 3, 0);
                     break;
                 }
             }
@@ -6212,9 +6212,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stopAllSounds();
         playSample(4, 128, 1);
         vibrate(70);
-        offsetX = 0;
-        clipX = -5632;
-        lastTick = colorBits;
+        knockoutVelX = 0;
+        knockoutVelY = -5632;
+        knockoutTime = levelTime;
     }
 
     private static void allocateTileBuffers() {
@@ -6228,7 +6228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playerState[2] = sinTable[(directionAngle >> 8) % 360] * aimPower >> 16;
         playerState[3] = cosTable[(directionAngle >> 8) % 360] * aimPower >> 16;
         launched = false;
-        bumpCount = 160;
+        gravity = 160;
         barTarget = 0;
         for (int i = 0; i < 5; i++) {
             // Each of the five 18-int actor records gets staggered starting counters, so the
@@ -6240,15 +6240,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         angle = (directionAngle + 23040) % 92160;
         angularVel = 0;
-        mouseX = 0;
-        mouseY = 0;
-        bulletY = (240 - animIndex) / 2 + ((playerState[0] * 22 / 16 >> 10) + animIndex - (cameraX2 >> 10));
-        bulletDir = (320 - animLoops) / 2 + ((playerState[1] * 22 / 16 >> 10) + animLoops - (cameraY2 >> 10));
-        anchorY = 0;
+        sampledVelX = 0;
+        sampledVelY = 0;
+        playerScreenX = (240 - mapOffsetX) / 2 + ((playerState[0] * 22 / 16 >> 10) + mapOffsetX - (camX >> 10));
+        playerScreenY = (320 - mapOffsetY) / 2 + ((playerState[1] * 22 / 16 >> 10) + mapOffsetY - (camY >> 10));
+        bonusX = 0;
         bonusY = -100;
-        dragX = 0;
-        actorCount = 0;
-        dragStart = 0;
+        bonusStartY = 0;
+        sampleStep = 0;
+        badgeFlashStart = 0;
         // -1 is outside any valid tile index.
         cachedTileX = -1;
         cachedTileY = -1;
@@ -6392,37 +6392,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int toScreenX(int worldX, int depth) {
       // The camera's x projects to 120; a point 10 pixels to its right (10240) at depth 64 lands
       // at 120 + (10*64>>7) = 125.
-      return 120 + (((worldX >> 10) - (cameraX2 >> 10)) * depth >> 7);
+      return 120 + (((worldX >> 10) - (camX >> 10)) * depth >> 7);
    }
 
    /**
     * World y to screen y at the given depth
     */
    private static int toScreenY(int worldY, int depth) {
-      // With specialMode set, cameraY2 is shifted by 12 and not 10, so vertical scrolling is four
+      // With specialMode set, camY is shifted by 12 and not 10, so vertical scrolling is four
       // times slower than horizontal.
       if (specialMode != -1) {
-         return 160 + (((worldY >> 10) - (cameraY2 >> 12)) * depth >> 7);
+         return 160 + (((worldY >> 10) - (camY >> 12)) * depth >> 7);
       }
-      return 160 + (((worldY >> 10) - (cameraY2 >> 10)) * depth >> 7);
+      return 160 + (((worldY >> 10) - (camY >> 10)) * depth >> 7);
    }
 
    /**
     * Leftmost visible world x at the given depth
     */
    private static int viewLeft(int depth) {
-      // Inverts toScreenX for screen x 0: at depth 128 this gives cameraX2 - 122880, which toScreenX
+      // Inverts toScreenX for screen x 0: at depth 128 this gives camX - 122880, which toScreenX
       // maps to 120 - 120 = 0; smaller depths give a wider world span.
-      int center = cameraX2 + 240;
-      return (-122880 + cameraX2 - center << 7) / depth + center;
+      int center = camX + 240;
+      return (-122880 + camX - center << 7) / depth + center;
    }
 
    /**
     * Rightmost visible world x at the given depth
     */
    private static int viewRight(int depth) {
-      int center = cameraX2 + 240;
-      return (122880 + cameraX2 - center << 7) / depth + center;
+      int center = camX + 240;
+      return (122880 + camX - center << 7) / depth + center;
    }
 
    private static void drawTileRow(int worldY, int depth, int offsetX, int spriteId, int anchor) {
@@ -6530,14 +6530,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int left = viewLeft(depth) + scroll;
          int right = viewRight(depth) + scroll;
          int depthTop = depth;
-         int centerTop = cameraY2 + 320;
+         int centerTop = camY + 320;
          // Vertical counterpart of viewLeft, giving the top world y visible at this depth; the
          // next step gives the bottom, capped at bottomY.
-         int top = (-163840 + cameraY2 - centerTop << 7) / depthTop + centerTop;
+         int top = (-163840 + camY - centerTop << 7) / depthTop + centerTop;
          int depthBottom = depth;
-         int centerBottom = cameraY2 + 320;
+         int centerBottom = camY + 320;
          int bottom;
-         if ((bottom = (163840 + cameraY2 - centerBottom << 7) / depthBottom + centerBottom) > bottomY) {
+         if ((bottom = (163840 + camY - centerBottom << 7) / depthBottom + centerBottom) > bottomY) {
             bottom = bottomY;
          }
          int baseCell = 35840;
@@ -6838,7 +6838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
          return;
       }
-      if (dead) {
+      if (messageOpen) {
          handleKeys(key);
          return;
       }
@@ -6871,8 +6871,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   directionAngle += 256;
                   wrapScroll();
                }
-               focusIndex = directionAngle;
-               turnStartTime = colorBits;
+               displayedAngle = directionAngle;
+               turnStartTime = levelTime;
             }
             break;
          case 11:
@@ -6945,15 +6945,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             break;
          case 27:
-            // Accepts a key only when its bit is set in dashPower.
-            if (containsValue(key, 131076) && (dashPower & 8) != 0
-                  || containsValue(key, 131078) && (dashPower & 0x10) != 0
-                  || containsValue(key, 131072) && (dashPower & 2) != 0
-                  || containsValue(key, 131074) && (dashPower & 0x40) != 0
-                  || containsValue(key, 99) && (dashPower & 1) != 0
-                  || containsValue(key, 101) && (dashPower & 4) != 0
-                  || containsValue(key, 105) && (dashPower & 0x20) != 0
-                  || containsValue(key, 107) && (dashPower & 0x80) != 0) {
+            // Accepts a key only when its bit is set in allowedDirections.
+            if (containsValue(key, 131076) && (allowedDirections & 8) != 0
+                  || containsValue(key, 131078) && (allowedDirections & 0x10) != 0
+                  || containsValue(key, 131072) && (allowedDirections & 2) != 0
+                  || containsValue(key, 131074) && (allowedDirections & 0x40) != 0
+                  || containsValue(key, 99) && (allowedDirections & 1) != 0
+                  || containsValue(key, 101) && (allowedDirections & 4) != 0
+                  || containsValue(key, 105) && (allowedDirections & 0x20) != 0
+                  || containsValue(key, 107) && (allowedDirections & 0x80) != 0) {
                // Sets screenId directly and handles the same key again, so the state 12 branch
                // uses it to pick the direction.
                screenId = 12;
@@ -6981,8 +6981,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * for message boxes. Scenery comes from 7-int records in objPos, and particles live in a
      * 1000-slot ring buffer that advances in fixed 30-unit steps. A HUD bar animates changes in
      * barTarget, and message boxes with tiled borders lock out input for a while. tick, currentTime
-     * and frameDelta2 drive all animation. initTiles must run before drawGame or drawBackground,
-     * because both index particles, objPos and dirtyRegions, which releaseTiles sets back to null.
+     * and frameDelta drive all animation. initTiles must run before drawGame or drawBackground,
+     * because both index particles, objPos and burstPlayed, which releaseTiles sets back to null.
      */
 
     /**
@@ -7022,35 +7022,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         particles = new int[6000];
         for (int i = 0; i < 6000; i++)
             particles[i] = -1;
-        cacheSize = 0;
+        nextParticleSlot = 0;
         objPos = new int[147];
         // 147 ints make 21 records of 7, and each record gets one flag so its burst of particles
         // plays only once.
-        dirtyRegions = new boolean[objPos.length / 7];
+        burstPlayed = new boolean[objPos.length / 7];
     }
 
     private static void releaseTiles() {
         particles = null;
         objPos = null;
-        dirtyRegions = null;
+        burstPlayed = null;
     }
 
     /**
      * Writes p3 particles at (p1, p2) with random velocity offsets from -800, a start tick p6 and
-     * a lifetime of p4 plus a random value modulo p5, so p5 must be nonzero. Because cacheSize
+     * a lifetime of p4 plus a random value modulo p5, so p5 must be nonzero. Because nextParticleSlot
      * wraps at 1000, a large burst overwrites the oldest particles.
      */
     private static void spawnParticles(int p1, int p2, int p3, int p4, int p5, int p6) {
         for (int i = 0; i < p3; i++) {
             int phi2 = -800 + nextRandomPositive() % 1600;
             int phi3 = -800 + nextRandomPositive() % 1600;
-            particles[cacheSize * 6 + 0] = p1 << 10;
-            particles[cacheSize * 6 + 1] = p2 << 10;
-            particles[cacheSize * 6 + 2] = phi2;
-            particles[cacheSize * 6 + 3] = phi3;
-            particles[cacheSize * 6 + 4] = p6;
-            particles[cacheSize * 6 + 5] = p4 + nextRandomPositive() % p5;
-            cacheSize = (cacheSize + 1) % 1000;
+            particles[nextParticleSlot * 6 + 0] = p1 << 10;
+            particles[nextParticleSlot * 6 + 1] = p2 << 10;
+            particles[nextParticleSlot * 6 + 2] = phi2;
+            particles[nextParticleSlot * 6 + 3] = phi3;
+            particles[nextParticleSlot * 6 + 4] = p6;
+            particles[nextParticleSlot * 6 + 5] = p4 + nextRandomPositive() % p5;
+            nextParticleSlot = (nextParticleSlot + 1) % 1000;
         }
     }
 
@@ -7106,7 +7106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // into cells of roughly 16 pixels, e.g. width 40 gives tw 2, so 3 columns of
                     // 13 pixels, and each cell spawns 25 particles with starts spread over 250
                     // ticks.
-                    if (boardChanged && dirtyRegions[i / 7] == false) {
+                    if (boardChanged && burstPlayed[i / 7] == false) {
                         int tw = getImageWidth(objPos[i]);
                         int th = getImageHeight(objPos[i]);
                         tw >>= 4;
@@ -7122,7 +7122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             sy += ph;
                         }
-                        dirtyRegions[i / 7] = true;
+                        burstPlayed[i / 7] = true;
                     }
                 } else {
                     int cnt = 0;
@@ -7140,7 +7140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawGame() {
         // Diamonds count once and bonuses twice, e.g. 3 bonuses and 4 diamonds give 10.
-        int score = (count << 1) + ghostCount;
+        int score = (perfectCellCount << 1) + partialCellCount;
         int t = animOffset >> 2;
         // state packs the tier into the bits above 10 and the transition progress into the low 10
         // bits, e.g. tier 3 with t 500 gives 3572. Tier 0 never carries progress.
@@ -7155,8 +7155,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (state != 0 && t > 1023) {
             state = (speedTier(score) + 1) << 10;
         }
-        animAccum += frameDelta2;
-        // Physics runs in fixed steps of 30 time units, e.g. a frameDelta2 of 70 runs two steps
+        animAccum += frameDelta;
+        // Physics runs in fixed steps of 30 time units, e.g. a frameDelta of 70 runs two steps
         // and carries 10.
         while (animAccum >= 30) {
             // During the tier 3 transition, 16 particles per step start on the moving split line
@@ -7167,13 +7167,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int p7 = nextRandomPositive() % 320 << 10;
                     int phi2 = 400 + nextRandomPositive() % 800;
                     int phi3 = -15 + nextRandomPositive() % (1280 + 0);
-                    particles[cacheSize * 6 + 0] = p6;
-                    particles[cacheSize * 6 + 1] = p7;
-                    particles[cacheSize * 6 + 2] = phi2;
-                    particles[cacheSize * 6 + 3] = phi3;
-                    particles[cacheSize * 6 + 4] = tick;
-                    particles[cacheSize * 6 + 5] = 250 + nextRandomPositive() % 1000;
-                    cacheSize = (cacheSize + 1) % 1000;
+                    particles[nextParticleSlot * 6 + 0] = p6;
+                    particles[nextParticleSlot * 6 + 1] = p7;
+                    particles[nextParticleSlot * 6 + 2] = phi2;
+                    particles[nextParticleSlot * 6 + 3] = phi3;
+                    particles[nextParticleSlot * 6 + 4] = tick;
+                    particles[nextParticleSlot * 6 + 5] = 250 + nextRandomPositive() % 1000;
+                    nextParticleSlot = (nextParticleSlot + 1) % 1000;
                 }
             }
             for (int i = 0; i < 6000; i += 6) {
@@ -7260,10 +7260,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // Advanced after drawing, so this frame's time affects the next frame's t.
-        animOffset += frameDelta2;
+        animOffset += frameDelta;
         if (t >= 1024)
-            drawLines(activeMode, fadeAlpha, fadeTarget, eventIndex);
-        drawScrollArrows(eventIndex > 0, eventIndex < armorIndex);
+            drawLines(textFont, textX, textY, boxScrollLine);
+        drawScrollArrows(boxScrollLine > 0, boxScrollLine < lastPageStart);
     }
 
     private static void drawLoadingScreen() {
@@ -7292,7 +7292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(0);
             // Black covers the unfilled part of the bar from the fill edge to x 119.
             graphics.fillRect(p1 + 3, 306, 116 - p1, 10);
-            tapBarTimer += frameDelta2;
+            tapBarTimer += frameDelta;
             // barPrev is set to barTarget at the end of the block, so a change is seen once: it
             // stores the difference and restarts the timer.
             if (barTarget != barPrev) {
@@ -7352,9 +7352,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (screenId == 12 || screenId == 10) {
             int p3 = 2;
-            // animPhase 1..3 picks an icon and moves the count text 18 pixels right; other values
+            // worldTheme 1..3 picks an icon and moves the count text 18 pixels right; other values
             // draw no icon.
-            switch (animPhase) {
+            switch (worldTheme) {
             case 1:
                 drawSprite(22, p3, 2, 20, 0);
                 p3 += 18;
@@ -7368,7 +7368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 p3 += 18;
                 break;
             }
-            drawNumberText("" + playerState[12] + "/" + baseScore, p3, 2, 20);
+            drawNumberText("" + playerState[12] + "/" + starsRequired, p3, 2, 20);
             if (worldIndex != 0 || stageIndex != 0) {
                 String s = "" + displayedScore;
                 int tx = 238 - measureText(s);
@@ -7381,7 +7381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Time starts counting 39 units late and shows in units of 40. From 400 down it blinks
             // every 20 units, except that it stays visible at 0, e.g. 120 shows 3 and is visible
             // because 120 / 20 is even.
-            int secs = bonusPoints - 39;
+            int secs = timeLeft - 39;
             if (secs < 0)
                 secs = 0;
             if (worldIndex != 0 || stageIndex != 0) {
@@ -7403,7 +7403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (h < 0)
                 h = -h;
             graphics.setColor(16777215);
-            fillColor = 0;
+            textEffectColor = 0;
             drawMenuIcon(1, 120, h - 1 - 6);
             drawMenuIcon(4, 240 - w + 5, 160);
             drawMenuIcon(6, 120, 321 - h + 6);
@@ -7412,36 +7412,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showMessage(String p1, int p2) {
-        // Opens the message box and records the follow-up: debugLine is the state to enter on
+        // Opens the message box and records the follow-up: messageNextState is the state to enter on
         // dismissal, -1 means none and -2 exits. Sparkles run for 50 time units per character, and
-        // input is held off for 1900 units when autoSave is set.
+        // input is held off for 1900 units when messageDelayed is set.
         layoutBox(0, p1, 54, 80, 170, 220 - getFontHeight(0), 0, 0, 4, true);
-        dead = true;
-        debugLine = p2;
-        debugLevel = currentTime + p1.length() * 50;
-        debugCount = 0;
-        errorLogCount = currentTime + 1900;
+        messageOpen = true;
+        messageNextState = p2;
+        sparkleEndTime = currentTime + p1.length() * 50;
+        nextSparkleTick = 0;
+        messageLockEnd = currentTime + 1900;
     }
 
     private static void handleKeys(int p1) {
-        // While the lockout runs, keys are ignored; drawMenu clears autoSave on its first draw
+        // While the lockout runs, keys are ignored; drawMenu clears messageDelayed on its first draw
         // after it.
-        if (autoSave && currentTime < errorLogCount)
+        if (messageDelayed && currentTime < messageLockEnd)
             return;
         if (containsValue(p1, 196616)) {
             // A false result from moveCursor(1) closes the message and applies its follow-up.
             if (moveCursor(1) == false) {
-                dead = false;
+                messageOpen = false;
                 if (screenId == 29) {
-                    comboCount = currentTime + 2500;
+                    stateTimer = currentTime + 2500;
                 }
-                if (debugLine != -1) {
-                    // blockChance must be set before setState, which may read it.
+                if (messageNextState != -1) {
+                    // retryFlag must be set before setState, which may read it.
                     if (screenId == 26)
-                        blockChance = 1;
-                    setState(debugLine);
+                        retryFlag = 1;
+                    setState(messageNextState);
                 }
-                if (debugLine == -2) {
+                if (messageNextState == -2) {
                     checkBoardChanged();
                     exitRequested = true;
                 }
@@ -7449,12 +7449,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pauseAllowed = false;
         }
         if (screenId == 22 && containsValue(p1, 43)) {
-            dead = false;
+            messageOpen = false;
             checkBoardChanged();
             pauseAllowed = false;
             exitRequested = true;
         } else if (screenId == 26 && containsValue(p1, 43)) {
-            dead = false;
+            messageOpen = false;
             screenId = 12;
             return;
         }
@@ -7469,24 +7469,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawMenu() {
-        if (autoSave && currentTime < errorLogCount)
+        if (messageDelayed && currentTime < messageLockEnd)
             return;
-        autoSave = false;
+        messageDelayed = false;
         graphics.setColor(16777215);
         // Corners use sprite 84 with transforms 0 to 3. Edges tile sprite 83 every 8 pixels under
         // a clip so the last tile cannot overrun the box.
-        graphics.fillRect(boxX, pageIndex, boxWidth, boxHeight);
-        drawSprite(84, boxX, pageIndex + boxHeight, 24, 0);
-        drawSprite(84, boxX, pageIndex, 40, 1);
-        drawSprite(84, boxX + boxWidth, pageIndex, 36, 2);
-        drawSprite(84, boxX + boxWidth, pageIndex + boxHeight, 20, 3);
+        graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
+        drawSprite(84, boxX, boxY + boxHeight, 24, 0);
+        drawSprite(84, boxX, boxY, 40, 1);
+        drawSprite(84, boxX + boxWidth, boxY, 36, 2);
+        drawSprite(84, boxX + boxWidth, boxY + boxHeight, 20, 3);
         setClipRect(boxX, 0, boxWidth, 320);
         for (int i = boxX; i < boxX + boxWidth; i += 8) {
-            drawSprite(83, i, pageIndex, 36, 2);
-            drawSprite(83, i, pageIndex + boxHeight, 20, 0);
+            drawSprite(83, i, boxY, 36, 2);
+            drawSprite(83, i, boxY + boxHeight, 20, 0);
         }
-        setClipRect(0, pageIndex, 240, boxHeight);
-        for (int i = pageIndex; i < pageIndex + boxHeight; i += 8) {
+        setClipRect(0, boxY, 240, boxHeight);
+        for (int i = boxY; i < boxY + boxHeight; i += 8) {
             drawSprite(83, boxX, i, 24, 1);
             drawSprite(83, boxX + boxWidth, i, 20, 3);
         }
@@ -7498,29 +7498,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(0, 320 - getFontHeight(0), 240, 1);
         graphics.setColor(0);
         {
-            fillColor = 16777215;
-            drawLines(activeMode, fadeAlpha, fadeTarget, eventIndex);
+            textEffectColor = 16777215;
+            drawLines(textFont, textX, textY, boxScrollLine);
             int gid;
             // While the message is still within its sparkle time, a random frame is picked about
             // every 60 or more ticks. Afterwards the frame settles on 3 for screens 21 and 28 and
             // on 0 otherwise.
-            if (currentTime < debugLevel) {
-                if (tick > debugCount) {
-                    debugCount = tick + nextRandomPositive() % 15 * (nextRandomPositive() % 15) + 60;
+            if (currentTime < sparkleEndTime) {
+                if (tick > nextSparkleTick) {
+                    nextSparkleTick = tick + nextRandomPositive() % 15 * (nextRandomPositive() % 15) + 60;
                     sparkleFrame = nextRandomPositive() % 4;
                 }
-            } else if (currentTime >= debugLevel) {
+            } else if (currentTime >= sparkleEndTime) {
                 if (screenId == 21 || screenId == 28)
                     sparkleFrame = 3;
                 else
                     sparkleFrame = 0;
             }
-            // Each animPhase owns four frames starting at 71, e.g. phase 2 with frame 1 gives 76.
-            gid = 71 + (animPhase - 1 << 2);
+            // Each worldTheme owns four frames starting at 71, e.g. phase 2 with frame 1 gives 76.
+            gid = 71 + (worldTheme - 1 << 2);
             gid += sparkleFrame;
             drawSprite(gid, 0, 320 - getFontHeight(0), 36, 0);
         }
-        drawScrollArrows(eventIndex > 0, eventIndex < armorIndex);
+        drawScrollArrows(boxScrollLine > 0, boxScrollLine < lastPageStart);
         if (screenId == 22 || screenId == 26)
             drawSoftKeys(138, 139);
         else
@@ -7528,13 +7528,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Calls nextCutsceneStep until messageStep reaches p1 or dodged is set, so nextCutsceneStep must advance one of
+     * Calls nextCutsceneStep until messageStep reaches p1 or resultStepsDone is set, so nextCutsceneStep must advance one of
      * them for the loop to end. stepping is true only during the loop.
      */
     private static void advanceTo(int p1) {
         stepping = true;
         if (messageStep < p1) {
-            while (messageStep < p1 && dodged == false) {
+            while (messageStep < p1 && resultStepsDone == false) {
                 nextCutsceneStep();
             }
         }
@@ -7553,27 +7553,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Starts all three flags true and clears each one on the first visited cell that fails it, so
-     * they stay true only if every real cell passes. A cell with value 0 clears canSolveAll, a
-     * value under 2 clears allWorldsCleared, and a card not above its per-cell threshold clears hasMaster,
-     * except in world 0 stage 0, which never affects hasMaster.
+     * they stay true only if every real cell passes. A cell with value 0 clears allLevelsCleared, a
+     * value under 2 clears allStarsTaken, and a card not above its per-cell threshold clears allTargetsBeaten,
+     * except in world 0 stage 0, which never affects allTargetsBeaten.
      */
     private static void checkAchievements() {
-        canSolveAll = true;
-        allWorldsCleared = true;
-        hasMaster = true;
+        allLevelsCleared = true;
+        allStarsTaken = true;
+        allTargetsBeaten = true;
         for (int world = 0; world < 3; ++world) {
             for (int stage = 0; stage < (world == 0 ? 6 : 5); ++stage) {
                 for (int cell = 0; cell < levelTable[world * 108 + stage * 18 + 1]; ++cell) {
                     byte value;
                     if ((value = boardState[4 + world * 6 * 5 + stage * 5 + cell]) == 0) {
-                        canSolveAll = false;
+                        allLevelsCleared = false;
                     }
                     if (value < 2) {
-                        allWorldsCleared = false;
+                        allStarsTaken = false;
                     }
                     if (getBestScore(world, stage, cell) <= levelTable[world * 108 + stage * 18 + 3 + cell * 3 + 2]
                             && (world != 0 || stage != 0)) {
-                        hasMaster = false;
+                        allTargetsBeaten = false;
                     }
                 }
             }
@@ -7582,11 +7582,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Marks boardChanged only when the current total of cell values falls in a different speedTier
-     * than cameraDefault; quitRequested is set either way.
+     * than startCellSum; quitRequested is set either way.
      */
     private static void checkBoardChanged() {
         int cellSum = sumCellValues();
-        if (speedTier(cameraDefault) != speedTier(cellSum)) {
+        if (speedTier(startCellSum) != speedTier(cellSum)) {
             boardChanged = true;
         }
         quitRequested = true;
@@ -7599,29 +7599,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void setState(int screen) {
         resetKeys();
-        // Returns before the reset below, so accumulator keeps its value; comboCount becomes a
+        // Returns before the reset below, so accumulator keeps its value; stateTimer becomes a
         // deadline 2500 after the current time.
         if (screen == 29) {
             screenId = screen;
-            comboCount = currentTime + 2500;
+            stateTimer = currentTime + 2500;
             return;
         }
         if (screen != 26) {
             simAccumulator = 0;
-            comboCount = 0;
+            stateTimer = 0;
         }
-        // Tested before screenId is overwritten, so leaving screen 22 sets blockChance and
+        // Tested before screenId is overwritten, so leaving screen 22 sets retryFlag and
         // prevents the camera pan of screen 5.
         if (screenId == 22) {
-            blockChance = 1;
+            retryFlag = 1;
         }
-        // Restart: resets via screen 9, which chains into 10; then, if blockChance is 0, moves to
+        // Restart: resets via screen 9, which chains into 10; then, if retryFlag is 0, moves to
         // 11 and pans the camera except in world 0 stage 0.
         if (screen == 5) {
             resetCameraBounds();
-            dead = false;
+            messageOpen = false;
             setState(9);
-            if (blockChance == 0) {
+            if (retryFlag == 0) {
                 setState(11);
                 if (worldIndex == 0 && stageIndex == 0) {
                     return;
@@ -7630,8 +7630,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // 6875, and 6875 >> 10 << 10 = 6144.
                 setCameraTarget(playerState[6] * 22 / 16 >> 10 << 10, playerState[7] * 22 / 16 >> 10 << 10,
                         true);
-                panX = cameraX2 >> 10;
-                panY = cameraY2 >> 10;
+                panX = camX >> 10;
+                panY = camY >> 10;
                 panAxis = 0;
                 // The pan directions are +1 when the start lies in the left or top half of the
                 // map, scaled by 22, and -1 otherwise.
@@ -7642,27 +7642,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        // cameraLocked stays true while the actors, script and player are reset, and it is cleared
+        // startScriptRunning stays true while the actors, script and player are reset, and it is cleared
         // once the start script has run.
         if (screen == 9) {
             controlFlags = 31;
-            cameraLocked = true;
+            startScriptRunning = true;
             for (int slot = 0; slot < 7; ++slot) {
-                actorRight[slot] = 0;
+                scriptVars[slot] = 0;
             }
             for (int obj = 0; obj < entityCount; ++obj) {
                 objects[obj * 10 + 3] = 256;
                 objects[obj * 10 + 4] = 1;
                 objects[obj * 10 + 5] = objects[obj * 10 + 8];
                 objects[obj * 10 + 7] = 0;
-                // Reads the entity type's second entry in fontWidths. Example: 0x0105 has low byte
+                // Reads the entity type's second entry in tileRecords. Example: 0x0105 has low byte
                 // 5 > 1 and high byte 1, so slot 6 becomes 4 << 24. Because the value is a short,
                 // the shift keeps its sign, so a negative high byte ends in the default case and
                 // gives 0.
                 int typeIndex = objects[obj * 10 + 8] << 2;
                 int typeFlag;
-                if ((fontWidths[typeIndex + 1] & 0xFF) > 1) {
-                    switch (fontWidths[typeIndex + 1] >> 8) {
+                if ((tileRecords[typeIndex + 1] & 0xFF) > 1) {
+                    switch (tileRecords[typeIndex + 1] >> 8) {
                         case 0: {
                             typeFlag = 3;
                             break;
@@ -7680,8 +7680,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 objects[obj * 10 + 6] = typeFlag << 24;
             }
-            baseScore = 0;
-            bonusPoints = -1;
+            starsRequired = 0;
+            timeLeft = -1;
             playerState[13] = 0;
             playerState[6] = playerState[6];
             playerState[7] = playerState[7];
@@ -7690,23 +7690,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             controlFlags = 31;
             setCameraTarget(playerState[6], playerState[7], true);
             runScript(findScriptIndex(-3), -1);
-            cameraLocked = false;
+            startScriptRunning = false;
             newRecord = false;
             updateAnimBases();
             clearParticles();
             // If an angle was saved on screen 12, it is restored here and marked used, so the next
             // restart will not restore it again.
-            if (critChance != -1) {
-                directionAngle = critChance;
-                aimPower = dodgeChance;
-                dodgeChance = -1;
-                critChance = -1;
+            if (savedAngle != -1) {
+                directionAngle = savedAngle;
+                aimPower = savedAimPower;
+                savedAimPower = -1;
+                savedAngle = -1;
             }
-            focusIndex = directionAngle;
+            displayedAngle = directionAngle;
             angle = 0;
             deathCount = 1;
-            keyCount = 0;
-            cameraBlend = 0;
+            launchCount = 0;
+            flightSteps = 0;
             displayedScore = 0;
             cachedTileX = -1;
             cachedTileY = -1;
@@ -7724,28 +7724,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Has no return, so it falls through to the tests for screens 11 to 28 and then sets
         // screenId to 10.
         if (screen == 10) {
-            cameraX = playerState[0];
-            cameraY = playerState[1] + 3584;
-            if (critChance != -1) {
-                directionAngle = critChance;
-                aimPower = dodgeChance;
-                dodgeChance = -1;
-                critChance = -1;
+            aimOriginX = playerState[0];
+            aimOriginY = playerState[1] + 3584;
+            if (savedAngle != -1) {
+                directionAngle = savedAngle;
+                aimPower = savedAimPower;
+                savedAimPower = -1;
+                savedAngle = -1;
             }
-            bonusCount = colorBits;
-            value178 = 120;
-            value179 = 160;
-            bonusMultiplier = colorBits;
+            hintStartTime = levelTime;
+            arrowHintX = 120;
+            arrowHintY = 160;
+            arrowHintStartTime = levelTime;
         }
         if (screen == 11) {
-            bonusCount = colorBits;
+            hintStartTime = levelTime;
         }
         // Saves the angle only if none is saved yet, so entering 12 again before a restart keeps
         // the first saved angle.
         if (screen == 12) {
-            if (critChance == -1) {
-                critChance = directionAngle;
-                dodgeChance = aimPower;
+            if (savedAngle == -1) {
+                savedAngle = directionAngle;
+                savedAimPower = aimPower;
             }
             simAccumulator = 0;
             resetActors();
@@ -7753,7 +7753,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playSample(2, 128, 1);
             vibrate(200);
             // Counts entries to screen 12 since the last restart; screen 9 resets the count to 0.
-            ++keyCount;
+            ++launchCount;
         }
         if (screen == 21) {
             showMessage(stringTable[140], 22);
@@ -7761,14 +7761,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playSample(15 + (nextRandomPositive() >> 1 & 3), 160, 1);
         }
         if (screen == 20) {
-            // Keeps the cell's value from before this result in resultCode and maxRetries.
-            // fallBase keeps the score before the bonuses below are added.
-            resultCode = maxRetries = boardState[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex];
-            fallBase = playerState[10];
+            // Keeps the cell's value from before this result in resultCode and oldCellValue.
+            // scoreBeforeBonus keeps the score before the bonuses below are added.
+            resultCode = oldCellValue = boardState[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex];
+            scoreBeforeBonus = playerState[10];
             loadStatus = 0;
-            costValue = getBestScore(worldIndex, stageIndex, cellIndex);
+            oldBestScore = getBestScore(worldIndex, stageIndex, cellIndex);
             dialogOpen = true;
-            dodged = false;
+            resultStepsDone = false;
             blinkFlag = false;
             hasNextMessage = false;
             hasPenalty = false;
@@ -7776,12 +7776,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // penalty predicts how much this result will raise the cell's value: +1 if the cell
             // was never cleared, and +1 more if the score matches and the old value was below 2.
             int penalty = 0;
-            if (maxRetries < 1) {
+            if (oldCellValue < 1) {
                 penalty = 1;
             }
-            if (baseScore == playerState[12]) {
+            if (starsRequired == playerState[12]) {
                 playerState[10] += 1000;
-                if (maxRetries < 2) {
+                if (oldCellValue < 2) {
                     ++penalty;
                 }
             }
@@ -7822,16 +7822,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hasNextMessage = (gained << 16 | fullGroups) != 0;
             // Health adds 10 points per full 40. Example: hp 95 gives 95/40 = 2, so 20 points are
             // added.
-            if (bonusPoints > 0) {
-                playerState[10] += bonusPoints / 40 * 10;
+            if (timeLeft > 0) {
+                playerState[10] += timeLeft / 40 * 10;
             }
             int scaled;
             // Scales barTarget to 0..1000 and clamps it. Example: 8500 gives 500 bonus points, and
             // negative values give 0.
             int clamped = (scaled = 1000 * barTarget / 17000) < 0 ? 0 : scaled > 1000 ? 1000 : scaled;
             playerState[10] += clamped * 1000 / 1000;
-            if (maxRetries == 0) {
-                maxRetries = 1;
+            if (oldCellValue == 0) {
+                oldCellValue = 1;
             }
             stepDuration = 1000;
             stepType = 0;
@@ -7845,7 +7845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A matching or higher score earns 2; otherwise 1. The stored value is then raised to
             // at least this, never lowered.
             byte newValue = 1;
-            if (playerState[12] >= baseScore) {
+            if (playerState[12] >= starsRequired) {
                 newValue = 2;
             }
             playSample(19 + nextRandomPositive() % 3, 160, 1);
@@ -7913,22 +7913,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Moves the box's top up by 42 and adds 42 to its height, so the bottom stays at 319 minus the
-     * font height. Example: when btnState is not 1, the top is 46 and the height is 273 minus
+     * font height. Example: when menuLayout is not 1, the top is 46 and the height is 273 minus
      * the font height.
      */
     private static void drawLabel(int stringIndex) {
         layoutBox(1024, stringTable[stringIndex], 7,
-                4 + (btnState != 1 ? 84 : 8 + getFontHeight(0)) - 42, 226,
-                319 - getFontHeight(0) - (4 + (btnState != 1 ? 84 : 8 + getFontHeight(0))) + 42, 0, 0, 0,
+                4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0)) - 42, 226,
+                319 - getFontHeight(0) - (4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0))) + 42, 0, 0, 0,
                 true);
     }
 
     private static void drawProgressBar() {
         graphics.setColor(16763904);
-        drawLines(activeMode, fadeAlpha, fadeTarget, eventIndex);
-        // eventIndex is a scroll position from 0 to armorIndex: the up arrow shows above 0, and
+        drawLines(textFont, textX, textY, boxScrollLine);
+        // boxScrollLine is a scroll position from 0 to lastPageStart: the up arrow shows above 0, and
         // the down arrow shows below the maximum.
-        drawScrollArrows(eventIndex > 0, eventIndex < armorIndex);
+        drawScrollArrows(boxScrollLine > 0, boxScrollLine < lastPageStart);
     }
 
     /**
@@ -7979,7 +7979,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             drawSprite(39 + boardState[4 + worldIndex * 6 * 5 + itemIndex * 5 + cell],
                     120 - (cellCount * 24 >> 1) + cell * 24, rowY + bounce, 20, 0);
-            // Uses the same card test as hasMaster; the extra sprite is centred in its 24-pixel
+            // Uses the same card test as allTargetsBeaten; the extra sprite is centred in its 24-pixel
             // slot.
             if (getBestScore(worldIndex, itemIndex, cell) > levelTable[worldIndex * 108 + itemIndex * 18
                     + 3 + cell * 3 + 2]) {
@@ -8064,15 +8064,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int hasEmpty = 1;
             // hasEmpty stays 1 when the total has not changed or the current cell is still 0; that
             // opens the cell menu below.
-            if (cameraDefault != cellSum
+            if (startCellSum != cellSum
                     && boardState[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex] > 0) {
                 int cellCount = levelTable[worldIndex * 108 + stageIndex * 18 + 1];
                 hasEmpty = 0;
-                // nextStopS is the blinking cell's value minus what the last result added to the
+                // playedCellOldValue is the blinking cell's value minus what the last result added to the
                 // total.
-                nextStopS = boardState[4 + worldIndex * 6 * 5 + stageIndex * 5
-                        + nextStopP] - (cellSum - cameraDefault);
-                stopPSTimer = 2000;
+                playedCellOldValue = boardState[4 + worldIndex * 6 * 5 + stageIndex * 5
+                        + playedCell] - (cellSum - startCellSum);
+                playedCellBlinkTimer = 2000;
                 // Searches cyclically from the current cell for a cell with value 0, then for
                 // value 1. Example: 4 cells, cellIndex 2 and values [2,0,1,2] give cellIndex 1. If
                 // no cell matches, cellIndex is unchanged.
@@ -8105,19 +8105,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 exitRequested = false;
             }
             // Each badge is awarded once, and awarding it skips the navigation below.
-            if (!bonusModeUnlocked && allWorldsCleared && hasMaster) {
+            if (!bonusModeUnlocked && allStarsTaken && allTargetsBeaten) {
                 shortTable[884] = 0;
                 activateItem(31, 1);
                 bonusModeUnlocked = true;
                 exitRequested = false;
             }
-            if (!worldsModeUnlocked && allWorldsCleared) {
+            if (!secretUnlocked && allStarsTaken) {
                 shortTable[888] = 0;
                 activateItem(32, 1);
-                worldsModeUnlocked = true;
+                secretUnlocked = true;
                 exitRequested = false;
             }
-            if (!playModeUnlocked && canSolveAll) {
+            if (!playModeUnlocked && allLevelsCleared) {
                 shortTable[892] = 0;
                 activateItem(33, 1);
                 playModeUnlocked = true;
@@ -8175,16 +8175,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             cursorIndex = stageIndex;
         }
-        // loginOk still holds the previous call's value, so animStart gets the tick only on the
+        // lastPageWasCards still holds the previous call's value, so animStart gets the tick only on the
         // command right after a 6. Example: 6 then 7 sets animStart.
         animStart = -1;
-        if (loginOk) {
+        if (lastPageWasCards) {
             animStart = tick;
         }
         if (command == 6) {
-            loginOk = true;
+            lastPageWasCards = true;
         } else {
-            loginOk = false;
+            lastPageWasCards = false;
         }
     }
 
@@ -8200,7 +8200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawStageBoard() {
 
 		// draw Stage
-		int nextLabelY = 4 + (btnState != 1 ? 84 : 8 + getFontHeight(0));
+		int nextLabelY = 4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0));
 		// `levelTable` holds 108 ints per menu and 18 per label. Offset 1 is the number of frames
 		// to draw, and each item owns three ints starting at offset 3.
 		int count = levelTable[worldIndex * 108 + stageIndex * 18 + 1];
@@ -8222,10 +8222,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		int x = 0 + (val + 10);
 		int cardX = 0;
-		// The temporary override (`nextStopP`, `nextStopS`) shows only while `stopPSTimer` is
-		// positive. When it runs out, `nextStopS` falls back to 0.
-		if (stopPSTimer > 0 && (stopPSTimer -= frameDelta2) <= 0) {
-			nextStopS = 0;
+		// The temporary override (`playedCell`, `playedCellOldValue`) shows only while `playedCellBlinkTimer` is
+		// positive. When it runs out, `playedCellOldValue` falls back to 0.
+		if (playedCellBlinkTimer > 0 && (playedCellBlinkTimer -= frameDelta) <= 0) {
+			playedCellOldValue = 0;
 		}
 
 		for (int i = 0; i < count; i++) {
@@ -8236,8 +8236,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawSprite(i + 27, 120 - (tmpW >> 1) + x, nextLabelY, 17, 0);
 
 			if (i != cellIndex) {
-				if (i == nextStopP && stopPSTimer > 0 && (tick / 500 & 1) == 0) {
-					drawSprite(39 + nextStopS, 120 - (tmpW >> 1) + x, nextLabelY + 20 + 5, 17, 0);
+				if (i == playedCell && playedCellBlinkTimer > 0 && (tick / 500 & 1) == 0) {
+					drawSprite(39 + playedCellOldValue, 120 - (tmpW >> 1) + x, nextLabelY + 20 + 5, 17, 0);
 				} else {
 					// `boardState` skips 4 leading bytes, then holds 30 bytes per menu and 5 per
 					// label. The stored result 0..2 picks sprite 39..41.
@@ -8255,8 +8255,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		nextLabelY += 25;
 
-		if (cellIndex == nextStopP && stopPSTimer > 0 && (tick / 500 & 1) == 0) {
-			drawSprite(42 + nextStopS, cardX, nextLabelY, 17, 0);
+		if (cellIndex == playedCell && playedCellBlinkTimer > 0 && (tick / 500 & 1) == 0) {
+			drawSprite(42 + playedCellOldValue, cardX, nextLabelY, 17, 0);
 		} else {
 			drawSprite(42 + boardState[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex], cardX, nextLabelY, 17, 0);
 		}
@@ -8284,24 +8284,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void handleCommand2(int cmd) {
 		if (cmd == 5) {
-			count = 0;
-			ghostCount = 0;
+			perfectCellCount = 0;
+			partialCellCount = 0;
 			// Counts every stored result over 3 menus, 6 labels and 5 items: value 1 adds to
-			// `ghostCount`, value 2 to `count`, and 0 to neither.
+			// `partialCellCount`, value 2 to `count`, and 0 to neither.
 			for (int i = 0; i < 3; i++)
 				for (int j = 0; j < 6; j++) {
 					for (int k = 0; k < 5; k++) {
 						byte v = boardState[4 + i * 6 * 5 + j * 5 + k];
 						if (v == 1)
-							++ghostCount;
+							++partialCellCount;
 						else if (v == 2)
-							++count;
+							++perfectCellCount;
 					}
 				}
 			animOffset = 0;
 			initTiles();
 			animAccum = 0;
-			cacheSize = 0;
+			nextParticleSlot = 0;
 
 			// Loads 21 records of seven ints each, so record n starts at index 7n. The third field
 			// is 20480 in every record except the one at index 84.
@@ -8454,15 +8454,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			objPos[146] = 0;
 
 			// Clears every pending redraw flag so that only entry 10 stays set.
-			for (int r = 0; r < dirtyRegions.length; r++)
-				dirtyRegions[r] = false;
-			dirtyRegions[10] = true;
+			for (int r = 0; r < burstPlayed.length; r++)
+				burstPlayed[r] = false;
+			burstPlayed[10] = true;
 
 			// Cleared results count double when choosing the text: 4 cleared and 3 ghost give 11
 			// for `speedTier`, and its result offsets from text 76. The box begins 2 pixels
 			// below the board top and extends toward the bottom minus one font-0 line.
-			layoutBox(0, stringTable[76 + speedTier((count << 1) + ghostCount)], 7, 4 + (btnState != 1 ? 84 : 8 + getFontHeight(0)) + 2, 226,
-					319 - getFontHeight(0) - (4 + (btnState != 1 ? 84 : 8 + getFontHeight(0))) + 2, 0, 0, 8, true);
+			layoutBox(0, stringTable[76 + speedTier((perfectCellCount << 1) + partialCellCount)], 7, 4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0)) + 2, 226,
+					319 - getFontHeight(0) - (4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0))) + 2, 0, 0, 8, true);
 
 			// The sample is started only when nothing is playing.
 			if (!exitFlag) {
@@ -8493,18 +8493,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (screenStack[menuDepth] == 6) {
 			boolean canPlay = hasFilledSlot(selectedCard);
 			graphics.setColor(0xffffff);
-			fillColor = 0;
+			textEffectColor = 0;
 
 			drawText(1024, stringTable[titleIndex], 120, 4, 17);
 
 			graphics.setColor(canPlay ? 0xffcc00 : 0x666666);
 
-			fillColor = 0;
+			textEffectColor = 0;
 			int k = (tick / 500 & 1) == 0 ? 1 : 0;
 			int curTime = 0;
 			int val = 34;
 			int val2 = 0;
-			int y = -15 + (4 + (btnState != 1 ? 84 : 8 + getFontHeight(0)) - -15 >> 1);
+			int y = -15 + (4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0)) - -15 >> 1);
 
 			// Each blinking arrow appears only if a card exists on that side of the selection, 0
 			// on the left and 2 on the right.
@@ -8526,15 +8526,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (k != 0 && selectedCard < 2)
 				drawSprite(51, val, y + 19, 6, 0);
 
-			drawText(1024, "" + (selectedCard + 1) + ". " + stringTable[33 + (selectedCard << 1)], 120, 4 + (btnState != 1 ? 84 : 8 + getFontHeight(0)), 17);
-			drawText(1024, stringTable[34 + (selectedCard << 1)], 120, 4 + (btnState != 1 ? 84 : 8 + getFontHeight(0)) + getFontHeight(1024), 17);
+			drawText(1024, "" + (selectedCard + 1) + ". " + stringTable[33 + (selectedCard << 1)], 120, 4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0)), 17);
+			drawText(1024, stringTable[34 + (selectedCard << 1)], 120, 4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0)) + getFontHeight(1024), 17);
 
 			drawSoftKeys(canPlay ? 5 : -1, 6);
 		}
 
 		if (screenStack[menuDepth] >= 7 && screenStack[menuDepth] <= 9 || screenStack[menuDepth] == 10) {
 			int tmpX = 93;
-			int y = -15 + (4 + (btnState != 1 ? 84 : 8 + getFontHeight(0)) - -15 >> 1);
+			int y = -15 + (4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0)) - -15 >> 1);
 			// Screens 7 to 9 with `animStart` set. The card moves linearly over
 			// 250 `tick` units from its slot to x = 93. For card 2 at r = 125: 125*93/250 +
 			// 152*125/250 = 46 + 76 = 122.
@@ -8554,7 +8554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (screenStack[menuDepth] == 0 && !confirmActive) {
 			drawSprite(54, 120, 24, 17, 0);
 		} else if (titleIndex != -1 && !confirmActive) {
-			fillColor = 0;
+			textEffectColor = 0;
 			graphics.setColor(0xffffff);
 			drawText(1024, stringTable[titleIndex], 120, 4, 17);
 		}
@@ -8569,7 +8569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Markers are drawn at both screen edges beside row `cursorY`, but only when that row lies
 		// below the board top and the current nav entry is not 6.
-		if (highlightItems[cursorIndex] != 6 && 4 + (btnState != 1 ? 84 : 8 + getFontHeight(0)) < cursorY + getFontHeight(1024)) {
+		if (menuItems[cursorIndex] != 6 && 4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0)) < cursorY + getFontHeight(1024)) {
 			drawSprite(25, 7, cursorY + (getFontHeight(1024) >> 1), 6, 0);
 			drawSprite(25, 233, cursorY + (getFontHeight(1024) >> 1), 10, 4);
 		}
@@ -8642,9 +8642,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Moves the results panel on by one step. Step 1 (set by setState(20)) shows the panel; steps
      * 2 to 6 each count up one line in 600 ms: 2 the stars, 3 the time bonus, 4 the bar bonus, 5
      * the total and 6 the best score, while the cell's result icon slides in from the right (step
-     * type 6 makes run() lower scrollPosition). Step 7 is the last: there dodged halts the
+     * type 6 makes run() lower scrollPosition). Step 7 is the last: there resultStepsDone halts the
      * sequence. advanceTo calls this in a loop with stepping set, so every call raises
-     * messageStep or sets dodged, and a skipped slide ends in place.
+     * messageStep or sets resultStepsDone, and a skipped slide ends in place.
      */
     private static void nextCutsceneStep() {
         if (messageStep < 7) {
@@ -8654,7 +8654,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stepType = messageStep == 6 ? 6 : 0;
         stepDuration = messageStep >= 7 ? 0 : 600;
         scrollPosition = messageStep == 6 && !stepping ? 240 : 0;
-        dodged = messageStep >= 7;
+        resultStepsDone = messageStep >= 7;
     }
 
     /**
@@ -8676,7 +8676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(panelX, panelY, panelW, panelH);
         graphics.setColor(11659258);
         graphics.drawRect(panelX, panelY, panelW - 1, panelH - 1);
-        fillColor = 0;
+        textEffectColor = 0;
         graphics.setColor(16763904);
         int y = panelY + 8;
         drawText(1024, stringTable[messageStep == 9 ? 159 : 153], 120, y, 17);
@@ -8685,12 +8685,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // part is how far the current step has run, 0..256; lines of earlier steps are complete.
         int part = 256;
         int elapsed = currentTime - stepStartTime;
-        if (!dodged && stepDuration > 0 && elapsed < stepDuration) {
+        if (!resultStepsDone && stepDuration > 0 && elapsed < stepDuration) {
             part = (elapsed << 8) / stepDuration;
         }
         // The same parts setState(20) added to the score, in the same order.
-        boolean allStars = baseScore == playerState[12];
-        int timeBonus = bonusPoints > 0 ? bonusPoints / 40 * 10 : 0;
+        boolean allStars = starsRequired == playerState[12];
+        int timeBonus = timeLeft > 0 ? timeLeft / 40 * 10 : 0;
         int barBonus = 1000 * barTarget / 17000;
         if (barBonus < 0) {
             barBonus = 0;
@@ -8698,7 +8698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             barBonus = 1000;
         }
         int best = getBestScore(worldIndex, stageIndex, cellIndex);
-        boolean record = playerState[10] > costValue;
+        boolean record = playerState[10] > oldBestScore;
         int valueX = panelX + panelW - 6;
         // Text lines are centred on the 20-pixel digit line.
         int textDy = 20 - fontH >> 1;
@@ -8712,7 +8712,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String value;
             if (line == 0) {
                 // Stars: the count rises to the stars taken; +1000 when all were taken.
-                value = "" + (playerState[12] * shown >> 8) + "/" + baseScore;
+                value = "" + (playerState[12] * shown >> 8) + "/" + starsRequired;
                 if (allStars && shown == 256) {
                     drawNumberText("1000", valueX, y, 8);
                     drawText(1024, "+", valueX - measureText("1000") - 1, y + textDy, 24);
@@ -8720,7 +8720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawNumberText(value, valueX - 60, y, 8);
             } else if (line == 4) {
                 // Best: the old best, rising to the new one when this run beat it.
-                value = "" + (record ? costValue + ((best - costValue) * shown >> 8) : costValue);
+                value = "" + (record ? oldBestScore + ((best - oldBestScore) * shown >> 8) : oldBestScore);
                 if (!record || messageStep < 7 || (currentTime >> 8 & 3) != 0) {
                     drawNumberText(value, valueX, y, 8);
                 }
@@ -8729,8 +8729,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawSprite(45, valueX - measureText(value) - 3, y + 2, 24, 0);
                 }
             } else {
-                int full = line == 1 ? timeBonus : line == 2 ? barBonus : playerState[10] - fallBase;
-                int from = line == 3 ? fallBase : 0;
+                int full = line == 1 ? timeBonus : line == 2 ? barBonus : playerState[10] - scoreBeforeBonus;
+                int from = line == 3 ? scoreBeforeBonus : 0;
                 drawNumberText("" + (from + (full * shown >> 8)), valueX, y, 8);
             }
             // A rule above the total.
@@ -8761,12 +8761,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * position p is (p + 8192) >> 14. The character is a box 7 pixels either side of its centre;
      * cells below the map are empty, and the other edges repeat (clampCellIndex).
      *
-     * Gravity (bumpCount) joins the vertical velocity, then x moves and then y, each by at most 12
+     * Gravity (gravity) joins the vertical velocity, then x moves and then y, each by at most 12
      * pixels, so no wall can be passed. When the face leading a move enters a solid cell (class,
-     * fontWidths entry 3, not 0; an object counts with its own tile while fields 3 and 4 are set),
+     * tileRecords entry 3, not 0; an object counts with its own tile while fields 3 and 4 are set),
      * the box stops against it. A hit faster than four steps of gravity bounces back at half speed,
      * sounds the tile (tryTrigger), throws sparks when faster than 4 pixels a step, and is kept in
-     * hitTileId and counted in connectAttempts (since the restart; script code 7). A slower hit
+     * hitTileId and counted in bounceCount (since the restart; script code 7). A slower hit
      * only stops that axis. On the ground the roll loses an eighth of its speed each step; slower
      * than one step of gravity, the character is at rest and aims again from there (setState(10)).
      *
@@ -8781,19 +8781,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * a fall below the map fails the level (state 21). A script's time limit counts down here.
      */
     private static void updateFinish() {
-        // cameraBlend counts the steps since the restart; the count of bounces starts with it.
-        if (cameraBlend++ == 0) {
-            connectAttempts = 0;
+        // flightSteps counts the steps since the restart; the count of bounces starts with it.
+        if (flightSteps++ == 0) {
+            bounceCount = 0;
         }
         // Script code 19 sets seconds * 40, one per step.
-        if (bonusPoints > 0) {
-            bonusPoints--;
+        if (timeLeft > 0) {
+            timeLeft--;
         }
         if ((playerState[13] & 4) != 0) {
-            playerState[0] += offsetX;
-            playerState[1] += clipX;
-            clipX += bumpCount;
-            if (colorBits - lastTick > 2500) {
+            playerState[0] += knockoutVelX;
+            playerState[1] += knockoutVelY;
+            knockoutVelY += gravity;
+            if (levelTime - knockoutTime > 2500) {
                 setState(28);
             }
             return;
@@ -8806,7 +8806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playerState[2] = sinTable[(directionAngle >> 8) % 360] * aimPower >> 16;
             playerState[3] = cosTable[(directionAngle >> 8) % 360] * aimPower >> 16;
         }
-        playerState[3] += bumpCount;
+        playerState[3] += gravity;
         boolean grounded = false;
         for (int axis = 0; axis < 2; axis++) {
             int v = playerState[2 + axis];
@@ -8830,16 +8830,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int obj = (tile & 0x1fff) * 10;
                     tile = objects[obj + 3] != 0 && objects[obj + 4] != 0 ? objects[obj + 5] : 0;
                 }
-                if (tile == 0 || (fontWidths[((tile & 0xff) << 2) + 3] & 0xff) == 0) {
+                if (tile == 0 || (tileRecords[((tile & 0xff) << 2) + 3] & 0xff) == 0) {
                     continue;
                 }
                 // 15360 = 7168 + 8192: the box ends just short of the cell's face.
                 playerState[axis] = v > 0 ? (lead << 14) - 15361 : (lead << 14) + 15360;
-                if (v > bumpCount << 2 || v < -(bumpCount << 2)) {
+                if (v > gravity << 2 || v < -(gravity << 2)) {
                     playerState[2 + axis] = -v / 2;
                     tryTrigger(tile, 130);
                     hitTileId = tile;
-                    connectAttempts++;
+                    bounceCount++;
                     if (v > 4096 || v < -4096) {
                         int face = v > 0 ? 7168 : -7168;
                         spawnSparks(playerState[0] + (axis == 0 ? face : 0), playerState[1] + (axis == 1 ? face : 0));
@@ -8885,12 +8885,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 hitObjectCell = touched;
                 actionCount++;
                 processEntityFlags(touched);
-                if (screenId != 12 || dead || dialogOpen) {
+                if (screenId != 12 || messageOpen || dialogOpen) {
                     return;
                 }
             }
         }
-        if (grounded && playerSpeed < bumpCount) {
+        if (grounded && playerSpeed < gravity) {
             setState(10);
         }
     }
@@ -8931,8 +8931,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void beginWorld() {
         panTime = 0;
-        panX = cameraX2 >> 10;
-        panY = cameraY2 >> 10;
+        panX = camX >> 10;
+        panY = camY >> 10;
         panAxis = 0;
         panStepX = panX < mapWidth * 22 / 2 ? 1 : -1;
         panStepY = panY < mapHeight * 22 / 2 ? 1 : -1;
@@ -8942,7 +8942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Ends the map view: the hint of the look mode is shown again for its full time.
      */
     private static void resetView() {
-        bonusCount = colorBits;
+        hintStartTime = levelTime;
     }
 
     /**
@@ -8963,7 +8963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * them for a level (playerState is new).
      */
     private static void initBoard() {
-        baseScore = 0;
+        starsRequired = 0;
         displayedScore = 0;
         newRecord = false;
     }
@@ -8996,6 +8996,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * No time limit: the clock shows 0.
      */
     private static void initTimers() {
-        bonusPoints = -1;
+        timeLeft = -1;
     }
 }

@@ -87,10 +87,10 @@ public class FlightTest
 		} else if (state() == 10 && player()[1] != player()[7] - 1024) {
 			// at rest elsewhere: launch, give up (left soft key), and OK restarts
 			press(-5, () -> state() == 12);
-			press(-6, () -> state() == 26 && flag("dead"));
-			press(-5, () -> !flag("dead"));
+			press(-6, () -> state() == 26 && flag("messageOpen"));
+			press(-5, () -> !flag("messageOpen"));
 		}
-		Game.waitFor(() -> !flag("dialogOpen") && !flag("dead") && (state() == 10 || state() == 11), 5000);
+		Game.waitFor(() -> !flag("dialogOpen") && !flag("messageOpen") && (state() == 10 || state() == 11), 5000);
 		if (state() == 11)
 			press(-6, () -> state() == 10); // from the map view to aiming
 		assertEquals(player()[7] - 1024, player()[1]);
@@ -115,7 +115,7 @@ public class FlightTest
 		}
 		assertTrue("bounced off the right wall", turnedBack);
 		assertEquals(1, (int) (Integer) Game.field("hitTileId")); // wall tile record
-		assertTrue((Integer) Game.field("connectAttempts") > 0);
+		assertTrue((Integer) Game.field("bounceCount") > 0);
 		// at rest and aiming again, 7 pixels above the face of floor row 15 (which is at 15*16-8)
 		assertEquals(10, state());
 		assertEquals((15 << 14) - 8192 - 7168 - 1, player()[1]);
@@ -133,14 +133,14 @@ public class FlightTest
 		while (objects[sign * 10 + 2] != 4)
 			sign++;
 		int[] script = (int[]) Game.field("objectScript");
-		int stepMode = (Integer) Game.field("stepMode"), pc = objects[sign * 10 + 1], x = 0x40000064, y = 0x40000065;
+		int stepMode = (Integer) Game.field("stepScriptPc"), pc = objects[sign * 10 + 1], x = 0x40000064, y = 0x40000065;
 		int[] steps = {-14, x, 33791, -13, x, 64512, -14, y, 132095, -13, y, 162816, 2, 0x2000001, -7, -7, -7, -7};
 		int[] counting = Arrays.copyOf(script, script.length + steps.length);
 		System.arraycopy(steps, 0, counting, script.length, steps.length);
 		System.arraycopy(new int[] {22, 0x2000000, -6}, 0, counting, pc, 3);
 		Game.held(() -> {
 			Game.set("objectScript", counting);
-			Game.set("stepMode", script.length);
+			Game.set("stepScriptPc", script.length);
 		});
 		try {
 			launch(178, 8192); // up through the sign's cell and down again
@@ -148,10 +148,10 @@ public class FlightTest
 		} finally {
 			Game.held(() -> {
 				Game.set("objectScript", script);
-				Game.set("stepMode", stepMode);
+				Game.set("stepScriptPc", stepMode);
 			});
 		}
-		int[] vars = (int[]) Game.field("actorRight");
+		int[] vars = (int[]) Game.field("scriptVars");
 		assertTrue("inside the cell for many steps", vars[1] > 4);
 		assertEquals(-2, vars[0]);
 		assertEquals(10, state());
@@ -162,10 +162,10 @@ public class FlightTest
 	{
 		launch(159, 9728);
 		// opcode 17: the sign's message holds the flight
-		Game.waitFor(() -> flag("dead"), 5000);
+		Game.waitFor(() -> flag("messageOpen"), 5000);
 		assertEquals(12, state());
-		assertEquals(-1, (int) (Integer) Game.field("debugLine"));
-		press(-5, () -> !flag("dead"));
+		assertEquals(-1, (int) (Integer) Game.field("messageNextState"));
+		press(-5, () -> !flag("messageOpen"));
 		// opcode 16: the star is counted and scored, and its object switched off
 		Game.waitFor(() -> player()[12] == 1, 5000);
 		assertEquals(250, player()[10]);
@@ -186,10 +186,10 @@ public class FlightTest
 	{
 		launch(120, 6656);
 		// opcode 12: state 21 and its message, then the retry prompt (22); OK restarts
-		Game.waitFor(() -> flag("dead"), 5000);
+		Game.waitFor(() -> flag("messageOpen"), 5000);
 		assertEquals(21, state());
-		press(-5, () -> state() == 22 && flag("dead"));
-		press(-5, () -> !flag("dead") && (state() == 10 || state() == 11));
+		press(-5, () -> state() == 22 && flag("messageOpen"));
+		press(-5, () -> !flag("messageOpen") && (state() == 10 || state() == 11));
 		assertEquals(player()[7] - 1024, player()[1]);
 	}
 
@@ -200,9 +200,9 @@ public class FlightTest
 		Game.held(() -> Game.call("storeValue", 0x10000013, 1));
 		launch(90, 10240);
 		// the step script: "Time is up!" (state 28), then the retry prompt, whose yes plays again
-		Game.waitFor(() -> state() == 28 && flag("dead"), 5000);
-		press(-5, () -> state() == 22 && flag("dead"));
-		press(-5, () -> !flag("dead") && (state() == 10 || state() == 11));
+		Game.waitFor(() -> state() == 28 && flag("messageOpen"), 5000);
+		press(-5, () -> state() == 22 && flag("messageOpen"));
+		press(-5, () -> !flag("messageOpen") && (state() == 10 || state() == 11));
 		assertEquals(120, Game.call("loadValue", 0x10000013));
 	}
 }

@@ -157,7 +157,7 @@ public class MenuTest
 		// as on a phone, the program starts with no images or sounds in memory
 		stop();
 		Game.set("images", new Image[465]);
-		Game.set("paused2", false);
+		Game.set("soundsInitialized", false);
 		sawLoading = false;
 		// loading shows a frame once it has taken 100 ms (of game time), at once here
 		Game.set("lastIdleTime", -1000);
@@ -168,7 +168,7 @@ public class MenuTest
 		answer(-6);
 		assertEquals(1, options()[0]);
 		assertEquals(100, Game.field("volume"));
-		assertEquals("the title sample's group is loaded", 2, ((byte[]) Game.field("dataBuf"))[0]);
+		assertEquals("the title sample's group is loaded", 2, ((byte[]) Game.field("soundGroupState"))[0]);
 		assertTrue("the title sample is started", (Boolean) Game.field("introPlaying"));
 		// the phases change every 3 s of splash time
 		for (int phase = 1; phase <= 4; phase++) {
@@ -311,18 +311,18 @@ public class MenuTest
 		toRoot();
 		choose(3);
 		assertEquals(3, page());
-		assertEquals(1, Game.field("btnState"));
-		int last = (Integer) Game.field("armorIndex");
+		assertEquals(1, Game.field("menuLayout"));
+		int last = (Integer) Game.field("lastPageStart");
 		assertTrue("the help text is longer than a page", last > 0);
 		Game.waitFor(() -> label(true), 2000);
 		assertFalse("no left soft key", label(false));
-		assertEquals(0, Game.field("sliderValue"));
+		assertEquals(0, Game.field("textScrollLine"));
 		press(-2);
-		assertEquals(last, Game.field("sliderValue"));
+		assertEquals(last, Game.field("textScrollLine"));
 		press(-2);
-		assertEquals(last, Game.field("sliderValue"));
+		assertEquals(last, Game.field("textScrollLine"));
 		press(-1);
-		assertEquals(0, Game.field("sliderValue"));
+		assertEquals(0, Game.field("textScrollLine"));
 		press(-7);
 		assertEquals(0, page());
 	}

@@ -89,11 +89,11 @@ public class PlayTest
 		short[] sh = (short[]) Game.field("shortTable");
 		assertNotNull(((Object[]) Game.field("images"))[sh[38]]);
 		assertNotNull(((String[]) Game.field("stringTable"))[sh[33]]);
-		byte[] sounds = (byte[]) Game.field("dataBuf");
+		byte[] sounds = (byte[]) Game.field("soundGroupState");
 		assertTrue(sounds[2] == 2 && sounds[1] == 0);
 		// the build chain
 		assertEquals(14, FlightTest.player().length);
-		for (String a : "objectScript objects angleTable2 actorState enemyX surroundingCells particeState".split(" "))
+		for (String a : "objectScript objects tileSounds actorState enemyX surroundingCells particleState".split(" "))
 			assertNotNull(a, Game.field(a));
 		press(-5, () -> !flag("cameraPanning"));
 		assertEquals(11, get("screenId"));
@@ -110,8 +110,8 @@ public class PlayTest
 			Game.held(() -> {
 				Game.sync();
 				img.getGraphics().drawImage(Game.screen(), 0, 0, null);
-				ball[0] = get("bulletY");
-				ball[1] = get("bulletDir");
+				ball[0] = get("playerScreenX");
+				ball[1] = get("playerScreenY");
 			});
 			for (int y = 0; y < 320; y++)
 				for (int x = 0; x < 240; x++) // the screen keeps 5-6-5 bits of a colour
@@ -144,10 +144,10 @@ public class PlayTest
 		int start = get("turnStartTime");
 		for (int i = 0; i < 4; i++) {
 			int k = i;
-			Game.waitFor(() -> get("colorBits") - start >= at[k], 5000);
+			Game.waitFor(() -> get("levelTime") - start >= at[k], 5000);
 			Game.held(() -> {
 				a[k] = get("directionAngle");
-				t[k] = get("colorBits");
+				t[k] = get("levelTime");
 			});
 		}
 		Game.press(-3, false);
@@ -163,10 +163,10 @@ public class PlayTest
 		int[][] moves = {{57, 1, 1}, {49, -1, -1}, {51, 1, 0}, {55, -1, 1}, {51, 1, -1}, {-3, -1, 0}, {-2, 0, 1},
 				{-4, 1, 0}, {-1, 0, -1}};
 		for (int[] m : moves) {
-			int x = get("cameraX2"), y = get("cameraY2");
+			int x = get("camX"), y = get("camY");
 			hold(m[0], 400);
-			assertEquals("key " + m[0], m[1], Integer.signum(get("cameraX2") - x));
-			assertEquals("key " + m[0], m[2], Integer.signum(get("cameraY2") - y));
+			assertEquals("key " + m[0], m[1], Integer.signum(get("camX") - x));
+			assertEquals("key " + m[0], m[2], Integer.signum(get("camY") - y));
 		}
 		press(-6, () -> get("screenId") == 10);
 		press(-6, () -> get("screenId") == 11);
@@ -214,21 +214,21 @@ public class PlayTest
 		press(-5, () -> !flag("cameraPanning") && get("screenId") == 10);
 		// give up in flight: no flies on, yes restarts without the pan
 		press(-5, () -> get("screenId") == 12);
-		press(-6, () -> get("screenId") == 26 && flag("dead"));
-		press(-7, () -> get("screenId") == 12 && !flag("dead"));
-		press(-6, () -> get("screenId") == 26 && flag("dead"));
-		press(-5, () -> !flag("dead") && get("screenId") == 10);
+		press(-6, () -> get("screenId") == 26 && flag("messageOpen"));
+		press(-7, () -> get("screenId") == 12 && !flag("messageOpen"));
+		press(-6, () -> get("screenId") == 26 && flag("messageOpen"));
+		press(-5, () -> !flag("messageOpen") && get("screenId") == 10);
 		assertTrue(!flag("cameraPanning"));
 		assertEquals(FlightTest.player()[7] - 1024, FlightTest.player()[1]);
 		// back to the menus: the hazard fails the level, and the retry prompt's no quits
 		FlightTest.launch(120, 6656);
-		Game.waitFor(() -> get("screenId") == 21 && flag("dead"), 5000);
+		Game.waitFor(() -> get("screenId") == 21 && flag("messageOpen"), 5000);
 		press(-5, () -> get("screenId") == 22);
 		press(-7, () -> !flag("inGame"));
 		Game.waitFor(() -> !flag("gameStarted") && FlightTest.page() == 10, 5000);
-		for (String a : "playerState objectScript objects actorRight particeState surroundingCells enemyX".split(" "))
+		for (String a : "playerState objectScript objects scriptVars particleState surroundingCells enemyX".split(" "))
 			assertNull(a, Game.field(a));
-		byte[] sounds = (byte[]) Game.field("dataBuf");
+		byte[] sounds = (byte[]) Game.field("soundGroupState");
 		assertTrue(sounds[1] == 2 && sounds[2] == 0 && flag("introPlaying")); // the menu music
 	}
 }

@@ -53,7 +53,7 @@ public class ResultsTest
 		Game.held(() -> {
 			Arrays.fill(board(), 4, 94, (byte) 0);
 			Game.set("bestScores", new int[90]);
-			for (String flag : new String[] {"bonusModeUnlocked", "worldsModeUnlocked", "playModeUnlocked", "boardChanged"})
+			for (String flag : new String[] {"bonusModeUnlocked", "secretUnlocked", "playModeUnlocked", "boardChanged"})
 				Game.set(flag, false);
 			Game.call("checkAchievements");
 		});
@@ -67,7 +67,7 @@ public class ResultsTest
 			Game.set("worldIndex", world);
 			Game.set("stageIndex", stage);
 			Game.set("cellIndex", cell);
-			Game.set("gameOver2", true);
+			Game.set("leaveMenuRequested", true);
 		});
 		aim();
 	}
@@ -168,8 +168,8 @@ public class ResultsTest
 	static boolean[] badges() throws Exception
 	{
 		Game.call("checkAchievements");
-		boolean all = (Boolean) Game.field("allWorldsCleared");
-		return new boolean[] {(Boolean) Game.field("canSolveAll"), all, all && (Boolean) Game.field("hasMaster")};
+		boolean all = (Boolean) Game.field("allStarsTaken");
+		return new boolean[] {(Boolean) Game.field("allLevelsCleared"), all, all && (Boolean) Game.field("allTargetsBeaten")};
 	}
 
 	static String firstLine() throws Exception
@@ -243,8 +243,8 @@ public class ResultsTest
 		// page 10: the played cell blinks its result, the cursor is on the unplayed cell, stage 1 is open
 		assertEquals(10, page());
 		assertEquals(1, intField("cellIndex"));
-		assertEquals(0, intField("nextStopP"));
-		assertTrue(intField("stopPSTimer") > 0);
+		assertEquals(0, intField("playedCell"));
+		assertTrue(intField("playedCellBlinkTimer") > 0);
 		assertEquals(0, ((short[]) Game.field("shortTable"))[758 + (22 << 2) + 2]);
 		assertFalse((Boolean) Game.call("hasFilledSlot", 1));
 		// the other cell with its star: a total of 4 opens world 1, and the stage being full, the
@@ -309,8 +309,8 @@ public class ResultsTest
 		assertEquals(18, page());
 		assertEquals(0, intField("specialMode"));
 		// map 3 in the tower theme, the aiming HUD, the intro text
-		assertEquals(3, intField("lastBg"));
-		assertEquals(1, intField("animPhase"));
+		assertEquals(3, intField("loadedMap"));
+		assertEquals(1, intField("worldTheme"));
 		assertEquals(10, intField("screenId"));
 		assertTrue(texts[97].contains(firstLine()));
 		Game.key(-5);
@@ -344,14 +344,14 @@ public class ResultsTest
 			// the one star taken, 100 s left, the bar half full
 			player()[10] = 250;
 			player()[12] = 1;
-			Game.set("bonusPoints", 4000);
+			Game.set("timeLeft", 4000);
 			Game.set("barTarget", 8500);
 			Game.call("setState", 20);
 			totals[0] = player()[10];
 			// the star missed, no time limit, the bar past full
 			player()[10] = 250;
 			player()[12] = 0;
-			Game.set("bonusPoints", -1);
+			Game.set("timeLeft", -1);
 			Game.set("barTarget", 40000);
 			Game.call("setState", 20);
 			totals[1] = player()[10];
@@ -370,7 +370,7 @@ public class ResultsTest
 			best()[1] = 2000;
 			// no bonus: the run score stands
 			player()[12] = 0;
-			Game.set("bonusPoints", -1);
+			Game.set("timeLeft", -1);
 			Game.set("barTarget", 0);
 			int[] runs = {1999, 2000, 2001};
 			for (int i = 0; i < 3; i++) {

@@ -47,13 +47,13 @@ public class ScreenRulesTest
 			assertEquals("code " + code, swapped ? 2 : 3, images[456 + code].getWidth());
 			assertEquals("code " + code, swapped ? 3 : 2, images[456 + code].getHeight());
 		}
-		assertEquals(15, ((int[]) Game.field("angleTable"))[463]);
+		assertEquals(15, ((int[]) Game.field("flipCodes"))[463]);
 	}
 
 	@Test
 	public void keyQueueGivesHeldFlagsAndIgnoresCodesOutOfRange() throws Exception
 	{
-		boolean[] held = (boolean[]) Game.field("flags");
+		boolean[] held = (boolean[]) Game.field("keysDown");
 		Game.press(-3, true);
 		Game.waitFor(() -> held[47], 5000);
 		assertTrue((Boolean) Game.call("isKeyDown", 47));
@@ -69,11 +69,11 @@ public class ScreenRulesTest
 		Game.set("paused", true);
 		Thread.sleep(300);
 		Object screen = Game.field("instance");
-		int count = (Integer) Game.field("activeKeyCount");
+		int count = (Integer) Game.field("queuedKeyCount");
 		for (int code : new int[] {61, -51, 60, -50})
 			screen.getClass().getMethod("keyPressed", int.class).invoke(screen, code);
-		assertEquals(count + 2, (int) (Integer) Game.field("activeKeyCount"));
-		int[] queued = (int[]) Game.field("activeKeys");
+		assertEquals(count + 2, (int) (Integer) Game.field("queuedKeyCount"));
+		int[] queued = (int[]) Game.field("queuedKeys");
 		assertEquals(110, queued[count]);
 		assertEquals(0, queued[count + 1]);
 		Game.set("paused", false);
