@@ -385,7 +385,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int textY;
     private static int textFont;
     /**
-     * Index of the first line on the visible page; moveCursor moves it by whole pages.
+     * Index of the first line on the visible page; turnPage moves it by whole pages.
      */
     private static int boxScrollLine;
     private static int messageFont;
@@ -448,7 +448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] actorState;
     private static int sampleStep;
     /**
-     * Rotation in 1/256 degree units, kept in 0..92159 by stepCamera and read as whole degrees via
+     * Rotation in 1/256 degree units, kept in 0..92159 by stepSpin and read as whole degrees via
      * angle >> 8.
      */
     private static int angle;
@@ -516,7 +516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int currentObjectType;
     private static int starsRequired;
     /**
-     * While true, opcodes 6, 9 and 16 neither spawn sparks nor call tryTrigger.
+     * While true, opcodes 6, 9 and 16 neither spawn sparks nor call playTileSound.
      */
     private static boolean startScriptRunning;
     private static int timeLeft;
@@ -618,7 +618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int nextParticleSlot;
     private static int animOffset;
     /**
-     * Leftover frame time, under 30 after each drawGame, carried into the next frame's fixed
+     * Leftover frame time, under 30 after each drawRankPage, carried into the next frame's fixed
      * steps.
      */
     private static int animAccum;
@@ -729,7 +729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int aimCameraX;
     private static int aimCameraY;
     /**
-     * Used as an earlier total of cell values: handleCommand subtracts it from the current sum to
+     * Used as an earlier total of cell values: onMenuBuilt subtracts it from the current sum to
      * get how much the last result added.
      */
     private static int startCellSum;
@@ -1223,8 +1223,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             // The resource name is "g" followed by the group number in decimal, for example g12.
             openResource(new StringBuffer().append("g").append(group).toString(), 0L);
-            // The index moves by whatever loadFrames2 returns, not by one.
-            for (; index < shortTable[35 + (group + 1)]; index = loadFrames2(index)) {
+            // The index moves by whatever loadSprite returns, not by one.
+            for (; index < shortTable[35 + (group + 1)]; index = loadSprite(index)) {
                 tickFrame(2, index);
             }
             closeResource();
@@ -1278,7 +1278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * its code in flipCodes, and 15 marks the end. Returns the first free slot after the frames.
 	 * If an exception occurs the rest is skipped, but a slot index is still returned.
 	 */
-	private static int loadFrames2(int resource) {
+	private static int loadSprite(int resource) {
 		try {
 			imageWidth = dataStream.readUnsignedShort();
 			imageHeight = dataStream.readUnsignedShort();
@@ -1352,7 +1352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawSprite(int resource, int xPos, int yPos, int anchor, int flip) {
 		int rectWidth = getImageWidth(resource);
 		int rectHeight = getImageHeight(resource);
-		// These are the codes that loadFrames2 handles with transposeImage, so the box is rotated
+		// These are the codes that loadSprite handles with transposeImage, so the box is rotated
 		// and width and height swap.
 		if (flip == 1 || flip == 3 || flip == 6 || flip == 7) {
 			int swap = rectWidth;
@@ -1509,7 +1509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Loading happens now only when boardState[0] is nonzero; otherwise the group stays at 1 until
 	 * loadSounds runs.
 	 */
-	private static void requestSound(int index) {
+	private static void requestSoundGroup(int index) {
 		if (!soundsInitialized) {
 			initSounds();
 		}
@@ -1527,12 +1527,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Stops a group, closes and clears its player-type slots so their memory can be reclaimed, and
 	 * sets the group back to not requested.
 	 */
-	private static void releaseSound(int index) {
+	private static void releaseSoundGroup(int index) {
 		if (!soundsInitialized) {
 			return;
 		}
 
-		stopSound(index);
+		stopSoundGroup(index);
 		if (soundGroupState[index] == 2) {
 			int sound = shortTable[index + 457];
 			int num = shortTable[index + 454];
@@ -1608,7 +1608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void stopSound(int index) {
+	private static void stopSoundGroup(int index) {
 		if (soundGroupState[index] == 2) {
 			int sound = shortTable[index + 457];
 			int num = shortTable[index + 454];
@@ -1641,7 +1641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void stopAllSounds() {
 		if (soundsInitialized) {
 			for (int k = 0; k < 3; k++) {
-				stopSound(k);
+				stopSoundGroup(k);
 			}
 		}
 	}
@@ -2228,7 +2228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			// The scene is drawn in two passes, one before the map and particles and one after
 			// them, which sets their layering.
-			drawScene(true);
+			drawPlayer(true);
 			drawMap(camX >> 10, camY >> 10);
 			if(screenId != 26 && screenId != 27)
 			{
@@ -2236,10 +2236,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// becomes 22528 >> 10 = 22 pixels, shifted by the clip origin, the camera
 				// (camX >> 10) and half the view. The last argument maps aimPower from 3072 up to
 				// 10240 onto 0..256, so 6656 gives (3584 << 8) / 7168 = 128.
-				drawParticles((120 + 120 - mapOffsetX) / 2 + (((((aimOriginX * 22) / 16) >> 10) + mapOffsetX) - (camX >> 10)),
+				drawAimGuide((120 + 120 - mapOffsetX) / 2 + (((((aimOriginX * 22) / 16) >> 10) + mapOffsetX) - (camX >> 10)),
 					(160 + 160 - mapOffsetY) / 2 + (((((aimOriginY * 22) / 16) >> 10) + mapOffsetY) - (camY >> 10)), displayedAngle >> 8, ((aimPower - (3 << 10)) << 8) / 7168);
 			}
-			drawScene(false);
+			drawPlayer(false);
 			if(!messageOpen && screenId != 27)
 			{
 				drawParticles();
@@ -2274,7 +2274,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				else if(messageOpen)
 				{
-					drawMenu();
+					drawMessageBox();
 				}
 				if(!messageOpen && !dialogOpen)
 				{
@@ -2306,14 +2306,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// drawn, while 2800 gives -1, an odd value, so icon 8 is drawn.
 						if((((levelTime - arrowHintStartTime - 3400) / 500) & 1) == 0)
 						{
-							drawMenuIcon(1, arrowHintX, arrowHintY - 30);
-							drawMenuIcon(3, arrowHintX - 30, arrowHintY);
-							drawMenuIcon(4, arrowHintX + 30, arrowHintY);
-							drawMenuIcon(6, arrowHintX, arrowHintY + 30);
+							drawKeyIcon(1, arrowHintX, arrowHintY - 30);
+							drawKeyIcon(3, arrowHintX - 30, arrowHintY);
+							drawKeyIcon(4, arrowHintX + 30, arrowHintY);
+							drawKeyIcon(6, arrowHintX, arrowHintY + 30);
 						}
 						else
 						{
-							drawMenuIcon(8, arrowHintX, arrowHintY);
+							drawKeyIcon(8, arrowHintX, arrowHintY);
 						}
 					}
 				}
@@ -2341,21 +2341,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int i4 = ((160 + 160 - mapOffsetY) / 2 + (((((playerState[1] * 22) / 16) >> 10) + mapOffsetY) - (camY >> 10))) - 40;
 						graphics.setColor(255 << 16 | 255 << 8 | 255);
 						textEffectColor = 0;
-						if((allowedDirections & (1)) != 0) drawMenuIcon(0, i3, i4);
+						if((allowedDirections & (1)) != 0) drawKeyIcon(0, i3, i4);
 						i3 += 40;
-						if((allowedDirections & (1 << 1)) != 0) drawMenuIcon(1, i3, i4);
+						if((allowedDirections & (1 << 1)) != 0) drawKeyIcon(1, i3, i4);
 						i3 += 40;
-						if((allowedDirections & (1 << 2)) != 0) drawMenuIcon(2, i3, i4);
+						if((allowedDirections & (1 << 2)) != 0) drawKeyIcon(2, i3, i4);
 						i4 += 40;
-						if((allowedDirections & (1 << 4)) != 0) drawMenuIcon(4, i3, i4);
+						if((allowedDirections & (1 << 4)) != 0) drawKeyIcon(4, i3, i4);
 						i4 += 40;
-						if((allowedDirections & (1 << 7)) != 0) drawMenuIcon(7, i3, i4);
+						if((allowedDirections & (1 << 7)) != 0) drawKeyIcon(7, i3, i4);
 						i3 -= 40;
-						if((allowedDirections & (1 << 6)) != 0) drawMenuIcon(6, i3, i4);
+						if((allowedDirections & (1 << 6)) != 0) drawKeyIcon(6, i3, i4);
 						i3 -= 40;
-						if((allowedDirections & (1 << 5)) != 0) drawMenuIcon(5, i3, i4);
+						if((allowedDirections & (1 << 5)) != 0) drawKeyIcon(5, i3, i4);
 						i4 -= 40;
-						if((allowedDirections & (1 << 3)) != 0) drawMenuIcon(3, i3, i4);
+						if((allowedDirections & (1 << 3)) != 0) drawKeyIcon(3, i3, i4);
 					}
 					else drawSoftKeys(-1, -1);
 				}
@@ -2468,7 +2468,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       boardState[0] = 0;
       startupOption = boardState[2];
       boardState[2] = 0;
-      requestSound(0);
+      requestSoundGroup(0);
       inSplash = true;
       queuedMenu = -1;
       splashStarted = false;
@@ -2541,7 +2541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       cameraPanning = false;
       messageDelayed = false;
       allowedDirections = 255;
-      resetScores();
+      loadBestScores();
       unlocksDirty = true;
       loadStrings(0);
       initialized = true;
@@ -2712,7 +2712,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       case 6:
                         // Confirming on page 6 only works for an unlocked world, and then shows
                         // page 7 + selectedCard.
-                        if ((containsValue(key, 196625)) && (hasFilledSlot(selectedCard)))
+                        if ((containsValue(key, 196625)) && (hasUnlockedStage(selectedCard)))
                         {
                           // another world's stages have other cells: its stage list starts at cell 0
                           if (worldIndex != selectedCard) {
@@ -2788,14 +2788,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     // Scrolling applies only to pages that set scrollable, with 131074 giving
-                    // moveCursor(1) and 131072 giving moveCursor(3).
+                    // turnPage(1) and 131072 giving turnPage(3).
                     if (scrollable)
                     {
                       if (containsValue(key, 131074)) {
-                        moveCursor(1);
+                        turnPage(1);
                       }
                       if (containsValue(key, 131072)) {
-                        moveCursor(3);
+                        turnPage(3);
                       }
                     }
                     // The two navigation keys only restart the selection highlight timing on these
@@ -2937,7 +2937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // before the next step is loaded.
                 stepStartTime = currentTime;
                 stepDuration = 0;
-                nextCutsceneStep();
+                nextResultStep();
               }
             }
             continueGame = !quitRequested;
@@ -2994,7 +2994,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   } else {
                     directionAngle -= turn;
                   }
-                  wrapScroll();
+                  wrapDirectionAngle();
                   // The normalized angle is also kept in displayedAngle.
                   displayedAngle = directionAngle;
                 }
@@ -3059,16 +3059,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
               if (screenId == 12)
               {
-                // Phase 12 also runs updateFinish each step, then checks again for the level
+                // Phase 12 also runs stepFlight each step, then checks again for the level
                 // ending before applying the player's direction and updating objects.
-                updateFinish();
+                stepFlight();
                 if (messageOpen)
                 {
                   needsRepaint = false;
                   continueGame = !quitRequested;
                   break update;
                 }
-                stepCamera(playerState[2], playerState[3]);
+                stepSpin(playerState[2], playerState[3]);
                 updateParticles();
               }
               // the shown score counts up towards the real one
@@ -3170,7 +3170,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           actorState = null;
           playerState = null;
           tileSounds = null;
-          releaseSound(2);
+          releaseSoundGroup(2);
           setupState(3);
           setupStateAudio(3);
           freeMemory();
@@ -3194,7 +3194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
               // First splash frame: the splash is set up, its timers are zeroed and sound 0 is
               // started once, guarded by splashStarted.
-              initTiles();
+              initEffectBuffers();
               splashTime = 0;
               splashPhase = 0;
               phaseTime = 0;
@@ -3337,14 +3337,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
           {
             setupStateAudio(2);
             setupState(2);
-            releaseSound(1);
+            releaseSoundGroup(1);
             confirmText = null;
             freeMemory();
             gameStarted = true;
             loadImageGroup(3);
             loadStrings(3);
-            requestSound(2);
-            initLookup();
+            requestSoundGroup(2);
+            initTileSounds();
             playerState = new int[14];
             loadWobbleTables();
             allocateTileBuffers();
@@ -3494,7 +3494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // allStarsTaken and allTargetsBeaten.
       loadImageGroup(2);
       loadStrings(2);
-      requestSound(1);
+      requestSoundGroup(1);
       if(!menuStateInitialized && !menuStateInitialized) {
          playedCell = 0;
          playedCellOldValue = 0;
@@ -3660,18 +3660,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             levelTime = 0;
             stepDelta = 0;
             loadImageGroup(3);
-            requestSound(2);
+            requestSoundGroup(2);
             freeMemory();
-            // A new round needs fresh per-level counters and entity state before setLevel2 and
+            // A new round needs fresh per-level counters and entity state before setTileset and
             // the player, item and timer setup that read them.
             playerState = new int[14];
-            initBoard();
+            initHudCounts();
             initEntities();
             initView();
             freeMemory();
-            setLevel2(1);
+            setTileset(1);
             loadMap(3);
-            initItems();
+            initCameraBounds();
             initTimers();
             dragPath = loadIntArray(0, 5316, 288, (int[])null);
             stateTimer = 0;
@@ -3703,7 +3703,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(itemIndex == 10) {
                cameraPanning = true;
                leaveMenuRequested = true;
-               beginWorld();
+               beginMapView();
             }
 
             // Items 21 to 27 pick a stage of the world shown; for example item 23 selects stage 2.
@@ -3731,7 +3731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(itemIndex == 29) {
                deleteRecord("tchs");
                bestScores = null;
-               resetScores();
+               loadBestScores();
                bonusModeUnlocked = false;
                secretUnlocked = false;
                playModeUnlocked = false;
@@ -3801,7 +3801,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // sees a non-empty screen.
             menuItemCount++;
          } else if(menuLayout == 2) {
-            handleCommand2(menuId);
+            initCustomPage(menuId);
          }
       } else {
          int firstEnabled = -1;
@@ -3827,7 +3827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      handleCommand(menuId);
+      onMenuBuilt(menuId);
    }
 
    /**
@@ -3941,7 +3941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                alpha = 255;
             }
 
-            fillGradient(0, 0, 240, 320, blendColor(13421772, 3324159, alpha), blendColor(13421772, 12183551, alpha), 12);
+            fillScreenGradient(0, 0, 240, 320, blendColor(13421772, 3324159, alpha), blendColor(13421772, 12183551, alpha), 12);
          }
 
          if(splashPhase > 0 && phaseTime < 500 || splashPhase == 4 && phaseTime < 2500 || splashPhase < 4 && phaseTime > 5750) {
@@ -4055,9 +4055,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                if(arg == 0) {
                   // The slider with argument 0 shows settings[2], the stored level, rather than
                   // the on/off byte.
-                  drawProgressBar(sliderX, y, 60, getFontHeight(1024), boardState[2]);
+                  drawSliderBar(sliderX, y, 60, getFontHeight(1024), boardState[2]);
                } else {
-                  drawProgressBar(sliderX, y, 60, getFontHeight(1024), boardState[arg]);
+                  drawSliderBar(sliderX, y, 60, getFontHeight(1024), boardState[arg]);
                }
             }
 
@@ -4149,7 +4149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 2:
          switch(screenStack[menuDepth]) {
          case 5:
-            drawGame();
+            drawRankPage();
             drawSoftKeys(57, 6);
             return;
          case 6:
@@ -4165,13 +4165,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
          case 20:
          case 21:
             drawScreen();
-            drawProgressBar();
+            drawPageText();
             drawSoftKeys(31, -1);
             return;
          case 18:
             // specialMode 99 shows the results screen in place of the play field.
             if(specialMode == 99) {
-               drawProgressBar();
+               drawPageText();
                drawSoftKeys(31, -1);
                return;
             }
@@ -4179,13 +4179,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             smoothCamera();
             drawTowerBackground();
             if(dragActive) {
-               drawScene(true);
+               drawPlayer(true);
             }
 
             // Camera coordinates also carry 10 fractional bits.
             drawMap(camX >> 10, camY >> 10);
             if(dragActive) {
-               drawScene(false);
+               drawPlayer(false);
             }
 
             drawHud();
@@ -4206,7 +4206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
          }
       case 5:
-         // Same windowed loop as layout 0, but each row is drawn by drawMenuItems and uses getRowHeight for
+         // Same windowed loop as layout 0, but each row is drawn by drawStageRow and uses getRowHeight for
          // spacing.
          for(int row = firstVisibleRow; row < menuItemCount && row - firstVisibleRow < visibleRows; row++) {
             int itemBase = menuItems[row] << 2;
@@ -4220,7 +4220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
             }
 
-            drawMenuItems(y, itemBase >> 2);
+            drawStageRow(y, itemBase >> 2);
             y += getRowHeight();
          }
 
@@ -4243,11 +4243,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /*
      * Text layout, menu widgets and tile-map drawing for a 240x320 canvas, with all state held in
      * static fields. setText wraps a string into the shared line arrays, layoutBox fits a box around
-     * the result, and drawLines with moveCursor show and page through it. loadMap reads a grid whose
+     * the result, and drawLines with turnPage show and page through it. loadMap reads a grid whose
      * cells hold tile ids or object references, sets the map's screen offsets and per-animation
-     * timers, and picks a frame set via setLevel2. drawMap then draws the visible cells around a
+     * timers, and picks a frame set via setTileset. drawMap then draws the visible cells around a
      * camera, turning tile ids into frames through getTileFrame and the tick counter levelTime. Number
-     * strings are drawn as digit sprites by drawNumberText, using widths from measureText.
+     * strings are drawn as digit sprites by drawNumberText, using widths from measureNumberText.
      */
 
     private static void adjustOption(int option, int action) {
@@ -4289,7 +4289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Draws eight segments with one-pixel gaps; a value from 0 to 64 lights value / 8 of them.
      */
-    private static void drawProgressBar(int x, int y, int width, int height, int value) {
+    private static void drawSliderBar(int x, int y, int width, int height, int value) {
         // Segment pitch in 8.8 fixed point: width 80 gives 2560, so each segment is 10 px apart
         // and 9 px wide.
         int left = (width << 8) / 8;
@@ -4567,7 +4567,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Direction 1 moves forward one page and 3 moves back one; at either end it returns false and
      * leaves boxScrollLine unchanged, and any other direction returns true without moving.
      */
-    private static boolean moveCursor(int direction) {
+    private static boolean turnPage(int direction) {
         if (direction == 1) {
             boxScrollLine += linesPerPage;
             // The last valid page start is lastPageStart + linesPerPage - 1; with 10 lines at 4 per
@@ -4610,7 +4610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Fills 320 rows at the full 240-pixel width in segments bands, blending each RGB channel
      * linearly from fromColor to toColor.
      */
-    private static void fillGradient(int x, int y, int width, int height, int fromColor, int toColor, int segments) {
+    private static void fillScreenGradient(int x, int y, int width, int height, int fromColor, int toColor, int segments) {
         // Band height in 8.8 fixed point: 16 segments give 5120, which is 20 rows, and each band
         // is drawn 21 rows tall so rounding leaves no gaps.
         int stepY = (320 << 8) / segments;
@@ -4647,7 +4647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * char except the last overlaps the next by one pixel, so "12" measures the two digit widths
      * minus 1.
      */
-    private static int measureText(String text) {
+    private static int measureNumberText(String text) {
         int width = 0;
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
@@ -4678,7 +4678,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // y moves to the line's bottom because each glyph is drawn with anchor 36, which matches
         // Graphics BOTTOM|LEFT.
         y += 20;
-        int width = measureText(text);
+        int width = measureNumberText(text);
         int height = 20;
         if ((alignFlags & 8) != 0) {
             x -= width;
@@ -4697,7 +4697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 id = 26 + (c - '0');
                 width = getImageWidth(id);
             } else if (c == ' ') {
-                // A space only moves x by 4, which matches measureText, where spaces take no
+                // A space only moves x by 4, which matches measureNumberText, where spaces take no
                 // overlap.
                 x += 4;
             } else if (c == '*') {
@@ -4755,7 +4755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * and 8 the center; each sprite shifts 2 pixels toward its side, and its stringTable label is
      * centered on (x, y).
      */
-    private static void drawMenuIcon(int iconId, int x, int y) {
+    private static void drawKeyIcon(int iconId, int x, int y) {
         switch (iconId) {
             case 0:
                 drawSprite(90, x - 2, y - 2, 3, 3);
@@ -4815,19 +4815,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * and shifted by its length; phases 1, 2 and 3 use sets 6, 4 and 5, and other values load
      * nothing and shift by 0.
      */
-    private static void setLevel2(int level) {
+    private static void setTileset(int level) {
         if (worldTheme != level) {
             switch (worldTheme) {
                 case 1:
-                    shiftTileIds(-getTrackLength(worldTheme));
+                    shiftTileIds(-getTilesetBase(worldTheme));
                     unloadImageGroup(6);
                     break;
                 case 2:
-                    shiftTileIds(-getTrackLength(worldTheme));
+                    shiftTileIds(-getTilesetBase(worldTheme));
                     unloadImageGroup(4);
                     break;
                 case 3:
-                    shiftTileIds(-getTrackLength(worldTheme));
+                    shiftTileIds(-getTilesetBase(worldTheme));
                     unloadImageGroup(5);
                     break;
             }
@@ -4842,7 +4842,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     loadImageGroup(5);
                     break;
             }
-            shiftTileIds(getTrackLength(level));
+            shiftTileIds(getTilesetBase(level));
             worldTheme = level;
         }
     }
@@ -4914,7 +4914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         rightBarWidth = 240 - mapRight;
         // Worlds 0 and 1 use phases 1 and 3; every other world uses phase 2.
         if (index == -1) {
-            setLevel2((worldIndex == 0) ? 1 : ((worldIndex == 1) ? 3 : 2));
+            setTileset((worldIndex == 0) ? 1 : ((worldIndex == 1) ? 3 : 2));
         }
         animBase = new int[32];
         animDuration = new int[32];
@@ -4932,8 +4932,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static int getTrackLength(int level) {
-        // Amount by which setLevel2 shifts tile ids for each phase; 0 for any other phase.
+    private static int getTilesetBase(int level) {
+        // Amount by which setTileset shifts tile ids for each phase; 0 for any other phase.
         return (level == 1) ? 314 : ((level == 2) ? 95 : ((level == 3) ? 207 : 0));
     }
 
@@ -5105,18 +5105,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * A J2ME GameCanvas that keeps all game state in static fields and drives it through static
      * helpers. loadLevel reads a level resource into the collision map, the per-entity objects and
      * the int script in objectScript, then resolves script labels so processEntityFlags can later hand
-     * entity handlers to runScript. Each frame, stepCamera advances a damped rotation fed by pointer
+     * entity handlers to runScript. Each frame, stepSpin advances a damped rotation fed by pointer
      * movement, and smoothCamera eases the 10-bit fixed-point camera towards its target inside the
-     * limits that resetCameraBounds computed. drawScene and drawParticles turn player and camera
+     * limits that resetCameraBounds computed. drawPlayer and drawParticles turn player and camera
      * positions into screen coordinates and emit sprites through drawSprite, with screenId choosing
      * which effects appear.
      */
 
     /**
-     * tileSounds is indexed by key & 255 in tryTrigger; clearing both fields lets the first
+     * tileSounds is indexed by key & 255 in playTileSound; clearing both fields lets the first
      * trigger pass its cooldown check.
      */
-    private static void initLookup() {
+    private static void initTileSounds() {
         tileSounds = loadShortArray(0, 5604, 142, (short[]) null);
         soundCooldown = 0;
         lastSoundTick = 0;
@@ -5126,7 +5126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Acts only on screen 12 and once more than soundCooldown ticks have passed since lastSoundTick; the next
      * cooldown comes from dataInts even when the table entry plays no sample.
      */
-    private static void tryTrigger(int key, int pitch) {
+    private static void playTileSound(int key, int pitch) {
         if (screenId == 12 && tick > lastSoundTick + soundCooldown) {
             short sound;
             if ((sound = tileSounds[key & 255]) > 0) {
@@ -5137,7 +5137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawCursor(boolean skipDraw) {
+    private static void drawBall(boolean skipDraw) {
         if (!skipDraw) {
             int frame;
             // Maps whole degrees onto 32 steps: at 100 degrees, 800 / 90 = 8, so sprite 14 + (8 &
@@ -5209,7 +5209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actorState = loadIntArray(0, 568, 360, (int[]) null);
         for (int k = 0; k < 5; k++) {
             int base = k * 18;
-            // Same 22/16 factor that drawScene and drawParticles apply to positions and sine
+            // Same 22/16 factor that drawPlayer and drawParticles apply to positions and sine
             // values; 160 becomes 220.
             actorState[base] = actorState[base] * 22 / 16;
             actorState[base + 1] = actorState[base + 1] * 22 / 16;
@@ -5220,7 +5220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void stepCamera(int nx, int ny) {
+    private static void stepSpin(int nx, int ny) {
         // Pointer input is sampled only when sampleStep is 0, every fourth call, since sampleStep
         // cycles 0..3 below.
         if (sampleStep == 0) {
@@ -5268,7 +5268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawScene(boolean immediate) {
+    private static void drawPlayer(boolean immediate) {
         // Screen x: half of the room left over in a 240-wide view, plus the player's x scaled by
         // 22/16 in pixels, minus the camera in pixels; baseY does the same against 320.
         int baseX = (240 - mapOffsetX) / 2 + ((playerState[0] * 22 / 16 >> 10) + mapOffsetX - (camX >> 10));
@@ -5298,17 +5298,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // In immediate mode the screen position is only stored in playerScreenX (x) and playerScreenY (y),
-        // and drawCursor(true) draws nothing; a later non-immediate call draws at that stored
+        // and drawBall(true) draws nothing; a later non-immediate call draws at that stored
         // spot.
         if (immediate) {
             int dirY = baseY;
             int dirX = baseX;
             playerScreenX = baseX;
             playerScreenY = dirY;
-            drawCursor(immediate);
+            drawBall(immediate);
             return;
         }
-        drawCursor(immediate);
+        drawBall(immediate);
         // For 2000 time units after badgeFlashStart the badge switches 3 sprites higher on alternate
         // 200-unit steps; sprite 41 marks playerState[12] equal to starsRequired.
         if ((playerState[13] & 2) != 0 && timeLeft != 0) {
@@ -5319,8 +5319,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setAnchor(int newAnchorX, int newAnchorY, int newBonusY) {
-        // Ignored in world 0, stage 0. bonusY and bonusStartY start equal, so stepCamera's 1024-per-call
+    private static void showScorePopup(int newAnchorX, int newAnchorY, int newBonusY) {
+        // Ignored in world 0, stage 0. bonusY and bonusStartY start equal, so stepSpin's 1024-per-call
         // drift passes 65536 on the 65th call.
         if (worldIndex != 0 || stageIndex != 0) {
             bonusValue = newAnchorX;
@@ -5330,7 +5330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawParticles(int x, int y, int seed, int range) {
+    private static void drawAimGuide(int x, int y, int seed, int range) {
         // Effects are drawn one pixel above the given point.
         y--;
         if (screenId == 12 && !messageOpen) {
@@ -5422,7 +5422,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int cx2 = (240 - mapOffsetX) / 2 + ((playerState[0] * 22 / 16 >> 10) + mapOffsetX - (camX >> 10));
             int cy2 = (320 - mapOffsetY) / 2 + ((playerState[1] * 22 / 16 >> 10) + mapOffsetY - (camY >> 10));
             // Thirty sprites around the player, fanned up to 180 degrees either side of seed and
-            // scaled by 220 rather than drawScene's 170.
+            // scaled by 220 rather than drawPlayer's 170.
             for (int k = 0; k < 30; k++) {
                 int ang2 = 180 - ((currentTime * (128 + k * 7) >> 10) + (hash(k * 13) >> 1)) % 180;
                 if ((k & 1) == 0) {
@@ -5688,7 +5688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 15:
-                restartScene();
+                startKnockOut();
                 break;
             // Sets field 5 of a single object, or of every object whose field 2 matches a sprite
             // group. For example, target 0x8000000 + 3 updates every entity in group 3.
@@ -5698,7 +5698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The operand -1 has every tag bit set, so it is excluded here and reaches
                 // decodeObjectIndex as the current object.
                 if ((target & 0x8000000) != 0 && target != -1 || target == -2) {
-                    int spriteId = decodeSpriteIndex(target);
+                    int spriteId = decodeObjectType(target);
                     for (int entity = 0; entity < entityCount; entity++) {
                         if (objects[entity * 10 + 2] == spriteId) {
                             objects[entity * 10 + 5] = value;
@@ -5720,7 +5720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playSample(10, 160, 1);
                     badgeFlashStart = currentTime;
                 }
-                setAnchor(250, playerState[0], playerState[1]);
+                showScorePopup(250, playerState[0], playerState[1]);
                 // falls through: the target object is then switched off
             case 5:
             case 6:
@@ -5747,7 +5747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 int target;
                 if (((target = objectScript[++pc]) & 0x8000000) != 0 && target != -1 || target == -2) {
-                    int spriteId = decodeSpriteIndex(target);
+                    int spriteId = decodeObjectType(target);
                     for (int entity = 0; entity < entityCount; entity++) {
                         if (objects[entity * 10 + 2] == spriteId) {
                             if (opcode == 16) {
@@ -5803,7 +5803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 12:
                 setState(21);
                 break;
-            // Sets bit 2 of playerState[13]; restartScene later clears that bit and releases
+            // Sets bit 2 of playerState[13]; startKnockOut later clears that bit and releases
             // sparks when it finds it set.
             case 11:
                 playerState[13] |= 2;
@@ -5811,19 +5811,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playSample(10, 160, 1);
                 break;
             // Operands are the alpha first, then the target. In the group case only the first
-            // matching entity can call tryTrigger, because flagged becomes true after that entity;
+            // matching entity can call playTileSound, because flagged becomes true after that entity;
             // the call happens only when byte 3 of its tileRecords entry is zero.
             case 9: {
                 int alpha = objectScript[++pc];
                 int target;
                 if (((target = objectScript[++pc]) & 0x8000000) != 0 && target != -1 || target == -2) {
-                    int spriteId = decodeSpriteIndex(target);
+                    int spriteId = decodeObjectType(target);
                     boolean flagged = startScriptRunning;
                     for (int entity = 0; entity < entityCount; entity++) {
                         if (objects[entity * 10 + 2] == spriteId) {
                             objects[entity * 10 + 6] = alpha << 24 | levelTime;
                             if (!flagged && (tileRecords[((objects[entity * 10 + 5] & 0xff) << 2) + 3] & 0xff) == 0) {
-                                tryTrigger(objects[entity * 10 + 5], 50);
+                                playTileSound(objects[entity * 10 + 5], 50);
                             }
                             flagged = true;
                         }
@@ -5839,7 +5839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // tileRecords holds four shorts per tile id, indexed by the low byte of the id; entry
                 // 3 is the one tested for collision.
                 if ((tileRecords[((tileId & 0xff) << 2) + 3] & 0xff) == 0) {
-                    tryTrigger(tileId, 130);
+                    playTileSound(tileId, 130);
                 }
                 break;
             }
@@ -5900,7 +5900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((operand & 0x4000000) != 0 || operand == -1) {
             return decodeObjectIndex(operand);
         } else if ((operand & 0x8000000) != 0 || operand == -2) {
-            return decodeSpriteIndex(operand);
+            return decodeObjectType(operand);
         }
         if ((operand & 0x2000000) != 0) {
             return scriptVars[operand - 33554432];
@@ -6038,7 +6038,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static int decodeSpriteIndex(int index) {
+    private static int decodeObjectType(int index) {
         if (index == -2) {
             return currentObjectType;
         }
@@ -6163,7 +6163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int p = 0; p < 220; p++) {
             if (particleState[(p << 3) + 4] > 0) {
                 // World fixed point is scaled by 22/16, shifted down to pixels, offset by the
-                // camera and centred using mapOffsetX; resetActors uses the same transform for the
+                // camera and centred using mapOffsetX; startFlight uses the same transform for the
                 // player.
                 int screenX = (240 - mapOffsetX) / 2 + ((particleState[p << 3] * 22 / 16 >> 10) + mapOffsetX - (camX >> 10));
                 int screenY = (320 - mapOffsetY) / 2 + ((particleState[(p << 3) + 1] * 22 / 16 >> 10) + mapOffsetY - (camY >> 10));
@@ -6201,7 +6201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * releases three bursts of three sparks above the player, then resets sound, offsetX and
      * clipX.
      */
-    private static void restartScene() {
+    private static void startKnockOut() {
         playerState[13] |= 4;
         if ((playerState[13] & 2) != 0) {
             playerState[13] &= ~2;
@@ -6222,7 +6222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         surroundingCells = new short[3 * 3];
     }
 
-    private static void resetActors() {
+    private static void startFlight() {
         // (directionAngle >> 8) % 360 indexes the tables, so 57600 selects entry 225; aimPower scales the
         // magnitude and >> 16 removes the tables' fixed point.
         playerState[2] = sinTable[(directionAngle >> 8) % 360] * aimPower >> 16;
@@ -6800,7 +6800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (containsValue(key, 196616)) {
             // Centres the camera on the player's scaled position, then leaves the map view.
             setCameraTarget(playerState[0] * 22 / 16 >> 10 << 10, playerState[1] * 22 / 16 >> 10 << 10, false);
-            resetView();
+            endMapView();
             cameraPanning = false;
             return;
          }
@@ -6839,7 +6839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return;
       }
       if (messageOpen) {
-         handleKeys(key);
+         handleMessageKeys(key);
          return;
       }
       switch (screenId) {
@@ -6847,7 +6847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          case 20:
          case 21:
          case 22:
-            handleKeys(key);
+            handleMessageKeys(key);
             return;
          case 10:
             if ((controlFlags & 1) != 0 && containsValue(key, 131083)) {
@@ -6865,11 +6865,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // values.
                if (isKeyDown(131078)) {
                   directionAngle -= 256;
-                  wrapScroll();
+                  wrapDirectionAngle();
                }
                if (isKeyDown(131076)) {
                   directionAngle += 256;
-                  wrapScroll();
+                  wrapDirectionAngle();
                }
                displayedAngle = directionAngle;
                turnStartTime = levelTime;
@@ -6981,15 +6981,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * for message boxes. Scenery comes from 7-int records in objPos, and particles live in a
      * 1000-slot ring buffer that advances in fixed 30-unit steps. A HUD bar animates changes in
      * barTarget, and message boxes with tiled borders lock out input for a while. tick, currentTime
-     * and frameDelta drive all animation. initTiles must run before drawGame or drawBackground,
-     * because both index particles, objPos and burstPlayed, which releaseTiles sets back to null.
+     * and frameDelta drive all animation. initEffectBuffers must run before drawRankPage or drawBackground,
+     * because both index particles, objPos and burstPlayed, which releaseEffectBuffers sets back to null.
      */
 
     /**
      * Keeps directionAngle in 0..92159 and handles any multiple of the period, e.g. -100 becomes
      * 92060 and 92200 becomes 40.
      */
-    private static void wrapScroll() {
+    private static void wrapDirectionAngle() {
         while (directionAngle < 0) {
             directionAngle += 92160;
         }
@@ -7002,7 +7002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns the index of the last threshold not above p1; thresholds ascend, so later matches
      * win, e.g. 50 gives 3 and any value below 8 gives 0. bonusModeUnlocked forces the top tier 7.
      */
-    private static int speedTier(int p1) {
+    private static int rankTier(int p1) {
         if (bonusModeUnlocked) {
             return 7;
         }
@@ -7016,8 +7016,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Particles take 6 ints each: x, y (fixed point << 10), dx, dy, start tick, lifetime.
-    private static void initTiles() {
-        // -1 in the start-tick slot marks a particle as unused; both particle loops in drawGame
+    private static void initEffectBuffers() {
+        // -1 in the start-tick slot marks a particle as unused; both particle loops in drawRankPage
         // skip such slots.
         particles = new int[6000];
         for (int i = 0; i < 6000; i++)
@@ -7029,7 +7029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         burstPlayed = new boolean[objPos.length / 7];
     }
 
-    private static void releaseTiles() {
+    private static void releaseEffectBuffers() {
         particles = null;
         objPos = null;
         burstPlayed = null;
@@ -7138,13 +7138,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawGame() {
+    private static void drawRankPage() {
         // Diamonds count once and bonuses twice, e.g. 3 bonuses and 4 diamonds give 10.
         int score = (perfectCellCount << 1) + partialCellCount;
         int t = animOffset >> 2;
         // state packs the tier into the bits above 10 and the transition progress into the low 10
         // bits, e.g. tier 3 with t 500 gives 3572. Tier 0 never carries progress.
-        int state = speedTier(score) << 10;
+        int state = rankTier(score) << 10;
         if (state != 0)
             state += t;
         // Without boardChanged the transition counts as finished, and the check below then shows
@@ -7153,7 +7153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             t = 1024;
         }
         if (state != 0 && t > 1023) {
-            state = (speedTier(score) + 1) << 10;
+            state = (rankTier(score) + 1) << 10;
         }
         animAccum += frameDelta;
         // Physics runs in fixed steps of 30 time units, e.g. a frameDelta of 70 runs two steps
@@ -7236,7 +7236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String s = "" + score;
         // 28 extra pixels leave room for the icon, so the score text and icon together are centred
         // on x 120.
-        int size = measureText(s) + 28;
+        int size = measureNumberText(s) + 28;
         int py = getFontHeight(1024) << 1;
         drawNumberText(s, 120 - (size >> 1), py, 20);
         drawSprite(70, 120 + (size >> 1), py - 2 + 20, 40, 0);
@@ -7371,7 +7371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawNumberText("" + playerState[12] + "/" + starsRequired, p3, 2, 20);
             if (worldIndex != 0 || stageIndex != 0) {
                 String s = "" + displayedScore;
-                int tx = 238 - measureText(s);
+                int tx = 238 - measureNumberText(s);
                 drawNumberText(s, tx, 2, 20);
                 if (newRecord)
                     drawSprite(45, tx, 2, 24, 0);
@@ -7387,7 +7387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (worldIndex != 0 || stageIndex != 0) {
                 if (secs > 400 || ((secs / 20 & 1) == 0) || secs == 0) {
                     String s = "" + secs / 40;
-                    int px = 120 - ((measureText(s) + 19) >> 1);
+                    int px = 120 - ((measureNumberText(s) + 19) >> 1);
                     drawSprite(38, px, 2, 20, 0);
                     drawNumberText(s, px + 20, 2, 20);
                 }
@@ -7404,10 +7404,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 h = -h;
             graphics.setColor(16777215);
             textEffectColor = 0;
-            drawMenuIcon(1, 120, h - 1 - 6);
-            drawMenuIcon(4, 240 - w + 5, 160);
-            drawMenuIcon(6, 120, 321 - h + 6);
-            drawMenuIcon(3, w + 0 - 5, 160);
+            drawKeyIcon(1, 120, h - 1 - 6);
+            drawKeyIcon(4, 240 - w + 5, 160);
+            drawKeyIcon(6, 120, 321 - h + 6);
+            drawKeyIcon(3, w + 0 - 5, 160);
         }
     }
 
@@ -7423,14 +7423,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         messageLockEnd = currentTime + 1900;
     }
 
-    private static void handleKeys(int p1) {
-        // While the lockout runs, keys are ignored; drawMenu clears messageDelayed on its first draw
+    private static void handleMessageKeys(int p1) {
+        // While the lockout runs, keys are ignored; drawMessageBox clears messageDelayed on its first draw
         // after it.
         if (messageDelayed && currentTime < messageLockEnd)
             return;
         if (containsValue(p1, 196616)) {
-            // A false result from moveCursor(1) closes the message and applies its follow-up.
-            if (moveCursor(1) == false) {
+            // A false result from turnPage(1) closes the message and applies its follow-up.
+            if (turnPage(1) == false) {
                 messageOpen = false;
                 if (screenId == 29) {
                     stateTimer = currentTime + 2500;
@@ -7459,16 +7459,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (containsValue(p1, 131074))
-            moveCursor(1);
+            turnPage(1);
         if (containsValue(p1, 131072))
-            moveCursor(3);
+            turnPage(3);
         if (pauseAllowed == true && containsValue(p1, 131092)) {
             leaveGame();
             resetKeys();
         }
     }
 
-    private static void drawMenu() {
+    private static void drawMessageBox() {
         if (messageDelayed && currentTime < messageLockEnd)
             return;
         messageDelayed = false;
@@ -7528,14 +7528,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Calls nextCutsceneStep until messageStep reaches p1 or resultStepsDone is set, so nextCutsceneStep must advance one of
+     * Calls nextResultStep until messageStep reaches p1 or resultStepsDone is set, so nextResultStep must advance one of
      * them for the loop to end. stepping is true only during the loop.
      */
     private static void advanceTo(int p1) {
         stepping = true;
         if (messageStep < p1) {
             while (messageStep < p1 && resultStepsDone == false) {
-                nextCutsceneStep();
+                nextResultStep();
             }
         }
         stepping = false;
@@ -7581,12 +7581,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Marks boardChanged only when the current total of cell values falls in a different speedTier
+     * Marks boardChanged only when the current total of cell values falls in a different rankTier
      * than startCellSum; quitRequested is set either way.
      */
     private static void checkBoardChanged() {
         int cellSum = sumCellValues();
-        if (speedTier(startCellSum) != speedTier(cellSum)) {
+        if (rankTier(startCellSum) != rankTier(cellSum)) {
             boardChanged = true;
         }
         quitRequested = true;
@@ -7748,7 +7748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 savedAimPower = aimPower;
             }
             simAccumulator = 0;
-            resetActors();
+            startFlight();
             stopAllSounds();
             playSample(2, 128, 1);
             vibrate(200);
@@ -7803,8 +7803,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int cell = 0; cell < groupSize; ++cell) {
                     // Here the third argument is a total, so each test asks whether stage
                     // 'cell' of world 'group' unlocks at that total.
-                    boolean wasFull = isSlotFull(group, cell, baseSum);
-                    boolean isFull = isSlotFull(group, cell, probeSum);
+                    boolean wasFull = isStageUnlocked(group, cell, baseSum);
+                    boolean isFull = isStageUnlocked(group, cell, probeSum);
                     if (wasFull) {
                         ++baseFilled;
                     }
@@ -7916,14 +7916,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * font height. Example: when menuLayout is not 1, the top is 46 and the height is 273 minus
      * the font height.
      */
-    private static void drawLabel(int stringIndex) {
+    private static void layoutPageText(int stringIndex) {
         layoutBox(1024, stringTable[stringIndex], 7,
                 4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0)) - 42, 226,
                 319 - getFontHeight(0) - (4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0))) + 42, 0, 0, 0,
                 true);
     }
 
-    private static void drawProgressBar() {
+    private static void drawPageText() {
         graphics.setColor(16763904);
         drawLines(textFont, textX, textY, boxScrollLine);
         // boxScrollLine is a scroll position from 0 to lastPageStart: the up arrow shows above 0, and
@@ -7935,7 +7935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Draws one stage row: the title, then the stage's cell icons. item is a menu item id, and its
      * position in the current list is the stage index.
      */
-    private static void drawMenuItems(int y, int item) {
+    private static void drawStageRow(int y, int item) {
         idle = false;
         // Linear search through the list at 638 + info, where entry info+2 is the count and the
         // ids follow from info+3. If the id is absent, the index is -1.
@@ -7989,7 +7989,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Height of one drawMenuItems row: a line of text plus 28 pixels for the icon row and the
+     * Height of one drawStageRow row: a line of text plus 28 pixels for the icon row and the
      * gaps.
      */
     private static int getRowHeight() {
@@ -8016,11 +8016,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * True when at least one stage of the world is unlocked at the current total; it decides
      * whether the menu may advance to the next world.
      */
-    private static boolean hasFilledSlot(int world) {
+    private static boolean hasUnlockedStage(int world) {
         int groupSize = world == 0 ? 6 : 5;
         int cellSum = sumCellValues();
         for (int stage = 0; stage < groupSize; ++stage) {
-            if (!isSlotFull(world, stage, cellSum)) continue;
+            if (!isStageUnlocked(world, stage, cellSum)) continue;
             return true;
         }
         return false;
@@ -8030,7 +8030,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The third argument is a total of cell values, not a cell: the stage counts as unlocked once
      * the total reaches its threshold. Example: threshold 12 and total 12 gives true.
      */
-    private static boolean isSlotFull(int world, int stage, int cell) {
+    private static boolean isStageUnlocked(int world, int stage, int cell) {
         if (cell >= levelTable[world * 108 + stage * 18 + 2]) {
             return true;
         }
@@ -8038,17 +8038,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Every command except 5 calls releaseTiles; command 0 also calls it first the very first
+     * Every command except 5 calls releaseEffectBuffers; command 0 also calls it first the very first
      * time, so it runs twice then.
      */
-    private static void handleCommand(int command) {
+    private static void onMenuBuilt(int command) {
         resetKeys();
         if (command == 0 && !hasPlayed) {
-            releaseTiles();
+            releaseEffectBuffers();
             hasPlayed = true;
         }
         if (command != 5) {
-            releaseTiles();
+            releaseEffectBuffers();
         }
         if (command == 0) {
             shortTable[876] = 0;
@@ -8140,7 +8140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         // Advancing pops the current world menu, pushes the next one and resets
                         // the stage and cell to 0, so the cursor lands on stage 0.
-                        if (worldIndex < 2 && hasFilledSlot(worldIndex + 1)) {
+                        if (worldIndex < 2 && hasUnlockedStage(worldIndex + 1)) {
                             exitRequested = false;
                             popMenu();
                             selectedCard = ++worldIndex;
@@ -8163,7 +8163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (command == 7 || command == 8 || command == 9) {
             int cellSum = sumCellValues();
             for (int stage = 0; stage < (worldIndex == 0 ? 6 : 5); ++stage) {
-                if (isSlotFull(worldIndex, stage, cellSum)) {
+                if (isStageUnlocked(worldIndex, stage, cellSum)) {
                     shortTable[758 + ((stage + 21 << 2) + 2)] = 0;
                     continue;
                 }
@@ -8193,7 +8193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * few menu commands. All state is static and shared: `levelTable` and `boardState` are read with the
      * same menu/label index arithmetic in drawing and in command handling. `tick` drives blinking,
      * with a 500-unit phase toggling visibility. `drawScreen` always branches on the screen id at
-     * `screenStack[menuDepth]`. `handleCommand2` with command 5 tallies saved results, resets the
+     * `screenStack[menuDepth]`. `initCustomPage` with command 5 tallies saved results, resets the
      * level, fills the `objPos` record table and lays out a text box from the tallied score.
      */
 
@@ -8266,7 +8266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			nextLabelY += 27 + getFontHeight(1024) * 3 / 2;
 			String str_card = "" + getBestScore(worldIndex, stageIndex, cellIndex);
 			int strWidth = 0;
-			strWidth += measureText(str_card);
+			strWidth += measureNumberText(str_card);
 			drawText(0, stringTable[75], 120, nextLabelY - 1, 33);
 
 			// mark the value when it exceeds the stage's target
@@ -8282,7 +8282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawSoftKeys(5, 6);
 	}
 
-	private static void handleCommand2(int cmd) {
+	private static void initCustomPage(int cmd) {
 		if (cmd == 5) {
 			perfectCellCount = 0;
 			partialCellCount = 0;
@@ -8299,7 +8299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 			animOffset = 0;
-			initTiles();
+			initEffectBuffers();
 			animAccum = 0;
 			nextParticleSlot = 0;
 
@@ -8459,9 +8459,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			burstPlayed[10] = true;
 
 			// Cleared results count double when choosing the text: 4 cleared and 3 ghost give 11
-			// for `speedTier`, and its result offsets from text 76. The box begins 2 pixels
+			// for `rankTier`, and its result offsets from text 76. The box begins 2 pixels
 			// below the board top and extends toward the bottom minus one font-0 line.
-			layoutBox(0, stringTable[76 + speedTier((perfectCellCount << 1) + partialCellCount)], 7, 4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0)) + 2, 226,
+			layoutBox(0, stringTable[76 + rankTier((perfectCellCount << 1) + partialCellCount)], 7, 4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0)) + 2, 226,
 					319 - getFontHeight(0) - (4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0))) + 2, 0, 0, 8, true);
 
 			// The sample is started only when nothing is playing.
@@ -8470,12 +8470,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 		} else if (cmd == 17) {
-			drawLabel(96);
+			layoutPageText(96);
 		} else if (cmd == 16) {
-			drawLabel(95);
+			layoutPageText(95);
 		} else if (cmd >= 19 && cmd <= 21) {
 			// Commands 19, 20 and 21 map to messages 92, 93 and 94.
-			drawLabel(92 + (cmd - 19));
+			layoutPageText(92 + (cmd - 19));
 		}
 	}
 
@@ -8486,12 +8486,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		} else if (screenStack[menuDepth] == 18 && specialMode != 99)
 			return;
-		fillGradient(0, 0, 240, 320, 0x32b8ff, 0xb9e7ff, 32);
+		fillScreenGradient(0, 0, 240, 320, 0x32b8ff, 0xb9e7ff, 32);
 
 		// Card selection: three slots at x 34, 93 and 152 (step 59). A card the player lacks is
 		// drawn with frame 68, and the confirm footer is hidden when the selected card is missing.
 		if (screenStack[menuDepth] == 6) {
-			boolean canPlay = hasFilledSlot(selectedCard);
+			boolean canPlay = hasUnlockedStage(selectedCard);
 			graphics.setColor(0xffffff);
 			textEffectColor = 0;
 
@@ -8511,7 +8511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (k != 0 && selectedCard > 0)
 				drawSprite(51, 30, y + 19, 10, 4);
 			for (int i = 0; i < 3; i++) {
-				boolean gotCard = hasFilledSlot(i);
+				boolean gotCard = hasUnlockedStage(i);
 				int frame = i + 65;
 				if (!gotCard) {
 					frame = 68;
@@ -8607,7 +8607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * int per real cell, world by world and stage by stage. A missing or short record leaves the
      * remaining scores at 0.
      */
-    private static void resetScores() {
+    private static void loadBestScores() {
         bestScores = new int[90];
         byte[] data = readRecord("tchs");
         if (data == null) {
@@ -8635,7 +8635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void requestResult(int code) {
         specialMode = code;
-        drawLabel(code == 99 ? 98 : 97);
+        layoutPageText(code == 99 ? 98 : 97);
     }
 
     /**
@@ -8646,7 +8646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * sequence. advanceTo calls this in a loop with stepping set, so every call raises
      * messageStep or sets resultStepsDone, and a skipped slide ends in place.
      */
-    private static void nextCutsceneStep() {
+    private static void nextResultStep() {
         if (messageStep < 7) {
             messageStep++;
         }
@@ -8659,7 +8659,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Draws the results panel over the level, from what setState(20) computed: one line per step
-     * (see nextCutsceneStep), each counting up from 0 (the total from the score before the bonuses,
+     * (see nextResultStep), each counting up from 0 (the total from the score before the bonuses,
      * the best from the old best) while its step runs, then the cell's new result icon (42 + value,
      * as page 10 draws it). From step 7 a new record blinks and the soft keys are OK and "Restart
      * level"; before it OK only fast-forwards. At step 9 the title tells that a stage has opened.
@@ -8715,7 +8715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 value = "" + (playerState[12] * shown >> 8) + "/" + starsRequired;
                 if (allStars && shown == 256) {
                     drawNumberText("1000", valueX, y, 8);
-                    drawText(1024, "+", valueX - measureText("1000") - 1, y + textDy, 24);
+                    drawText(1024, "+", valueX - measureNumberText("1000") - 1, y + textDy, 24);
                 }
                 drawNumberText(value, valueX - 60, y, 8);
             } else if (line == 4) {
@@ -8726,7 +8726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Marker 45 when the best is above the cell's target, as on page 10.
                 if (shown == 256 && best > levelTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3 + 2]) {
-                    drawSprite(45, valueX - measureText(value) - 3, y + 2, 24, 0);
+                    drawSprite(45, valueX - measureNumberText(value) - 3, y + 2, 24, 0);
                 }
             } else {
                 int full = line == 1 ? timeBonus : line == 2 ? barBonus : playerState[10] - scoreBeforeBonus;
@@ -8753,7 +8753,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * One 25 ms step of the flight (phase 12). run() calls it after the per-step script hook and
-     * before the spin and wobble (stepCamera) and the sparks (updateParticles).
+     * before the spin and wobble (stepSpin) and the sparks (updateParticles).
      *
      * Positions are world pixels in 10-bit fixed point, the character's being its centre. The map
      * is drawn half a cell (11 screen, 8 world pixels) up and left of the positions (drawMap,
@@ -8765,7 +8765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * pixels, so no wall can be passed. When the face leading a move enters a solid cell (class,
      * tileRecords entry 3, not 0; an object counts with its own tile while fields 3 and 4 are set),
      * the box stops against it. A hit faster than four steps of gravity bounces back at half speed,
-     * sounds the tile (tryTrigger), throws sparks when faster than 4 pixels a step, and is kept in
+     * sounds the tile (playTileSound), throws sparks when faster than 4 pixels a step, and is kept in
      * hitTileId and counted in bounceCount (since the restart; script code 7). A slower hit
      * only stops that axis. On the ground the roll loses an eighth of its speed each step; slower
      * than one step of gravity, the character is at rest and aims again from there (setState(10)).
@@ -8780,7 +8780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * hops by offsetX and clipX through everything and ends in state 28 after 2.5 s, out of view;
      * a fall below the map fails the level (state 21). A script's time limit counts down here.
      */
-    private static void updateFinish() {
+    private static void stepFlight() {
         // flightSteps counts the steps since the restart; the count of bounces starts with it.
         if (flightSteps++ == 0) {
             bounceCount = 0;
@@ -8801,7 +8801,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!directionChosen) {
             turnedAngle = -1;
         } else if (turnedAngle != directionAngle) {
-            // The same velocity as resetActors gives at launch, along the chosen direction.
+            // The same velocity as startFlight gives at launch, along the chosen direction.
             turnedAngle = directionAngle;
             playerState[2] = sinTable[(directionAngle >> 8) % 360] * aimPower >> 16;
             playerState[3] = cosTable[(directionAngle >> 8) % 360] * aimPower >> 16;
@@ -8837,7 +8837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playerState[axis] = v > 0 ? (lead << 14) - 15361 : (lead << 14) + 15360;
                 if (v > gravity << 2 || v < -(gravity << 2)) {
                     playerState[2 + axis] = -v / 2;
-                    tryTrigger(tile, 130);
+                    playTileSound(tile, 130);
                     hitTileId = tile;
                     bounceCount++;
                     if (v > 4096 || v < -4096) {
@@ -8929,7 +8929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Starts the map view from the pause menu: the pan starts at the camera's place without moving
      * it, heading towards the far side of the map on each axis.
      */
-    private static void beginWorld() {
+    private static void beginMapView() {
         panTime = 0;
         panX = camX >> 10;
         panY = camY >> 10;
@@ -8941,7 +8941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Ends the map view: the hint of the look mode is shown again for its full time.
      */
-    private static void resetView() {
+    private static void endMapView() {
         hintStartTime = levelTime;
     }
 
@@ -8962,7 +8962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The HUD counts start empty: no stars needed or taken and a score of 0, as setState(9) sets
      * them for a level (playerState is new).
      */
-    private static void initBoard() {
+    private static void initHudCounts() {
         starsRequired = 0;
         displayedScore = 0;
         newRecord = false;
@@ -8988,7 +8988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Camera limits for the map just loaded; the camera starts at its top left, where clampCamera
      * puts it on the first smoothCamera, and stays there because stepDelta is 0.
      */
-    private static void initItems() {
+    private static void initCameraBounds() {
         resetCameraBounds();
     }
 

@@ -246,14 +246,14 @@ public class ResultsTest
 		assertEquals(0, intField("playedCell"));
 		assertTrue(intField("playedCellBlinkTimer") > 0);
 		assertEquals(0, ((short[]) Game.field("shortTable"))[758 + (22 << 2) + 2]);
-		assertFalse((Boolean) Game.call("hasFilledSlot", 1));
+		assertFalse((Boolean) Game.call("hasUnlockedStage", 1));
 		// the other cell with its star: a total of 4 opens world 1, and the stage being full, the
 		// cursor moves to the next stage
 		Game.key(-5);
 		aim();
 		win(1);
 		leave();
-		assertTrue((Boolean) Game.call("hasFilledSlot", 1));
+		assertTrue((Boolean) Game.call("hasUnlockedStage", 1));
 		assertEquals(7, page());
 		assertEquals(1, intField("cursorIndex"));
 		// from a total of 6 to 8: page 5 shows the next rank

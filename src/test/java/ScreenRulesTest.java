@@ -38,7 +38,7 @@ public class ScreenRulesTest
 		for (int code = 1; code <= 7; code++)
 			record[29 + code] = (byte) code;
 		Game.set("dataStream", new DataInputStream(new ByteArrayInputStream(record)));
-		assertEquals(464, Game.call("loadFrames2", 456));
+		assertEquals(464, Game.call("loadSprite", 456));
 		Image[] images = (Image[]) Game.field("images");
 		assertEquals(3, images[456].getWidth());
 		assertEquals(2, images[456].getHeight());
