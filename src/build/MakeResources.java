@@ -437,7 +437,7 @@ public class MakeResources {
     // ---- "b0" (5746 bytes): @0 71 tile records x 4 s16 (first sprite r0 relative to the tileset,
     // frame count | object animation << 8, ms per frame, class: 0 passable, 1 solid); @568 five
     // actor records of 18 s32 (fields 5 and 12 are periods and must not be 0); @928 64 s32 and
-    // @5316 72 s32 read only by unwritten code (zero); @5604 71 s16: sample of tile record r.
+    // @5316 72 s32 loaded but read by no code (zero); @5604 71 s16: sample of tile record r.
     static void tileTables() throws IOException {
         Bin b0 = new Bin();
         for (int r = 0; r < 71; r++) {

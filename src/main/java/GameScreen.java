@@ -2,7 +2,7 @@
  * Builds PNG files in memory from raw image resources and keeps the decoded MIDP images in a cache
  * split into groups. encodePng takes imageWidth, imageHeight, paletteIndex and the pixel bytes at
  * a given offset in imageData. It writes an indexed or RGBA PNG back to the start of the same
- * buffer and leaves its length in cursor. flipImage and transposeImage rebuild the pixels in
+ * buffer and leaves its length in pngSize. flipImage and transposeImage rebuild the pixels in
  * imageData from the pixelData copy and set transposed, which encodePng reads to choose which
  * dimension it writes as the width. All encoder state is static, so only one image can be built at
  * a time. loadImageGroup reads the palettes once and then fills a group's image slots, which
@@ -168,7 +168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int clipHeight;
     private static int frameNumber;
     /**
-     * Animation tick counter
+     * Smoothed game clock in milliseconds, advanced by updateTimer
      */
     private static int tick;
     private static int currentTime;
@@ -208,7 +208,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     /**
      * Level cell values at index 4 + world*30 + stage*5 + cell, with 0 meaning not cleared, 1
-     * cleared and 2 cleared with score equal to playerState[12]; a result never lowers a value.
+     * cleared and 2 cleared with every star taken (playerState[12] reached starsRequired); a result
+     * never lowers a value.
      */
     // per stage and label results: 0 = none, 1 = ghost, 2 = cleared
     private static byte[] boardState;
@@ -218,7 +219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
         /**
      * Filled by run() from the resource; the menu code reads shortTable[758 + item * 4 + 2] as a
-     * per-item skip flag.
+     * per-item state: 0 shown, 1 greyed (the cursor skips it), 2 hidden.
      */
     // menu items are stored as 4 shorts each from offset 758: kind, argument, state, label
     /**
@@ -371,7 +372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int wrapWidth;
     /**
-     * Outer box from layoutBox: boxX is its left edge, pageIndex its top edge, boxWidth its width
+     * Outer box from layoutBox: boxX is its left edge, boxY its top edge, boxWidth its width
      * and boxHeight its height.
      */
     private static int boxX;
@@ -495,7 +496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * type byte, 5 and 8 a second byte, 9 the collision map cell.
      *
      * Ten ints per object: 2 is the sprite group id, 3 and 4 are on/off fields that must both be
-     * nonzero for the object to collide, 5 is a tile id, 6 is a colour with alpha in the top byte,
+     * nonzero for the object to collide, 5 is a tile id, 6 holds an animation mode in the top byte and its start time below,
      * 7 is a per-object script variable and 9 is a row-major tile position.
      *
      * Ten ints per entity: slot 8 holds the type, and slots 3 to 7 are reset from it whenever a
@@ -557,7 +558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * degrees.
      *
      * Set by the eight-way choice in state 12 or stepped by 256 per held key in state 10; state 10
-     * then copies it into angle.
+     * then copies it into displayedAngle.
      *
      * Angle in degrees scaled by 256; setState shifts it right by 8 and reduces it mod 360 to
      * index sinTable and cosTable.
@@ -735,7 +736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int startCellSum;
     /**
      * 108 ints per world and 18 per stage: entry 1 is the stage's cell count, entry 2 its unlock
-     * threshold, and entry 3 + cell*3 + 2 a per-cell card threshold.
+     * threshold, and entry 3 + cell*3 + 2 the cell's target score.
      */
     private static int[] levelTable;
     private static boolean exitRequested;
@@ -1023,7 +1024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Adding adlerA cannot carry into the upper half, because it is always below 65521.
         writeChunk(idatType, 4);
         writeChunk(iendType, 0);
-        // cursor is the byte count to pass to Image.createImage, counted from index 0.
+        // pngSize is the byte count to pass to Image.createImage, counted from index 0.
         pngSize = pngLength;
         // The offset now points just past the last pixel byte, which is offset + 4 × width ×
         // height for RGBA input.
@@ -1146,13 +1147,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns the image index of the group, or the index after the entry with
+     * Returns the base image index of the sprite, or the index after the entry with
      * the given key; the key list ends at the value 15.
      */
-    private static int findImageIndex(int group, int key) {
-        // The base index comes from entry group + 43 of shortTable, whereas loading and
-        // unloading use group + 35.
-        int index = shortTable[group + 43];
+    private static int findImageIndex(int spriteIndex, int key) {
+        // The base index comes from entry spriteIndex + 43 of shortTable, whereas loading and
+        // unloading an image group use group + 35.
+        int index = shortTable[spriteIndex + 43];
         // Key 0 skips the search and returns the base index.
         if (key != 0) {
             int current;
@@ -1170,19 +1171,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Uses the group's base image, which must already be loaded or a NullPointerException is
+     * Uses the sprite's base image, which must already be loaded or a NullPointerException is
      * thrown.
      */
-    private static int getImageHeight(int group) {
-        int index = findImageIndex(group, 0);
+    private static int getImageHeight(int spriteIndex) {
+        int index = findImageIndex(spriteIndex, 0);
         return images[index].getHeight();
     }
 
     /**
      * Same lookup and precondition as getImageHeight.
      */
-    private static int getImageWidth(int group) {
-        int index = findImageIndex(group, 0);
+    private static int getImageWidth(int spriteIndex) {
+        int index = findImageIndex(spriteIndex, 0);
         return images[index].getWidth();
     }
 
@@ -1271,14 +1272,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
 
 	/**
-	 * Reads one frame header and its pixels from dataStream into images[resource], then
+	 * Reads one frame header and its pixels from dataStream into images[imageSlot], then
 	 * builds one extra image per flip code that follows. Width and height are unsigned shorts; a
 	 * depth byte of 255 means 4 bytes per pixel, else 1. Example: width 10, height 5, depth 255
 	 * gives 200 bytes, read at 17431 - 200 - 1 = 17230. Each variant goes in the next slot, with
 	 * its code in flipCodes, and 15 marks the end. Returns the first free slot after the frames.
 	 * If an exception occurs the rest is skipped, but a slot index is still returned.
 	 */
-	private static int loadSprite(int resource) {
+	private static int loadSprite(int imageSlot) {
 		try {
 			imageWidth = dataStream.readUnsignedShort();
 			imageHeight = dataStream.readUnsignedShort();
@@ -1294,7 +1295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			encodePng(start);
-			images[resource] = createImage(imageData, 0, pngSize);
+			images[imageSlot] = createImage(imageData, 0, pngSize);
 
 			int flipFlags = dataStream.readByte();
 
@@ -1304,10 +1305,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int[] flips = new int[flipCount];
 				for (int i = 0; i < flipCount; i++)
 					flips[i] = dataStream.readByte();
-				for (int flipData = 0; flipData < flipCount; flipData++) {
-					int flip = flips[flipData];
-					// Restores the original pixels before each transform, so every variant is made
-					// from the unflipped frame and not from the previous variant.
+				for (int flipIndex = 0; flipIndex < flipCount; flipIndex++) {
+					int flip = flips[flipIndex];
+					// Copies back the pixels before pixelOffset (none, as encodePng starts at dataStart);
+					// every variant is made from the unflipped frame, as the transforms read pixelData.
 					for (int i = 0; i < pixelOffset; i++) {
 						imageData[i + dataStart] = pixelData[i];
 					}
@@ -1335,23 +1336,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							break;
 					}
 					encodePng(dataStart);
-					images[resource + 1] = createImage(imageData, 0, pngSize);
-					flipCodes[resource] = flips[flipData];
-					resource++;
+					images[imageSlot + 1] = createImage(imageData, 0, pngSize);
+					flipCodes[imageSlot] = flips[flipIndex];
+					imageSlot++;
 				}
 
-				flipCodes[resource] = 15;
+				flipCodes[imageSlot] = 15;
 			}
 		} catch (Exception ex) {
 		}
 
-		return resource + 1;
+		return imageSlot + 1;
 
 	}
 
-	private static void drawSprite(int resource, int xPos, int yPos, int anchor, int flip) {
-		int rectWidth = getImageWidth(resource);
-		int rectHeight = getImageHeight(resource);
+	private static void drawSprite(int spriteIndex, int xPos, int yPos, int anchor, int flip) {
+		int rectWidth = getImageWidth(spriteIndex);
+		int rectHeight = getImageHeight(spriteIndex);
 		// These are the codes that loadSprite handles with transposeImage, so the box is rotated
 		// and width and height swap.
 		if (flip == 1 || flip == 3 || flip == 6 || flip == 7) {
@@ -1365,7 +1366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		xPos -= ((anchor & 1) != 0 ? rectWidth >> 1 : (anchor & 8) != 0 ? rectWidth : 0);
 		yPos -= ((anchor & 2) != 0 ? rectHeight >> 1 : (anchor & 32) != 0 ? rectHeight : 0);
 
-		int rotatedIndex = findImageIndex(resource, flip);
+		int rotatedIndex = findImageIndex(spriteIndex, flip);
 		graphics.drawImage(images[rotatedIndex], xPos, yPos, 0);
 
 	}
@@ -1374,8 +1375,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Maps a sampleTypes sample type to the MIME type passed to Manager.createPlayer; unlisted
 	 * types give null.
 	 */
-	private static String getMimeType(int docType) {
-		switch (docType) {
+	private static String getMimeType(int sampleType) {
+		switch (sampleType) {
 			case 1:
 				return "audio/midi";
 			case 2:
@@ -1464,35 +1465,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		for (int i = 0; i < 3; i++) {
 			if (soundGroupState[i] == 1) {
-				int sound = shortTable[i + 457];
+				int firstSample = shortTable[i + 457];
 				int num = shortTable[i + 454];
-				openResource("s", dataInts[sound + 4]);
+				openResource("s", dataInts[firstSample + 4]);
 				System.gc();
-				for (int k = sound; k < sound + num; k++) {
+				for (int k = firstSample; k < firstSample + num; k++) {
 					tickFrame(3, k);
 					// Type 0 leaves the slot empty and type 3 becomes a prefetched Player set to
 					// the current volume. All other types keep the raw bytes, and playSample
 					// builds a player for them each time they play.
 					int type = sampleTypes[k + 0];
 					int size = dataInts[k + 50];
-					int nth = shortTable[k + 460];
+					int cacheSlot = shortTable[k + 460];
 					try {
 						byte[] data = new byte[size];
 						readResource(0, size, data);
 						try {
 							if (type == 0) {
-								cacheEntries[nth] = null;
+								cacheEntries[cacheSlot] = null;
 							} else if (type == 3) {
-								cacheEntries[nth] = Manager.createPlayer(
+								cacheEntries[cacheSlot] = Manager.createPlayer(
 										new ByteArrayInputStream(data), getMimeType(type));
-								((Player) cacheEntries[nth]).prefetch();
+								((Player) cacheEntries[cacheSlot]).prefetch();
 								try {
-									((VolumeControl) ((Player) cacheEntries[nth]).getControl("VolumeControl"))
+									((VolumeControl) ((Player) cacheEntries[cacheSlot]).getControl("VolumeControl"))
 											.setLevel(volume);
 								} catch (Exception localException6) {
 								}
 							} else {
-								cacheEntries[nth] = data;
+								cacheEntries[cacheSlot] = data;
 							}
 						} catch (Exception localException7) {
 						}
@@ -1534,9 +1535,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		stopSoundGroup(index);
 		if (soundGroupState[index] == 2) {
-			int sound = shortTable[index + 457];
+			int firstSample = shortTable[index + 457];
 			int num = shortTable[index + 454];
-			for (int k = sound; k < sound + num; k++) {
+			for (int k = firstSample; k < firstSample + num; k++) {
 				int type;
 				if (((type = sampleTypes[k + 0]) == 1)
 						|| (type == 4)
@@ -1544,12 +1545,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						|| (type == 9)
 						|| (type == 16)
 						|| (type == 15)) {
-					int nth = shortTable[k + 460];
+					int cacheSlot = shortTable[k + 460];
 					try {
-						if ((cacheEntries[nth] instanceof Player)) {
-							((Player) cacheEntries[nth]).close();
+						if ((cacheEntries[cacheSlot] instanceof Player)) {
+							((Player) cacheEntries[cacheSlot]).close();
 						}
-						cacheEntries[nth] = null;
+						cacheEntries[cacheSlot] = null;
 					} catch (Exception localException) {
 					}
 				}
@@ -1559,29 +1560,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * delay works as a priority for every type except 3. While tick is below priorityEndTick, a
+	 * priority works for every type except 3. While tick is below priorityEndTick, a
 	 * sample with a lower value than the one playing is dropped. Example: a priority 5 sound with
 	 * a 500 ms window blocks priority 3 sounds for 500 ms, but not another priority 5. Type 3
 	 * players bypass this because each has its own prefetched Player.
 	 */
-	private static void playSample(int sample, int delay, int data) {
+	private static void playSample(int sample, int priority, int data) {
 		int type = sampleTypes[sample + 0];
 		if ((boardState[0] == 0) || (type == 0)) {
 			return;
 		}
-		if ((type != 3) && (delay < playingPriority) && (tick < priorityEndTick)) {
+		if ((type != 3) && (priority < playingPriority) && (tick < priorityEndTick)) {
 			return;
 		}
 		if (type != 3) {
 			priorityEndTick = tick + dataInts[sample + 27];
-			playingPriority = delay;
+			playingPriority = priority;
 		}
-		int nth = shortTable[sample + 460];
+		int cacheSlot = shortTable[sample + 460];
 		if ((type == 1) || (type == 4) || (type == 3) || (type == 9) || (type == 16) || (type == 15)) {
 			try {
-				if ((cacheEntries[nth] instanceof Player)) {
-					((Player) cacheEntries[nth]).setMediaTime(0L);
-					((Player) cacheEntries[nth]).start();
+				if ((cacheEntries[cacheSlot] instanceof Player)) {
+					((Player) cacheEntries[cacheSlot]).setMediaTime(0L);
+					((Player) cacheEntries[cacheSlot]).start();
 					return;
 				}
 				// Raw-byte samples share one player, so starting one closes the previous one.
@@ -1590,7 +1591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				currentPlayer = Manager.createPlayer(
-						new ByteArrayInputStream((byte[]) cacheEntries[nth]), getMimeType(type));
+						new ByteArrayInputStream((byte[]) cacheEntries[cacheSlot]), getMimeType(type));
 
 				// Volume is set after realize because MMAPI controls are unavailable on an
 				// unrealized player.
@@ -1610,10 +1611,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void stopSoundGroup(int index) {
 		if (soundGroupState[index] == 2) {
-			int sound = shortTable[index + 457];
+			int firstSample = shortTable[index + 457];
 			int num = shortTable[index + 454];
-			for (int k = sound; k < sound + num; k++) {
-				int nth = shortTable[k + 460];
+			for (int k = firstSample; k < firstSample + num; k++) {
+				int cacheSlot = shortTable[k + 460];
 				int type = sampleTypes[k + 0];
 				if ((boardState[0] != 0)
 						&& ((type == 1)
@@ -1626,8 +1627,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						priorityEndTick = -2147483647;
 					}
 					try {
-						if ((cacheEntries[nth] instanceof Player)) {
-							((Player) cacheEntries[nth]).stop();
+						if ((cacheEntries[cacheSlot] instanceof Player)) {
+							((Player) cacheEntries[cacheSlot]).stop();
 						} else if (currentPlayer != null) {
 							currentPlayer.close();
 						}
@@ -1669,7 +1670,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			cachedFontNumber = newFont;
 			newG.setFont(getFont(newFont));
 		}
-		int p = graphics.getColor();
+		int savedColor = graphics.getColor();
 
 		graphics.setColor(textEffectColor);
 
@@ -1682,7 +1683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.drawString(s, x + 1, y, anchor);
 			graphics.drawString(s, x, y + 1, anchor);
 		}
-		graphics.setColor(p);
+		graphics.setColor(savedColor);
 		graphics.drawString(s, x, y, anchor);
 	}
 
@@ -1730,18 +1731,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return -1;
 	}
 
-	private static void setClipRect(int x2, int y2, int w2, int h2) {
-		clipX = x2;
-		clipY = y2;
-		clipWidth = w2;
-		clipHeight = h2;
+	private static void setClipRect(int x, int y, int width, int height) {
+		clipX = x;
+		clipY = y;
+		clipWidth = width;
+		clipHeight = height;
 
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	// Timer Events
 	private static void resetTimer() {
-		// Clearing level and the history makes the first updateTimer produce an average of 0, so
+		// Clearing timerSampleCount and the history makes the first updateTimer produce an average of 0, so
 		// stale readings do not skew the new run.
 		frameNumber = 0;
 		timerSampleCount = 0;
@@ -1775,7 +1776,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (timerSampleCount > 1) {
-			// Average of the recorded gaps: readings 100, 130, 160, 190 with level 4 give (190 -
+			// Average of the recorded gaps: readings 100, 130, 160, 190 with timerSampleCount 4 give (190 -
 			// 100) / 3 = 30.
 			averageFrame = ((timerLastUpdate - timerHistory[(4 - timerSampleCount)]) / (timerSampleCount - 1));
 		} else {
@@ -1927,13 +1928,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void openResource(String type, long offset) {
+	private static void openResource(String resourceName, long offset) {
 		try {
 			tickFrame(4, (int) offset);
 
 			closeResource();
 			DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream(
-					"/" + type));
+					"/" + resourceName));
 			// skip may skip fewer bytes than asked, so it repeats until the whole offset is
 			// consumed.
 			while (offset > 0L) {
@@ -1947,13 +1948,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void readResource(int offset, int length, byte[] bytes) throws IOException {
-		int k;
+		int bytesRead;
 		// read may return fewer bytes than requested, so the loop continues until length bytes
 		// have arrived.
 		while (length > 0) {
-			k = dataStream.read(bytes, offset, length);
-			offset += k;
-			length -= k;
+			bytesRead = dataStream.read(bytes, offset, length);
+			offset += bytesRead;
+			length -= bytesRead;
 		}
 	}
 
@@ -2095,9 +2096,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			// high half holds the count of key codes listed in shortTable from the low half
 			for (int i = 0; i < key >> 16; i++) {
-				int var;
-				if (((var = shortTable[((key & 0xFFFF) + i)]) < KEY_COUNT)
-						&& keysDown[var]) {
+				int keyIndex;
+				if (((keyIndex = shortTable[((key & 0xFFFF) + i)]) < KEY_COUNT)
+						&& keysDown[keyIndex]) {
 					return true;
 				}
 			}
@@ -2114,13 +2115,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * is static and shared with the constructor, which records the midlet and this instance.
      */
 
-	// A limit below 65536 is a single value; otherwise its high 16 bits give a count
+	// A candidates value below 65536 is a single value; otherwise its high 16 bits give a count
 	// and its low 16 bits an offset into shortTable.
-	private static boolean containsValue(int value, int limit)
+	private static boolean containsValue(int value, int candidates)
 	{
-		if(limit < 65536)
+		if(candidates < 65536)
 		{
-			if(value == limit)
+			if(value == candidates)
 			{
 				return true;
 			}
@@ -2129,10 +2130,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return false;
 			}
 		}
-		// For example, limit (3 << 16) | 10 compares value against shortTable[10], [11] and [12].
-		for(int i = 0; i < (limit >> 16); i++)
+		// For example, candidates (3 << 16) | 10 compares value against shortTable[10], [11] and [12].
+		for(int i = 0; i < (candidates >> 16); i++)
 		{
-			if(shortTable[(limit & 0xffff) + i] == value)
+			if(shortTable[(candidates & 0xffff) + i] == value)
 			{
 				return true;
 			}
@@ -2152,9 +2153,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		serviceRepaints();
 	}
 
-	public final void paint(Graphics g1)
+	public final void paint(Graphics canvasGraphics)
 	{
-		int i2;
+		int textHeight;
 		// cachedFontNumber is reset on every paint call, including the ones that return early.
 		cachedFontNumber = -1;
 		// Repaints the system asks for on its own draw nothing unless requestRepaint has armed
@@ -2164,39 +2165,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		paintRequested = false;
-		DirectUtils.getDirectGraphics(g1);
-		graphics = g1;
+		DirectUtils.getDirectGraphics(canvasGraphics);
+		graphics = canvasGraphics;
 		if(inPause)
 		{
 			if(layoutBusy)
 			{
-				String s1 = stringTable[19];
+				String loadingText = stringTable[19];
 				// Appends 1, 2 or 3 dots, cycling each frame; for example, loadingDots 5 gives 5 %
 				// 3 = 2, so three dots.
 				for(int i1 = 0; i1 < 1 + loadingDots % 3; i1++)
 				{
-					s1 = new StringBuffer().append(s1).append(".").toString();
+					loadingText = new StringBuffer().append(loadingText).append(".").toString();
 				}
 				loadingDots++;
-				int textWidth, i1;
+				int textWidth, panelWidth;
 				// The box is sized for the message with three dots, so it does not resize as the
 				// dots change, and it adds a quarter for padding; 80 pixels of text gives a width
 				// of 100.
 				textWidth = getTextWidth(0, new StringBuffer().append(stringTable[19]).append("...").toString());
-				i1 = textWidth + (textWidth >> 2);
-				i2 = smallFont.getHeight();
+				panelWidth = textWidth + (textWidth >> 2);
+				textHeight = smallFont.getHeight();
 				// The box is 2h tall and starts 1.5h above y 160; its black copy, 1 pixel left and
 				// 2 down, is drawn first as a shadow.
-				int i4 = 160 - (i2 >> 1) - i2;
+				int panelTop = 160 - (textHeight >> 1) - textHeight;
 				graphics.setColor(0);
-				graphics.fillRect(120 - (i1 >> 1) - 1, i4 + 2, i1, i2 << 1);
+				graphics.fillRect(120 - (panelWidth >> 1) - 1, panelTop + 2, panelWidth, textHeight << 1);
 				graphics.setColor(0xffffff);
-				graphics.fillRect(120 - (i1 >> 1), i4, i1, i2 << 1);
+				graphics.fillRect(120 - (panelWidth >> 1), panelTop, panelWidth, textHeight << 1);
 				graphics.setColor(0);
-				graphics.drawRect(120 - (i1 >> 1), i4, i1, i2 << 1);
+				graphics.drawRect(120 - (panelWidth >> 1), panelTop, panelWidth, textHeight << 1);
 				// The left edge is fixed from the full three-dot width, and anchor 36 is
 				// BOTTOM|LEFT, so the text does not shift as dots are added.
-				drawText(0, s1, 120 - (getTextWidth(0, new StringBuffer().append(stringTable[19]).append("...").toString()) >> 1), 120 + 40, 36);
+				drawText(0, loadingText, 120 - (getTextWidth(0, new StringBuffer().append(stringTable[19]).append("...").toString()) >> 1), 120 + 40, 36);
 				// Clearing the flag makes later paused frames fall through to drawLoadingScreen.
 				layoutBusy = false;
 			}
@@ -2232,7 +2233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawMap(camX >> 10, camY >> 10);
 			if(screenId != 26 && screenId != 27)
 			{
-				// World values are 10-bit fixed point scaled by 22/16. For example, cameraX 16384
+				// World values are 10-bit fixed point scaled by 22/16. For example, aimOriginX 16384
 				// becomes 22528 >> 10 = 22 pixels, shifted by the clip origin, the camera
 				// (camX >> 10) and half the view. The last argument maps aimPower from 3072 up to
 				// 10240 onto 0..256, so 6656 gives (3584 << 8) / 7168 = 128.
@@ -2337,25 +2338,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// bits 0, 1 and 2, then bit 4 at the right, bits 7, 6 and 5 along the
 						// bottom and bit 3 at the left. Each icon is drawn only when its bit is
 						// set in allowedDirections.
-						int i3 = ((120 + 120 - mapOffsetX) / 2 + (((((playerState[0] * 22) / 16) >> 10) + mapOffsetX) - (camX >> 10))) - 40;
-						int i4 = ((160 + 160 - mapOffsetY) / 2 + (((((playerState[1] * 22) / 16) >> 10) + mapOffsetY) - (camY >> 10))) - 40;
+						int iconX = ((120 + 120 - mapOffsetX) / 2 + (((((playerState[0] * 22) / 16) >> 10) + mapOffsetX) - (camX >> 10))) - 40;
+						int iconY = ((160 + 160 - mapOffsetY) / 2 + (((((playerState[1] * 22) / 16) >> 10) + mapOffsetY) - (camY >> 10))) - 40;
 						graphics.setColor(255 << 16 | 255 << 8 | 255);
 						textEffectColor = 0;
-						if((allowedDirections & (1)) != 0) drawKeyIcon(0, i3, i4);
-						i3 += 40;
-						if((allowedDirections & (1 << 1)) != 0) drawKeyIcon(1, i3, i4);
-						i3 += 40;
-						if((allowedDirections & (1 << 2)) != 0) drawKeyIcon(2, i3, i4);
-						i4 += 40;
-						if((allowedDirections & (1 << 4)) != 0) drawKeyIcon(4, i3, i4);
-						i4 += 40;
-						if((allowedDirections & (1 << 7)) != 0) drawKeyIcon(7, i3, i4);
-						i3 -= 40;
-						if((allowedDirections & (1 << 6)) != 0) drawKeyIcon(6, i3, i4);
-						i3 -= 40;
-						if((allowedDirections & (1 << 5)) != 0) drawKeyIcon(5, i3, i4);
-						i4 -= 40;
-						if((allowedDirections & (1 << 3)) != 0) drawKeyIcon(3, i3, i4);
+						if((allowedDirections & (1)) != 0) drawKeyIcon(0, iconX, iconY);
+						iconX += 40;
+						if((allowedDirections & (1 << 1)) != 0) drawKeyIcon(1, iconX, iconY);
+						iconX += 40;
+						if((allowedDirections & (1 << 2)) != 0) drawKeyIcon(2, iconX, iconY);
+						iconY += 40;
+						if((allowedDirections & (1 << 4)) != 0) drawKeyIcon(4, iconX, iconY);
+						iconY += 40;
+						if((allowedDirections & (1 << 7)) != 0) drawKeyIcon(7, iconX, iconY);
+						iconX -= 40;
+						if((allowedDirections & (1 << 6)) != 0) drawKeyIcon(6, iconX, iconY);
+						iconX -= 40;
+						if((allowedDirections & (1 << 5)) != 0) drawKeyIcon(5, iconX, iconY);
+						iconY -= 40;
+						if((allowedDirections & (1 << 3)) != 0) drawKeyIcon(3, iconX, iconY);
 					}
 					else drawSoftKeys(-1, -1);
 				}
@@ -2412,7 +2413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Runs the game's single background loop. run() first reads a packed resource into header bytes
      * and short and int tables, restores a 94-byte options record, builds fixed-point sine and cosine
      * tables and resets menu and level state. It then repeats until the static loop thread reference
-     * is cleared. Each pass drains the queued key events into flags and routes them to the dialog,
+     * is cleared. Each pass drains the queued key events into keysDown and routes them to the dialog,
      * splash, menu or in-game handler. It then advances either the game (camera pan, cutscene steps or
      * fixed 25 ms simulation steps) or the splash animation and menu layout. Nearly all state is
      * static and shared with the painting side through flags such as needsRepaint, keyEventArrived
@@ -3295,7 +3296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else
         {
           // Scrolls the visible window just far enough that cursorIndex lies within
-          // firstVisibleRow .. firstVisibleRow + drawHeight - 1.
+          // firstVisibleRow .. firstVisibleRow + visibleRows - 1.
           while (firstVisibleRow > cursorIndex) {
             firstVisibleRow--;
           }
@@ -3386,7 +3387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       if (needsRepaint)
       {
-        // After requesting a repaint, the loop yields until the canvas is visible and
+        // After requesting a repaint, the loop yields until paint has set frameRendered and
         // keyEventArrived has not been set again during the yield.
         instance.requestRepaint();
         do
@@ -3441,8 +3442,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
 
    /**
-    * Music is stopped before the settings are written, so the saved state matches what was playing
-    * when the thread reference was dropped.
+    * Ends the game loop (loop is set to null), stops every sound and then writes the options
+    * record.
     */
    public static void stopGame() {
       loop = null;
@@ -3451,8 +3452,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * inGame is cleared first so returnToMenu treats this as a return from play, not from the
-    * splash.
+    * Stops every sound and clears inGame before returnToMenu, which picks the splash, the pause
+    * menu or the root menu by inSplash and gameStarted.
     */
    private static void leaveGame() {
       stopAllSounds();
@@ -3754,7 +3755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    /**
     * Reads the layout of the menu at the top of the stack. Type 0 and 5 are item lists, 1 is a
     * wrapped text page and 2 is a custom screen. It sets menuItemCount to the number of
-    * entries and drawHeight to how many fit on screen.
+    * entries and visibleRows to how many fit on screen.
     */
    private static void buildMenu() {
       int menuId = screenStack[menuDepth];
@@ -3891,19 +3892,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Labels are string indices, and -1 leaves that side empty. The left label sits at x = 3 and
     * the right one ends at x = 237 on the bottom text line.
     */
-   private static void drawSoftKeys(int topIndex, int bottomIndex) {
+   private static void drawSoftKeys(int leftLabel, int rightLabel) {
       if(layoutBusy) {
          return;
       }
 
       textEffectColor = 0;
       graphics.setColor(16763904);
-      if(topIndex != -1) {
-         drawText(1024, stringTable[topIndex], 3, 319 - getFontHeight(1024), 20);
+      if(leftLabel != -1) {
+         drawText(1024, stringTable[leftLabel], 3, 319 - getFontHeight(1024), 20);
       }
 
-      if(bottomIndex != -1) {
-         drawText(1024, stringTable[bottomIndex], 237, 319 - getFontHeight(1024), 24);
+      if(rightLabel != -1) {
+         drawText(1024, stringTable[rightLabel], 237, 319 - getFontHeight(1024), 24);
       }
 
    }
@@ -3918,8 +3919,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          drawScreen();
          int top = 4 + (menuLayout != 1?84:8 + getFontHeight(0));
          graphics.setColor(16777215);
-         // The confirmation scrolls whole lines: dialogPage counts lines and linesPerPage is
-         // the pixel height of each.
+         // The confirmation scrolls by pages: dialogPage counts pages of linesPerPage lines, so
+         // the page starts at line dialogPage * linesPerPage.
          drawLines(1024, 7, top, dialogPage * linesPerPage);
          drawScrollArrows(dialogPage > 0, dialogPage < pageCount - 1);
          drawSoftKeys(2, 3);
@@ -4024,7 +4025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       switch(menuLayout) {
       case 0:
-         // Only the window from firstVisibleRow down to drawHeight rows is drawn, so scrolling just changes
+         // Only the window from firstVisibleRow down to visibleRows rows is drawn, so scrolling just changes
          // firstVisibleRow.
          for(int row = firstVisibleRow; row < menuItemCount && row - firstVisibleRow < visibleRows; row++) {
             int itemBase = menuItems[row] << 2;
@@ -4315,13 +4316,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             messageWidth = maxWidth;
             messageHeight = height;
         }
-        // frameOffset is the scan position, frameTimer the index just before the current line's
-        // start, lastSpace the last space in the line, and state its style; 17, 20 and 24 match
+        // scanPos is the scan position, lastBreak the index just before the current line's
+        // start, lastSpace the last space in the line, and lineStyle its style; 17, 20 and 24 match
         // Graphics TOP|HCENTER, TOP|LEFT and TOP|RIGHT.
-        int frameOffset = 0;
-        int frameTimer = -1;
+        int scanPos = 0;
+        int lastBreak = -1;
         int lastSpace = -1;
-        int state = 17;
+        int lineStyle = 17;
         // Old lines are dropped before gc so their strings can be freed; the text must wrap into
         // at most 250 lines, the capacity of the arrays.
         for (int i = 0; i < 250; i++) {
@@ -4337,125 +4338,125 @@ public final class GameScreen extends GameCanvas implements Runnable {
             linesPerPage = 1;
         }
         lineCount = 0;
-        // labelText and action record a label/value split: action is the position of the char 21
+        // labelText and splitPos record a label/value split: splitPos is the position of the char 21
         // that split the line, or -1 when there is none.
         String labelText = null;
-        int action = -1;
-        int slot = 0;
+        int splitPos = -1;
+        int lineHasText = 0;
         // Start time for the 250 ms check below; only differences are used, and these stay correct
         // across int wraparound.
-        int random2 = (int) System.currentTimeMillis();
+        int yieldTime = (int) System.currentTimeMillis();
         linesReady = false;
-        while (frameOffset < text.length()) {
+        while (scanPos < text.length()) {
             // Unless gameStarted and inGame are both set, a long layout calls pauseAndSync about every
             // 250 ms, with layoutBusy raised until the layout ends.
             if (!gameStarted || (!inGame && gameStarted)) {
-                boolean doBreak = ((int) (System.currentTimeMillis() - random2)) > 250;
-                if (doBreak) {
+                boolean yieldDue = ((int) (System.currentTimeMillis() - yieldTime)) > 250;
+                if (yieldDue) {
                     layoutBusy = true;
                     pauseAndSync();
-                    random2 = (int) System.currentTimeMillis();
+                    yieldTime = (int) System.currentTimeMillis();
                 }
             }
             boolean breakLine = true;
             boolean splitWord = false;
-            int frameCounter = frameOffset;
-            int pendingState = -1;
-            char nextChar = text.charAt(frameOffset);
-            // A newline leaves breakLine true with frameCounter on the newline, so the line ends
+            int breakPos = scanPos;
+            int pendingStyle = -1;
+            char nextChar = text.charAt(scanPos);
+            // A newline leaves breakLine true with breakPos on the newline, so the line ends
             // before it and the newline is skipped.
             if (nextChar != '\n') {
                 // Chars 20, 22 and 21 request a style; at a line start it applies at once, and
                 // inside a line it ends the line and applies to the next one.
                 if (nextChar == 20) {
-                    pendingState = 20;
+                    pendingStyle = 20;
                 } else if (nextChar == 22) {
-                    pendingState = 17;
+                    pendingStyle = 17;
                 } else if (nextChar == 21) {
                     // Inside a left-aligned line, the first char 21 splits it into label and value
                     // and then counts as a space, so it can also serve as a break point.
-                    if (state == 20 && action < 0) {
-                        labelText = text.substring(frameTimer + 1, frameOffset);
-                        action = frameOffset;
+                    if (lineStyle == 20 && splitPos < 0) {
+                        labelText = text.substring(lastBreak + 1, scanPos);
+                        splitPos = scanPos;
                         breakLine = false;
                         nextChar = ' ';
                     } else {
-                        pendingState = 24;
+                        pendingStyle = 24;
                     }
                 } else {
-                    // slot becomes 1 once the line holds an ordinary character; after that, style
+                    // lineHasText becomes 1 once the line holds an ordinary character; after that, style
                     // chars break the line instead of restyling it.
-                    slot = 1;
+                    lineHasText = 1;
                     breakLine = false;
                 }
             }
             // Leading style char: change the style and move the line start past it, so it is not
             // part of the text.
-            if (slot == 0 && pendingState != -1) {
-                state = pendingState;
+            if (lineHasText == 0 && pendingStyle != -1) {
+                lineStyle = pendingStyle;
                 breakLine = false;
-                pendingState = -1;
-                frameTimer++;
-            } else if (breakLine == false && getTextWidth(fontId, text.substring(frameTimer + 1, frameOffset + 1)) >= wrapWidth) {
+                pendingStyle = -1;
+                lastBreak++;
+            } else if (breakLine == false && getTextWidth(fontId, text.substring(lastBreak + 1, scanPos + 1)) >= wrapWidth) {
                 breakLine = true;
                 // Overflow after a split emits the label as its own line, and the value continues
                 // as right-aligned lines.
-                if (action >= 0) {
-                    frameCounter = action;
-                    action = -1;
-                    pendingState = 24;
+                if (splitPos >= 0) {
+                    breakPos = splitPos;
+                    splitPos = -1;
+                    pendingStyle = 24;
                 } else if (lastSpace != -1) {
-                    frameCounter = lastSpace;
+                    breakPos = lastSpace;
                 } else {
                     // No space to break at: the line keeps chars up to two before the overflowing
                     // one, and the next line starts at the char just before it.
-                    frameCounter = frameOffset - 1;
+                    breakPos = scanPos - 1;
                     splitWord = true;
                 }
             }
             if (nextChar == ' ') {
-                lastSpace = frameOffset;
+                lastSpace = scanPos;
             }
-            // The last character closes the final line, with frameCounter at the text length so
+            // The last character closes the final line, with breakPos at the text length so
             // that character is included.
-            if (breakLine == false && frameOffset == text.length() - 1) {
+            if (breakLine == false && scanPos == text.length() - 1) {
                 breakLine = true;
-                frameCounter = text.length();
+                breakPos = text.length();
             }
             if (breakLine) {
                 // A pending split yields one label/value line marked -65535; the value runs from
                 // just after the char 21 to the break.
-                if (action >= 0) {
+                if (splitPos >= 0) {
                     lineLabels[lineCount] = labelText;
-                    lineValues[lineCount] = text.substring(action + 1, frameCounter);
+                    lineValues[lineCount] = text.substring(splitPos + 1, breakPos);
                     lineStyles[lineCount] = -65535;
-                    action = -1;
+                    splitPos = -1;
                 } else {
-                    lineLabels[lineCount] = text.substring(frameTimer + 1, frameCounter);
-                    lineStyles[lineCount] = state;
+                    lineLabels[lineCount] = text.substring(lastBreak + 1, breakPos);
+                    lineStyles[lineCount] = lineStyle;
                 }
                 // Scanning resumes at the break and the loop increment steps past it; with
-                // splitWord, frameTimer is one lower so that char starts the next line.
-                frameTimer = frameCounter;
-                frameOffset = frameCounter;
+                // splitWord, lastBreak is one lower so that char starts the next line.
+                lastBreak = breakPos;
+                scanPos = breakPos;
                 if (splitWord) {
-                    frameTimer--;
+                    lastBreak--;
                 }
                 lineCount++;
                 lastSpace = -1;
-                slot = 0;
+                lineHasText = 0;
                 // A style carried by the break (split overflow or mid-line style char) takes
                 // effect from the next line.
-                if (pendingState != -1) {
-                    state = pendingState;
+                if (pendingStyle != -1) {
+                    lineStyle = pendingStyle;
                 }
                 // For label/value lines, only the label counts toward maxLineWidth.
-                int retval = getTextWidth(fontId, lineLabels[lineCount - 1]);
-                if (retval > maxLineWidth) {
-                    maxLineWidth = retval;
+                int lineWidth = getTextWidth(fontId, lineLabels[lineCount - 1]);
+                if (lineWidth > maxLineWidth) {
+                    maxLineWidth = lineWidth;
                 }
             }
-            frameOffset++;
+            scanPos++;
         }
         // Page count rounded up: 10 lines at 4 per page gives 3.
         pageCount = 0;
@@ -4470,35 +4471,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws one page starting at line index lines, moving down by the font height per line, and
+     * Draws one page starting at line index firstLine, moving down by the font height per line, and
      * passes each line's style to drawText.
      */
-    private static void drawLines(int fontId, int x, int y, int lines) {
+    private static void drawLines(int fontId, int x, int y, int firstLine) {
         if (!linesReady) {
             return;
         }
-        for (int i = lines; i < lines + linesPerPage && i < lineCount; i++) {
+        for (int i = firstLine; i < firstLine + linesPerPage && i < lineCount; i++) {
             if (i >= 0 && i < 250) {
-                int osi = lineStyles[i];
-                int indent = x;
-                boolean doIndent = false;
+                int lineAnchor = lineStyles[i];
+                int labelX = x;
+                boolean hasValue = false;
                 // Label/value line: the label is left-aligned at x, and the value is right-aligned
                 // at x plus the wrap width.
-                if (osi == -65535) {
-                    osi = 20;
-                    doIndent = true;
+                if (lineAnchor == -65535) {
+                    lineAnchor = 20;
+                    hasValue = true;
                 }
                 // The HCENTER bit moves x to the middle of the wrap width and the RIGHT bit to its
                 // right edge, matching the anchor given to drawText.
-                if ((osi & 1) != 0) {
-                    indent = x + (wrapWidth >> 1);
+                if ((lineAnchor & 1) != 0) {
+                    labelX = x + (wrapWidth >> 1);
                 }
-                if ((osi & 8) != 0) {
-                    indent = x + (wrapWidth);
+                if ((lineAnchor & 8) != 0) {
+                    labelX = x + (wrapWidth);
                 }
-                drawText(fontId, lineLabels[i], indent, y, osi);
-                if (doIndent) {
-                    drawText(fontId, lineValues[i], indent + (wrapWidth), y, 24);
+                drawText(fontId, lineLabels[i], labelX, y, lineAnchor);
+                if (hasValue) {
+                    drawText(fontId, lineValues[i], labelX + (wrapWidth), y, 24);
                 }
                 y += getFontHeight(fontId);
             }
@@ -4521,25 +4522,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         textY = boxY;
         // Height of the text block; when it is shorter than the inner height, the text origin is
         // centered vertically.
-        int availHeight = lineCount * getFontHeight(fontId);
-        if (availHeight < boxHeight) {
-            textY += (boxHeight >> 1) - (availHeight >> 1);
+        int textHeight = lineCount * getFontHeight(fontId);
+        if (textHeight < boxHeight) {
+            textY += (boxHeight >> 1) - (textHeight >> 1);
         }
         if (alignFlags != 0) {
             // Vertical shrinking applies only when all lines fit on one page.
             if (pageCount == 1) {
-                int availHeight2 = (height - (padding << 1)) - availHeight;
+                int spareHeight = (height - (padding << 1)) - textHeight;
                 // Bits 4 and 8 shrink the box to the text and keep it centered; 4 alone moves it
                 // to the bottom of the area; 8 alone keeps its top.
                 if ((alignFlags & 4) != 0 && (alignFlags & 8) != 0) {
-                    boxY += availHeight2 >> 1;
-                    boxHeight -= availHeight2;
+                    boxY += spareHeight >> 1;
+                    boxHeight -= spareHeight;
                 } else if ((alignFlags & 4) != 0) {
-                    textY = (boxY = boxY + boxHeight - availHeight);
-                    boxHeight = availHeight;
+                    textY = (boxY = boxY + boxHeight - textHeight);
+                    boxHeight = textHeight;
                 } else if ((alignFlags & 8) != 0) {
                     textY = boxY;
-                    boxHeight = availHeight;
+                    boxHeight = textHeight;
                 }
             }
             int availWidth = (width - (margin << 1)) - maxLineWidth;
@@ -4614,18 +4615,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Band height in 8.8 fixed point: 16 segments give 5120, which is 20 rows, and each band
         // is drawn 21 rows tall so rounding leaves no gaps.
         int stepY = (320 << 8) / segments;
-        int boxSize = (stepY >> 8) + 1;
-        int from0 = (fromColor >> 16) & 255;
-        int from1 = (fromColor >> 8) & 255;
-        int from2 = fromColor & 255;
+        int bandSize = (stepY >> 8) + 1;
+        int fromRed = (fromColor >> 16) & 255;
+        int fromGreen = (fromColor >> 8) & 255;
+        int fromBlue = fromColor & 255;
         // Channel spans are scaled to 8.8 fixed point, so the per-band step delta / segments keeps
         // its fraction.
-        int delta0 = (((toColor >> 16) & 255) - from0) << 8;
-        int delta1 = (((toColor >> 8) & 255) - from1) << 8;
-        int delta2 = ((toColor & 255) - from2) << 8;
-        int offset0 = from0 << 8;
-        int offset1 = from1 << 8;
-        int offset2 = from2 << 8;
+        int deltaRed = (((toColor >> 16) & 255) - fromRed) << 8;
+        int deltaGreen = (((toColor >> 8) & 255) - fromGreen) << 8;
+        int deltaBlue = ((toColor & 255) - fromBlue) << 8;
+        int curRed = fromRed << 8;
+        int curGreen = fromGreen << 8;
+        int curBlue = fromBlue << 8;
         int at = 0;
         while (at < 320 << 8) {
             if ((at >> 8) >= 320) {
@@ -4633,11 +4634,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Integer parts of the channels: red moves from bits 8-15 to 16-23, green is already
             // in 8-15, and blue moves down to 0-7.
-            graphics.setColor((offset0 << 8) & 16711680 | offset1 & 65280 | (offset2 >> 8) & 255);
-            graphics.fillRect(0, at >> 8, 240, boxSize);
-            offset0 += delta0 / segments;
-            offset1 += delta1 / segments;
-            offset2 += delta2 / segments;
+            graphics.setColor((curRed << 8) & 16711680 | curGreen & 65280 | (curBlue >> 8) & 255);
+            graphics.fillRect(0, at >> 8, 240, bandSize);
+            curRed += deltaRed / segments;
+            curGreen += deltaGreen / segments;
+            curBlue += deltaBlue / segments;
             at += stepY;
         }
     }
@@ -4716,18 +4717,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Approximate length of the vector (x1, y1) without a square root.
-    private static int approxDistance(int x1, int y1) {
+    // Approximate length of the vector (vecX, vecY) without a square root.
+    private static int approxDistance(int vecX, int vecY) {
         // Computes (441 * min + 1007 * max) / 1024, minus 40 * max / 1024 when max < 16 * min; (3,
         // 4) gives (1323 + 4028 - 160) >> 10 = 5, and (10, 0) gives 9.
-        if (x1 < 0) {
-            x1 = -x1;
+        if (vecX < 0) {
+            vecX = -vecX;
         }
-        if (y1 < 0) {
-            y1 = -y1;
+        if (vecY < 0) {
+            vecY = -vecY;
         }
-        int min = Math.min(x1, y1);
-        int max = Math.max(x1, y1);
+        int min = Math.min(vecX, vecY);
+        int max = Math.max(vecX, vecY);
         int dist = min * 441 + max * 1007;
         if (max < min << 4) {
             dist -= max * 40;
@@ -4755,8 +4756,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * and 8 the center; each sprite shifts 2 pixels toward its side, and its stringTable label is
      * centered on (x, y).
      */
-    private static void drawKeyIcon(int iconId, int x, int y) {
-        switch (iconId) {
+    private static void drawKeyIcon(int keyIcon, int x, int y) {
+        switch (keyIcon) {
             case 0:
                 drawSprite(90, x - 2, y - 2, 3, 3);
                 drawCenteredText(stringTable[26], x, y);
@@ -4815,8 +4816,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * and shifted by its length; phases 1, 2 and 3 use sets 6, 4 and 5, and other values load
      * nothing and shift by 0.
      */
-    private static void setTileset(int level) {
-        if (worldTheme != level) {
+    private static void setTileset(int theme) {
+        if (worldTheme != theme) {
             switch (worldTheme) {
                 case 1:
                     shiftTileIds(-getTilesetBase(worldTheme));
@@ -4831,7 +4832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     unloadImageGroup(5);
                     break;
             }
-            switch (level) {
+            switch (theme) {
                 case 1:
                     loadImageGroup(6);
                     break;
@@ -4842,8 +4843,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     loadImageGroup(5);
                     break;
             }
-            shiftTileIds(getTilesetBase(level));
-            worldTheme = level;
+            shiftTileIds(getTilesetBase(theme));
+            worldTheme = theme;
         }
     }
 
@@ -4920,21 +4921,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         animDuration = new int[32];
         // After the cells come (id, duration) pairs in rising id order; ids missing from the list
         // get duration 0, and the scan stops before the width/height trailer.
-        for (int k1 = mapWidth * mapHeight, j2 = 0; j2 < 32 && k1 < collisionMap.length - 2; j2++) {
-            if (collisionMap[k1] == j2) {
-                animDuration[j2] = collisionMap[++k1];
-                k1++;
+        for (int readPos = mapWidth * mapHeight, animId = 0; animId < 32 && readPos < collisionMap.length - 2; animId++) {
+            if (collisionMap[readPos] == animId) {
+                animDuration[animId] = collisionMap[++readPos];
+                readPos++;
             } else {
-                animDuration[j2] = 0;
+                animDuration[animId] = 0;
             }
-            animBase[j2] = levelTime - animDuration[j2];
+            animBase[animId] = levelTime - animDuration[animId];
         }
 
     }
 
-    private static int getTilesetBase(int level) {
+    private static int getTilesetBase(int theme) {
         // Amount by which setTileset shifts tile ids for each phase; 0 for any other phase.
-        return (level == 1) ? 314 : ((level == 2) ? 95 : ((level == 3) ? 207 : 0));
+        return (theme == 1) ? 314 : ((theme == 2) ? 95 : ((theme == 3) ? 207 : 0));
     }
 
     /**
@@ -4960,18 +4961,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int getTileFrame(int tileId) {
         int base = tileId & 255;
-        int cb;
+        int frameCount;
         int frame = 0;
-        if ((cb = tileRecords[(base << 2) + 1] & 255) > 1) {
+        if ((frameCount = tileRecords[(base << 2) + 1] & 255) > 1) {
             // Code 0 loops on the global tick; any other code plays frames 1 to count-1 during its
             // animation window and shows the first frame outside it.
             int code = (tileId & 7936) >> 8;
             int time = levelTime;
             if (code != 0) {
-                int dur;
-                if (((dur = time - animBase[code])) <= animDuration[code]) {
-                    if (((frame = 1 + dur / tileRecords[(base << 2) + 2])) >= cb) {
-                        frame = cb - 1;
+                int animElapsed;
+                if (((animElapsed = time - animBase[code])) <= animDuration[code]) {
+                    if (((frame = 1 + animElapsed / tileRecords[(base << 2) + 2])) >= frameCount) {
+                        frame = frameCount - 1;
                     }
                 }
             } else {
@@ -4981,7 +4982,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // With first frame 100, 4 frames and 5 ticks per frame, code 0 at tick 23 gives 4 % 4
             // = 0, so frame 100; a coded tile 7 ticks into its window gives 1 + 7 / 5 = 2, so
             // frame 102.
-            return tileRecords[base << 2] + (frame % cb);
+            return tileRecords[base << 2] + (frame % frameCount);
         }
         return tileRecords[base << 2];
     }
@@ -5009,28 +5010,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int y = beginY; y < 320; y += 22) {
             int idx = cellX + rowStart;
             for (int x = beginX; x < 240; x += 22) {
-                short data = collisionMap[idx];
+                short cellData = collisionMap[idx];
                 // Empty cells (0) are skipped.
-                if (data != 0) {
-                    if ((data & 32768) != 0) {
+                if (cellData != 0) {
+                    if ((cellData & 32768) != 0) {
                         drawSprite(defaultTile, x, y, 20, 0);
                     }
                     int frame;
                     // Bit 14: the low 13 bits index objects, and the object is drawn only when
                     // its slot 3 is 256.
-                    if ((data & 16384) != 0) {
-                        int objIndex = data & 8191;
+                    if ((cellData & 16384) != 0) {
+                        int objIndex = cellData & 8191;
                         if (objects[objIndex * 10 + 3] == 256) {
                             int tileId = objIndex;
-                            int actId = objects[tileId * 10 + 5] << 2;
+                            int recordBase = objects[tileId * 10 + 5] << 2;
                             int actMode;
                             // Mode 0 shows the record's first frame; other modes count steps of
                             // duration ticks since the object's start tick.
                             if ((actMode = objects[tileId * 10 + 6] >> 24) == 0) {
-                                frame = tileRecords[actId];
+                                frame = tileRecords[recordBase];
                             } else {
-                                int frames = tileRecords[actId + 1] & 255;
-                                int duration = tileRecords[actId + 2];
+                                int frames = tileRecords[recordBase + 1] & 255;
+                                int duration = tileRecords[recordBase + 2];
                                 int actStep = 0;
                                 if (frames > 1) {
                                     actStep = 1 + ((levelTime - (objects[tileId * 10 + 6] & 16777215)) / duration);
@@ -5068,7 +5069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         actStep = 0;
                                     }
                                 }
-                                frame = tileRecords[actId] + actStep;
+                                frame = tileRecords[recordBase] + actStep;
                             }
                         } else {
                             frame = 0;
@@ -5076,7 +5077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         // Plain tile: when the id repeats from the previous cell its frame is
                         // reused, which saves a getTileFrame call.
-                        int tileId = data & 8191;
+                        int tileId = cellData & 8191;
                         if (lastTileId == tileId) {
                             frame = lastTileFrame;
                         } else {
@@ -5105,9 +5106,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * A J2ME GameCanvas that keeps all game state in static fields and drives it through static
      * helpers. loadLevel reads a level resource into the collision map, the per-entity objects and
      * the int script in objectScript, then resolves script labels so processEntityFlags can later hand
-     * entity handlers to runScript. Each frame, stepSpin advances a damped rotation fed by pointer
-     * movement, and smoothCamera eases the 10-bit fixed-point camera towards its target inside the
-     * limits that resetCameraBounds computed. drawPlayer and drawParticles turn player and camera
+     * entity handlers to runScript. Each frame, stepSpin advances a damped rotation fed by the flight
+     * velocity, and smoothCamera eases the 10-bit fixed-point camera towards its target inside the
+     * limits that resetCameraBounds computed. drawPlayer and drawAimGuide turn player and camera
      * positions into screen coordinates and emit sprites through drawSprite, with screenId choosing
      * which effects appear.
      */
@@ -5126,10 +5127,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Acts only on screen 12 and once more than soundCooldown ticks have passed since lastSoundTick; the next
      * cooldown comes from dataInts even when the table entry plays no sample.
      */
-    private static void playTileSound(int key, int pitch) {
+    private static void playTileSound(int tileCode, int pitch) {
         if (screenId == 12 && tick > lastSoundTick + soundCooldown) {
             short sound;
-            if ((sound = tileSounds[key & 255]) > 0) {
+            if ((sound = tileSounds[tileCode & 255]) > 0) {
                 playSample(sound, pitch, 1);
             }
             soundCooldown = dataInts[sound + 27];
@@ -5153,7 +5154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Derives a direction from (x, y) with a fixed-point arctangent approximation and nudges the actor joints towards it.
-    private static void rotateWobble(int x, int y, int strength) {
+    private static void rotateWobble(int x, int y, int pullDivisor) {
         int px = x;
         int py = y;
         int denom;
@@ -5162,16 +5163,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((denom = y < 0 ? -py : py) == 0) {
             denom = 1;
         }
-        int angle1;
+        int absAngle;
         if (px >= 0) {
-            angle1 = 51471 - (51471 * ((px - denom << 8) / (px + denom)) >> 8);
+            absAngle = 51471 - (51471 * ((px - denom << 8) / (px + denom)) >> 8);
         } else {
-            angle1 = 154415 - (51471 * ((px + denom << 8) / (denom - px)) >> 8);
+            absAngle = 154415 - (51471 * ((px + denom << 8) / (denom - px)) >> 8);
         }
         int signedAngle;
         int deg;
         // The signed result is scaled to degrees and wrapped into 0..359.
-        if ((deg = (signedAngle = py < 0 ? -angle1 : angle1) * 180 / 205887) < 0) {
+        if ((deg = (signedAngle = py < 0 ? -absAngle : absAngle) * 180 / 205887) < 0) {
             deg += 360;
         }
         // deg is 0..359, so 630 - deg stays positive before the modulo; deg 90 gives 540 % 360 =
@@ -5189,15 +5190,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int j = 0; j < 5; j++) {
             int base = j * 18;
             int d0;
-            // Squared error times weight over strength, plus 1, then given the sign of d0: d0 =
-            // 90, weight 256, strength 2500 gives 8100 * 256 / 2500 + 1 = 830.
-            int delta1 = (d0 = 180 - (actorState[base + 8] + rot) % 360) * d0 * weight / strength + 1;
+            // Squared error times weight over pullDivisor, plus 1, then given the sign of d0: d0 =
+            // 90, weight 256, pullDivisor 2500 gives 8100 * 256 / 2500 + 1 = 830.
+            int delta1 = (d0 = 180 - (actorState[base + 8] + rot) % 360) * d0 * weight / pullDivisor + 1;
             if (d0 < 0) {
                 delta1 = -delta1;
             }
             actorState[base + 7] += delta1;
             int d1;
-            int delta2 = (d1 = 180 - (actorState[base + 15] + rot) % 360) * d1 * weight / strength + 1;
+            int delta2 = (d1 = 180 - (actorState[base + 15] + rot) % 360) * d1 * weight / pullDivisor + 1;
             if (d1 < 0) {
                 delta2 = -delta2;
             }
@@ -5209,7 +5210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actorState = loadIntArray(0, 568, 360, (int[]) null);
         for (int k = 0; k < 5; k++) {
             int base = k * 18;
-            // Same 22/16 factor that drawPlayer and drawParticles apply to positions and sine
+            // Same 22/16 factor that drawPlayer and drawAimGuide apply to positions and sine
             // values; 160 becomes 220.
             actorState[base] = actorState[base] * 22 / 16;
             actorState[base + 1] = actorState[base + 1] * 22 / 16;
@@ -5220,18 +5221,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void stepSpin(int nx, int ny) {
-        // Pointer input is sampled only when sampleStep is 0, every fourth call, since sampleStep
+    private static void stepSpin(int velX, int velY) {
+        // The velocity is sampled only when sampleStep is 0, every fourth call, since sampleStep
         // cycles 0..3 below.
         if (sampleStep == 0) {
-            // The absolute position pulls weakly (divisor 2500); the movement since the last
+            // The velocity itself pulls weakly (divisor 2500); its change since the last
             // sample, passed as new minus old, pulls harder (divisor 350).
-            rotateWobble(nx, ny, 2500);
+            rotateWobble(velX, velY, 2500);
             int oldX = sampledVelX;
-            sampledVelX = nx;
+            sampledVelX = velX;
             int dx = oldX - sampledVelX;
             int oldY = sampledVelY;
-            sampledVelY = ny;
+            sampledVelY = velY;
             rotateWobble(-dx, -(oldY - sampledVelY), 350);
         }
         angle += angularVel;
@@ -5268,7 +5269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawPlayer(boolean immediate) {
+    private static void drawPlayer(boolean firstPass) {
         // Screen x: half of the room left over in a 240-wide view, plus the player's x scaled by
         // 22/16 in pixels, minus the camera in pixels; baseY does the same against 320.
         int baseX = (240 - mapOffsetX) / 2 + ((playerState[0] * 22 / 16 >> 10) + mapOffsetX - (camX >> 10));
@@ -5297,18 +5298,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSprite(12, baseX + ox, baseY + oy, 3, frame);
             }
         }
-        // In immediate mode the screen position is only stored in playerScreenX (x) and playerScreenY (y),
-        // and drawBall(true) draws nothing; a later non-immediate call draws at that stored
+        // In the first pass the screen position is only stored in playerScreenX (x) and playerScreenY (y),
+        // and drawBall(true) draws nothing; the second pass draws at that stored
         // spot.
-        if (immediate) {
+        if (firstPass) {
             int dirY = baseY;
             int dirX = baseX;
             playerScreenX = baseX;
             playerScreenY = dirY;
-            drawBall(immediate);
+            drawBall(firstPass);
             return;
         }
-        drawBall(immediate);
+        drawBall(firstPass);
         // For 2000 time units after badgeFlashStart the badge switches 3 sprites higher on alternate
         // 200-unit steps; sprite 41 marks playerState[12] equal to starsRequired.
         if ((playerState[13] & 2) != 0 && timeLeft != 0) {
@@ -5319,18 +5320,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void showScorePopup(int newAnchorX, int newAnchorY, int newBonusY) {
+    private static void showScorePopup(int popupPoints, int popupX, int popupY) {
         // Ignored in world 0, stage 0. bonusY and bonusStartY start equal, so stepSpin's 1024-per-call
         // drift passes 65536 on the 65th call.
         if (worldIndex != 0 || stageIndex != 0) {
-            bonusValue = newAnchorX;
-            bonusX = newAnchorY;
-            bonusY = newBonusY;
-            bonusStartY = newBonusY;
+            bonusValue = popupPoints;
+            bonusX = popupX;
+            bonusY = popupY;
+            bonusStartY = popupY;
         }
     }
 
-    private static void drawAimGuide(int x, int y, int seed, int range) {
+    private static void drawAimGuide(int x, int y, int aimAngle, int range) {
         // Effects are drawn one pixel above the given point.
         y--;
         if (screenId == 12 && !messageOpen) {
@@ -5345,19 +5346,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int m;
                 int slot;
                 // m is the particle's distance; slot, at least 1, is the angular spread around
-                // seed.
-                if ((slot = (m = hash(seed * p) % range) >> 3) == 0) {
+                // aimAngle.
+                if ((slot = (m = hash(aimAngle * p) % range) >> 3) == 0) {
                     slot = 1;
                 }
                 int ang;
                 // Adds 360 until the angle is non-negative, because % can return a negative value.
-                for (ang = (seed + hash(p) % slot - (slot >> 1)) % 360; ang < 0; ang += 360) {
+                for (ang = (aimAngle + hash(p) % slot - (slot >> 1)) % 360; ang < 0; ang += 360) {
                 }
                 int sx = sinTable[ang] * 22 / 16;
                 int sy = cosTable[ang] * 22 / 16;
                 int dx1 = (sx >> 8) * m >> 10;
                 int dy1 = (sy >> 8) * m >> 10;
-                int rnd = 512 + (hash(p * seed) & 511);
+                int rnd = 512 + (hash(p * aimAngle) & 511);
                 // Particles rise with stateTimer, each by a random factor between 512/1024 and
                 // 1023/1024.
                 int lift = -(stateTimer * rnd >> 10) >> 5;
@@ -5370,11 +5371,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (screenId == 10 || screenId == 11) {
-            int sinV = sinTable[seed % 360] * 22 / 16;
-            int cosV = cosTable[seed % 360] * 22 / 16;
+            int sinV = sinTable[aimAngle % 360] * 22 / 16;
+            int cosV = cosTable[aimAngle % 360] * 22 / 16;
             // Segment length grows with range: range 64 gives 30 * 256 >> 8 = 30 pixels.
             int radius = 30 * (range + 192) >> 8;
-            int baseAng = seed;
+            int baseAng = aimAngle;
             int endY = y + (radius * cosV >> 16);
             int endX = x + (radius * sinV >> 16);
             int startY = y;
@@ -5387,8 +5388,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int dxCopy = dxSeg;
             int len = approxDistance(dxSeg << 10, dySeg << 10);
             // unit normal of the segment in 10-bit fixed point
-            int stepY = (negDy << 20) / len;
-            int stepX = (dxCopy << 20) / len;
+            int normalX = (negDy << 20) / len;
+            int normalY = (dxCopy << 20) / len;
             // The phase runs faster on longer segments, so the sprites' speed along the line
             // follows its length.
             aimLinePhase += (len >> 8) * frameDelta;
@@ -5401,8 +5402,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int sinJ = sinTable[((currentTime >> 3) + (hash(j) >> 1)) % 360];
                 // Sideways sine wobble along the normal, shrinking to nothing as wob nears 1024 at
                 // the far end.
-                int offX = ((stepY * sinJ >> 10) * 240 >> 10) * (1024 - wob) >> 10;
-                int offY = ((stepX * sinJ >> 10) * 240 >> 10) * (1024 - wob) >> 10;
+                int offX = ((normalX * sinJ >> 10) * 240 >> 10) * (1024 - wob) >> 10;
+                int offY = ((normalY * sinJ >> 10) * 240 >> 10) * (1024 - wob) >> 10;
                 int spr = 5 + (j & 3);
                 int flip = 0;
                 if ((j & 3) == 3) {
@@ -5419,9 +5420,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 drawSprite(spr, offX + baseXs + (ddx * wob >> 10) >> 10, offY + baseYs + (ddy * wob >> 10) >> 10, 3, flip);
             }
-            int cx2 = (240 - mapOffsetX) / 2 + ((playerState[0] * 22 / 16 >> 10) + mapOffsetX - (camX >> 10));
-            int cy2 = (320 - mapOffsetY) / 2 + ((playerState[1] * 22 / 16 >> 10) + mapOffsetY - (camY >> 10));
-            // Thirty sprites around the player, fanned up to 180 degrees either side of seed and
+            int ballX = (240 - mapOffsetX) / 2 + ((playerState[0] * 22 / 16 >> 10) + mapOffsetX - (camX >> 10));
+            int ballY = (320 - mapOffsetY) / 2 + ((playerState[1] * 22 / 16 >> 10) + mapOffsetY - (camY >> 10));
+            // Thirty sprites around the player, fanned up to 180 degrees either side of aimAngle and
             // scaled by 220 rather than drawPlayer's 170.
             for (int k = 0; k < 30; k++) {
                 int ang2 = 180 - ((currentTime * (128 + k * 7) >> 10) + (hash(k * 13) >> 1)) % 180;
@@ -5441,7 +5442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (fr == 3) {
                     fr = 3;
                 }
-                drawSprite(12, cx2 + ox2, cy2 + oy2, 3, fr);
+                drawSprite(12, ballX + ox2, ballY + oy2, 3, fr);
             }
             // Final sprite marks the segment's end point.
             drawSprite(8, x + (radius * sinV >> 16), y + (radius * cosV >> 16), 3, 0);
@@ -5560,8 +5561,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int k = 0; k < 14; k++) {
             playerState[k] = 0;
         }
-        int stage = levelTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3 + 1];
-        openResource(new StringBuffer().append("b").append(shortTable[stage + 483]).toString(), (long) dataInts[stage + 73]);
+        int objectFile = levelTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3 + 1];
+        openResource(new StringBuffer().append("b").append(shortTable[objectFile + 483]).toString(), (long) dataInts[objectFile + 73]);
         try {
             // Start position is stored in 10-bit fixed point and copied into playerState[0..1] at
             // the end.
@@ -5698,9 +5699,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The operand -1 has every tag bit set, so it is excluded here and reaches
                 // decodeObjectIndex as the current object.
                 if ((target & 0x8000000) != 0 && target != -1 || target == -2) {
-                    int spriteId = decodeObjectType(target);
+                    int objectType = decodeObjectType(target);
                     for (int entity = 0; entity < entityCount; entity++) {
-                        if (objects[entity * 10 + 2] == spriteId) {
+                        if (objects[entity * 10 + 2] == objectType) {
                             objects[entity * 10 + 5] = value;
                         }
                     }
@@ -5747,9 +5748,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 int target;
                 if (((target = objectScript[++pc]) & 0x8000000) != 0 && target != -1 || target == -2) {
-                    int spriteId = decodeObjectType(target);
+                    int objectType = decodeObjectType(target);
                     for (int entity = 0; entity < entityCount; entity++) {
-                        if (objects[entity * 10 + 2] == spriteId) {
+                        if (objects[entity * 10 + 2] == objectType) {
                             if (opcode == 16) {
                                 objects[entity * 10 + 4] = 0;
                                 objects[entity * 10 + 3] = 0;
@@ -5811,21 +5812,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playSample(10, 160, 1);
                 break;
             // Operands are the alpha first, then the target. In the group case only the first
-            // matching entity can call playTileSound, because flagged becomes true after that entity;
+            // matching entity can call playTileSound, because skipSound becomes true after that entity;
             // the call happens only when byte 3 of its tileRecords entry is zero.
             case 9: {
                 int alpha = objectScript[++pc];
                 int target;
                 if (((target = objectScript[++pc]) & 0x8000000) != 0 && target != -1 || target == -2) {
-                    int spriteId = decodeObjectType(target);
-                    boolean flagged = startScriptRunning;
+                    int objectType = decodeObjectType(target);
+                    boolean skipSound = startScriptRunning;
                     for (int entity = 0; entity < entityCount; entity++) {
-                        if (objects[entity * 10 + 2] == spriteId) {
+                        if (objects[entity * 10 + 2] == objectType) {
                             objects[entity * 10 + 6] = alpha << 24 | levelTime;
-                            if (!flagged && (tileRecords[((objects[entity * 10 + 5] & 0xff) << 2) + 3] & 0xff) == 0) {
+                            if (!skipSound && (tileRecords[((objects[entity * 10 + 5] & 0xff) << 2) + 3] & 0xff) == 0) {
                                 playTileSound(objects[entity * 10 + 5], 50);
                             }
-                            flagged = true;
+                            skipSound = true;
                         }
                     }
                     break;
@@ -6094,15 +6095,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             hitObjectCell = 0;
                             if ((cellValue & 0x4000) != 0) {
-                                int spriteIdx = cellValue & 0x1fff;
-                                if (objects[spriteIdx * 10 + 4] == 0 || objects[spriteIdx * 10 + 3] == 0) {
+                                int objectIdx = cellValue & 0x1fff;
+                                if (objects[objectIdx * 10 + 4] == 0 || objects[objectIdx * 10 + 3] == 0) {
                                     cellHit = 0;
                                 } else {
                                     // hitObjectCell, hitTileId and collisionCells[0] are written
                                     // as side effects of this test.
                                     collisionCells[0] = (short) cellValue;
                                     hitObjectCell = cellValue;
-                                    cellValue = objects[spriteIdx * 10 + 5];
+                                    cellValue = objects[objectIdx * 10 + 5];
                                     hitTileId = cellValue;
                                     cellHit = tileRecords[((cellValue & 0xff) << 2) + 3] & 0xff;
                                 }
@@ -6137,12 +6138,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void addParticle(int x, int y, int vx, int vy, int active, int life, int mode, int extra) {
+    private static void addParticle(int x, int y, int vx, int vy, int particleType, int life, int mode, int extra) {
         particleState[particleIndex << 3] = x;
         particleState[(particleIndex << 3) + 1] = y;
         particleState[(particleIndex << 3) + 2] = vx;
         particleState[(particleIndex << 3) + 3] = vy;
-        particleState[(particleIndex << 3) + 4] = active;
+        particleState[(particleIndex << 3) + 4] = particleType;
         particleState[(particleIndex << 3) + 5] = life;
         particleState[(particleIndex << 3) + 6] = 0;
         particleState[(particleIndex << 3) + 7] = 0;
@@ -6198,8 +6199,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Marks bit 4 of playerState[13]. When bit 2 from opcode 11 is set, it clears that bit and
-     * releases three bursts of three sparks above the player, then resets sound, offsetX and
-     * clipX.
+     * releases three bursts of three sparks above the player. It then stops the sounds, plays the
+     * knock-out sample, vibrates and starts the knock-out hop, straight up from knockoutTime.
      */
     private static void startKnockOut() {
         playerState[13] |= 4;
@@ -6265,28 +6266,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * slot 6. Returns true only when the chosen group is 2.
      */
     private static boolean isNearTarget() {
-        short neighborA;
-        int typeA;
-        if (((neighborA = surroundingCells[6]) & 0x4000) != 0) {
-            typeA = objects[(neighborA & 0x1fff) * 10 + 2];
+        short cellBelowLeft;
+        int typeBelowLeft;
+        if (((cellBelowLeft = surroundingCells[6]) & 0x4000) != 0) {
+            typeBelowLeft = objects[(cellBelowLeft & 0x1fff) * 10 + 2];
         } else {
-            typeA = 0;
+            typeBelowLeft = 0;
         }
-        short neighborB;
-        int typeB;
-        if (((neighborB = surroundingCells[7]) & 0x4000) != 0) {
-            typeB = objects[(neighborB & 0x1fff) * 10 + 2];
+        short cellBelow;
+        int typeBelow;
+        if (((cellBelow = surroundingCells[7]) & 0x4000) != 0) {
+            typeBelow = objects[(cellBelow & 0x1fff) * 10 + 2];
         } else {
-            typeB = 0;
+            typeBelow = 0;
         }
-        short neighborC;
-        int typeC;
-        if (((neighborC = surroundingCells[8]) & 0x4000) != 0) {
-            typeC = objects[(neighborC & 0x1fff) * 10 + 2];
+        short cellBelowRight;
+        int typeBelowRight;
+        if (((cellBelowRight = surroundingCells[8]) & 0x4000) != 0) {
+            typeBelowRight = objects[(cellBelowRight & 0x1fff) * 10 + 2];
         } else {
-            typeC = 0;
+            typeBelowRight = 0;
         }
-        if ((typeB == 0 ? (playerState[0] >> 10 & 0xf) < 8 ? typeC : typeA : typeB) == 2) {
+        if ((typeBelow == 0 ? (playerState[0] >> 10 & 0xf) < 8 ? typeBelowRight : typeBelowLeft : typeBelow) == 2) {
             return true;
         }
         return false;
@@ -6977,7 +6978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
     /*
-     * A static-state game canvas that paints the play screen and its overlays and handles key input
+     * A static-state game canvas that paints the rank page and the in-game overlays and handles key input
      * for message boxes. Scenery comes from 7-int records in objPos, and particles live in a
      * 1000-slot ring buffer that advances in fixed 30-unit steps. A HUD bar animates changes in
      * barTarget, and message boxes with tiled borders lock out input for a while. tick, currentTime
@@ -6999,17 +7000,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns the index of the last threshold not above p1; thresholds ascend, so later matches
+     * Returns the index of the last threshold not above rankPoints; thresholds ascend, so later matches
      * win, e.g. 50 gives 3 and any value below 8 gives 0. bonusModeUnlocked forces the top tier 7.
      */
-    private static int rankTier(int p1) {
+    private static int rankTier(int rankPoints) {
         if (bonusModeUnlocked) {
             return 7;
         }
         int[] thresholds = { 0, 8, 16, 40, 64, 85, 105, 130 };
         int t = 0;
         for (int i = 0; i < 8; i++) {
-            if (p1 >= thresholds[i])
+            if (rankPoints >= thresholds[i])
                 t = i;
         }
         return t;
@@ -7036,64 +7037,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Writes p3 particles at (p1, p2) with random velocity offsets from -800, a start tick p6 and
-     * a lifetime of p4 plus a random value modulo p5, so p5 must be nonzero. Because nextParticleSlot
+     * Writes particleCount particles at (spawnX, spawnY) with random velocity offsets from -800, a start tick startTick and
+     * a lifetime of minLifetime plus a random value modulo lifetimeRange, so lifetimeRange must be nonzero. Because nextParticleSlot
      * wraps at 1000, a large burst overwrites the oldest particles.
      */
-    private static void spawnParticles(int p1, int p2, int p3, int p4, int p5, int p6) {
-        for (int i = 0; i < p3; i++) {
-            int phi2 = -800 + nextRandomPositive() % 1600;
-            int phi3 = -800 + nextRandomPositive() % 1600;
-            particles[nextParticleSlot * 6 + 0] = p1 << 10;
-            particles[nextParticleSlot * 6 + 1] = p2 << 10;
-            particles[nextParticleSlot * 6 + 2] = phi2;
-            particles[nextParticleSlot * 6 + 3] = phi3;
-            particles[nextParticleSlot * 6 + 4] = p6;
-            particles[nextParticleSlot * 6 + 5] = p4 + nextRandomPositive() % p5;
+    private static void spawnParticles(int spawnX, int spawnY, int particleCount, int minLifetime, int lifetimeRange, int startTick) {
+        for (int i = 0; i < particleCount; i++) {
+            int velX = -800 + nextRandomPositive() % 1600;
+            int velY = -800 + nextRandomPositive() % 1600;
+            particles[nextParticleSlot * 6 + 0] = spawnX << 10;
+            particles[nextParticleSlot * 6 + 1] = spawnY << 10;
+            particles[nextParticleSlot * 6 + 2] = velX;
+            particles[nextParticleSlot * 6 + 3] = velY;
+            particles[nextParticleSlot * 6 + 4] = startTick;
+            particles[nextParticleSlot * 6 + 5] = minLifetime + nextRandomPositive() % lifetimeRange;
             nextParticleSlot = (nextParticleSlot + 1) % 1000;
         }
     }
 
-    private static void drawBackground(int p1, int p2) {
-        int b0 = 0x31B8FF;
-        int b1 = 0xBFE9FF;
-        int b2 = 0x6BC04D;
-        int b3 = 0xACB333;
-        // p2 is progress within a phase, 0..1023; phase 2 always uses the final tint.
-        if (p1 == 1 || p1 == 2) {
-            int fp = p2;
-            if (p1 == 2)
-                fp = 1024;
-            if (fp < 256) {
-                // For fp below 256 the blend amount equals fp, e.g. 128 * 1024 / 256 = 512, and
+    private static void drawBackground(int tier, int progress) {
+        int upperTopColor = 0x31B8FF;
+        int upperBottomColor = 0xBFE9FF;
+        int lowerTopColor = 0x6BC04D;
+        int lowerBottomColor = 0xACB333;
+        // progress is progress within a phase, 0..1023; phase 2 always uses the final tint.
+        if (tier == 1 || tier == 2) {
+            int tintProgress = progress;
+            if (tier == 2)
+                tintProgress = 1024;
+            if (tintProgress < 256) {
+                // For tintProgress below 256 the blend amount equals tintProgress, e.g. 128 * 1024 / 256 = 512, and
                 // 512 >> 2 = 128.
-                int col = (fp << 10) / 256 >> 2;
-                b0 = blendColor(b0, 16777215, col);
-                b1 = blendColor(b1, 16777215, col);
-                b2 = blendColor(b2, 16777215, col);
-                b3 = blendColor(b3, 16777215, col);
+                int tintWeight = (tintProgress << 10) / 256 >> 2;
+                upperTopColor = blendColor(upperTopColor, 16777215, tintWeight);
+                upperBottomColor = blendColor(upperBottomColor, 16777215, tintWeight);
+                lowerTopColor = blendColor(lowerTopColor, 16777215, tintWeight);
+                lowerBottomColor = blendColor(lowerBottomColor, 16777215, tintWeight);
             } else {
-                // Past 256 every band gets the same blend between two fixed colours, e.g. fp 1024
+                // Past 256 every band gets the same blend between two fixed colours, e.g. tintProgress 1024
                 // gives 768 * 768 >> 10 = 576, and 576 >> 2 = 144.
-                int col = (fp - 256) * 768 >> 10 >> 2;
-                b0 = blendColor(16777215, 13421772, col);
-                b1 = blendColor(16777215, 13421772, col);
-                b2 = blendColor(16777215, 13421772, col);
-                b3 = blendColor(16777215, 13421772, col);
+                int tintWeight = (tintProgress - 256) * 768 >> 10 >> 2;
+                upperTopColor = blendColor(16777215, 13421772, tintWeight);
+                upperBottomColor = blendColor(16777215, 13421772, tintWeight);
+                lowerTopColor = blendColor(16777215, 13421772, tintWeight);
+                lowerBottomColor = blendColor(16777215, 13421772, tintWeight);
             }
         }
         // The two gradient bands fill the 240x320 screen: 178 rows on top and 142 below.
-        fillGradient(0, 0, 240, 178, b0, b1, 12, 0);
-        fillGradient(0, 178, 240, 142, b2, b3, 12, 0);
+        fillGradient(0, 0, 240, 178, upperTopColor, upperBottomColor, 12, 0);
+        fillGradient(0, 178, 240, 142, lowerTopColor, lowerBottomColor, 12, 0);
         for (int i = 0; i < objPos.length; i += 7) {
             // A record draws when (phase << 10) + progress lies in [start, end), e.g. phase 1 at
             // progress 300 gives key 1324; the phase 0 flag forces it on regardless.
-            if (((p1 << 10) + p2 >= objPos[i + 1] && (p1 << 10) + p2 < objPos[i + 2]) || (p1 == 0 && objPos[i + 6] == 1)) {
+            if (((tier << 10) + progress >= objPos[i + 1] && (tier << 10) + progress < objPos[i + 2]) || (tier == 0 && objPos[i + 6] == 1)) {
                 if (objPos[i + 3] == 0) {
                     int gid = objPos[i];
                     // Sprite 14 becomes 13 except when progress is 0, in phase 1 from progress 256
                     // on, or in phase 2 at 1023.
-                    if (gid == 14 && p2 != 0 && (p2 < 256 || p1 != 1) && (p2 != 1023 || p1 != 2)) {
+                    if (gid == 14 && progress != 0 && (progress < 256 || tier != 1) && (progress != 1023 || tier != 2)) {
                         gid = 13;
                     }
                     int offy = objPos[i + 5];
@@ -7139,21 +7140,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawRankPage() {
-        // Diamonds count once and bonuses twice, e.g. 3 bonuses and 4 diamonds give 10.
+        // Cells cleared with every star count twice and other cleared cells once, e.g. 3 and 4
+        // give 10.
         int score = (perfectCellCount << 1) + partialCellCount;
-        int t = animOffset >> 2;
-        // state packs the tier into the bits above 10 and the transition progress into the low 10
-        // bits, e.g. tier 3 with t 500 gives 3572. Tier 0 never carries progress.
-        int state = rankTier(score) << 10;
-        if (state != 0)
-            state += t;
+        int tierProgress = animOffset >> 2;
+        // rankState packs the tier into the bits above 10 and the transition progress into the low 10
+        // bits, e.g. tier 3 with tierProgress 500 gives 3572. Tier 0 never carries progress.
+        int rankState = rankTier(score) << 10;
+        if (rankState != 0)
+            rankState += tierProgress;
         // Without boardChanged the transition counts as finished, and the check below then shows
         // the next tier at progress 0.
         if (boardChanged == false) {
-            t = 1024;
+            tierProgress = 1024;
         }
-        if (state != 0 && t > 1023) {
-            state = (rankTier(score) + 1) << 10;
+        if (rankState != 0 && tierProgress > 1023) {
+            rankState = (rankTier(score) + 1) << 10;
         }
         animAccum += frameDelta;
         // Physics runs in fixed steps of 30 time units, e.g. a frameDelta of 70 runs two steps
@@ -7161,16 +7163,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (animAccum >= 30) {
             // During the tier 3 transition, 16 particles per step start on the moving split line
             // (progress * 240 is already in << 10 units), at a random height, moving right.
-            if ((state >> 10) == 3 && t < 1024) {
+            if ((rankState >> 10) == 3 && tierProgress < 1024) {
                 for (int i = 0; i < 16; i++) {
-                    int p6 = (state & 0x3FF) * 240;
-                    int p7 = nextRandomPositive() % 320 << 10;
-                    int phi2 = 400 + nextRandomPositive() % 800;
-                    int phi3 = -15 + nextRandomPositive() % (1280 + 0);
-                    particles[nextParticleSlot * 6 + 0] = p6;
-                    particles[nextParticleSlot * 6 + 1] = p7;
-                    particles[nextParticleSlot * 6 + 2] = phi2;
-                    particles[nextParticleSlot * 6 + 3] = phi3;
+                    int sweepX = (rankState & 0x3FF) * 240;
+                    int sweepY = nextRandomPositive() % 320 << 10;
+                    int sweepDx = 400 + nextRandomPositive() % 800;
+                    int sweepDy = -15 + nextRandomPositive() % (1280 + 0);
+                    particles[nextParticleSlot * 6 + 0] = sweepX;
+                    particles[nextParticleSlot * 6 + 1] = sweepY;
+                    particles[nextParticleSlot * 6 + 2] = sweepDx;
+                    particles[nextParticleSlot * 6 + 3] = sweepDy;
                     particles[nextParticleSlot * 6 + 4] = tick;
                     particles[nextParticleSlot * 6 + 5] = 250 + nextRandomPositive() % 1000;
                     nextParticleSlot = (nextParticleSlot + 1) % 1000;
@@ -7192,43 +7194,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         idle = false;
         // Maps progress onto screen width, e.g. 512 gives 120.
-        int screenSplitPos = (state & 0x3FF) * 240 >> 10;
-        if ((state >> 10) == 1) {
-            drawBackground(1, state & 0x3FF);
-        } else if ((state >> 10) != 3) {
-            drawBackground(state >> 10, state & 0x3FF);
+        int screenSplitPos = (rankState & 0x3FF) * 240 >> 10;
+        if ((rankState >> 10) == 1) {
+            drawBackground(1, rankState & 0x3FF);
+        } else if ((rankState >> 10) != 3) {
+            drawBackground(rankState >> 10, rankState & 0x3FF);
         } else {
             // The tier 3 split draws phase 3 at the current progress left of the split and phase 2
             // fully tinted on the right. The clip is restored afterwards because later drawing
             // assumes the full screen.
-            int nm = state >> 10;
-            int p5 = state & 0x3FF;
-            int m = (state >> 10) - 1;
-            int p6 = state & 0x3FF;
-            if (nm == 1 || nm == 2)
-                p5 = 1023;
-            if (m == 1 || m == 2)
-                p6 = 1023;
+            int leftTier = rankState >> 10;
+            int leftProgress = rankState & 0x3FF;
+            int rightTier = (rankState >> 10) - 1;
+            int rightProgress = rankState & 0x3FF;
+            if (leftTier == 1 || leftTier == 2)
+                leftProgress = 1023;
+            if (rightTier == 1 || rightTier == 2)
+                rightProgress = 1023;
             setClipRect(0, 0, screenSplitPos, 320);
-            drawBackground(nm, p5);
+            drawBackground(leftTier, leftProgress);
             setClipRect(screenSplitPos, 0, 240 - screenSplitPos, 320);
-            drawBackground(m, p6);
+            drawBackground(rightTier, rightProgress);
             setClipRect(0, 0, 240, 320);
         }
         // After the transition, 4 * score sprites fall in four speed layers chosen by i & 3. Their
         // x and y offsets come from hash(i), so each keeps its place from frame to frame, and y
         // wraps over a 640-pixel span starting at -160.
-        int pstate = 4 * score;
-        if (t >= 1024) {
+        int fallCount = 4 * score;
+        if (tierProgress >= 1024) {
             graphics.setColor(16777215);
-            for (int i = 0; i < pstate; i++) {
-                int alpha = 256 - 64 * (i & 3);
-                int p2 = hash(i * 51 + i * 41 + i * 31) % 240;
-                int p3 = -160 + ((((animOffset * alpha) >> 8) * 320 >> 12) + (hash(i * 31 + i * 7 + i * 5) >> 1)) % (640 + 0);
+            for (int i = 0; i < fallCount; i++) {
+                int layerSpeed = 256 - 64 * (i & 3);
+                int fallX = hash(i * 51 + i * 41 + i * 31) % 240;
+                int fallY = -160 + ((((animOffset * layerSpeed) >> 8) * 320 >> 12) + (hash(i * 31 + i * 7 + i * 5) >> 1)) % (640 + 0);
                 int sprite = 5;
                 if ((i & 3) >= 2)
                     sprite = 6;
-                drawSprite(sprite, p2, p3, 3, 0);
+                drawSprite(sprite, fallX, fallY, 3, 0);
             }
         }
         graphics.setColor(0);
@@ -7259,9 +7261,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        // Advanced after drawing, so this frame's time affects the next frame's t.
+        // Advanced after drawing, so this frame's time affects the next frame's tierProgress.
         animOffset += frameDelta;
-        if (t >= 1024)
+        if (tierProgress >= 1024)
             drawLines(textFont, textX, textY, boxScrollLine);
         drawScrollArrows(boxScrollLine > 0, boxScrollLine < lastPageStart);
     }
@@ -7283,15 +7285,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The bar shows only when controlFlags has bit 0x10 and the screen is not 10, 11 or 25; on
         // screen 29 it blinks every 200 time units.
         if (screenId != 11 && screenId != 10 && screenId != 25 && (controlFlags & 0x10) != 0 && (screenId != 29 || (currentTime / 200 & 1) == 0)) {
-            // Scales 0..17000 to 0..116 pixels, e.g. 8500 gives 58. p2 uses barVelocity as it
+            // Scales 0..17000 to 0..116 pixels, e.g. 8500 gives 58. changeWidth uses barVelocity as it
             // stood before this frame's update below.
-            int p1 = barTarget * 116 / 17000;
-            int p2 = barVelocity * 116 / 17000;
+            int fillWidth = barTarget * 116 / 17000;
+            int changeWidth = barVelocity * 116 / 17000;
             for (int i = 6; i <= 110; i += 14)
                 drawSprite(86, i, 318, 36, 0);
             graphics.setColor(0);
             // Black covers the unfilled part of the bar from the fill edge to x 119.
-            graphics.fillRect(p1 + 3, 306, 116 - p1, 10);
+            graphics.fillRect(fillWidth + 3, 306, 116 - fillWidth, 10);
             tapBarTimer += frameDelta;
             // barPrev is set to barTarget at the end of the block, so a change is seen once: it
             // stores the difference and restarts the timer.
@@ -7300,20 +7302,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tapBarTimer = 0;
             }
             setClipRect(7, 0, 108, 320);
-            drawSprite(88, p1 + 3, 318, 36, 0);
+            drawSprite(88, fillWidth + 3, 318, 36, 0);
             setClipRect(0, 0, 240, 320);
             if (tapBarTimer > 1500)
                 barVelocity = 0;
-            int p4 = 1500;
+            int sparkleDuration = 1500;
             // Decreases animate for a quarter of the time increases do.
             if (barVelocity < 0)
-                p4 = 1500 / 4;
-            if (tapBarTimer < p4) {
-                setClipRect(p1 + 3, 306, 116 - p1, 10);
+                sparkleDuration = 1500 / 4;
+            if (tapBarTimer < sparkleDuration) {
+                setClipRect(fillWidth + 3, 306, 116 - fillWidth, 10);
                 // Sparkle count falls off linearly, e.g. an increase 750 units in gives 750 * 25 /
                 // 1500 = 12. For a decrease it starts at twice the pixel drop, so a zero pixel
-                // drop gives no sparkles and the modulo by -p2 below never runs.
-                int cnt = (p4 - tapBarTimer) * (barVelocity > 0 ? 25 : -p2 << 1) / p4;
+                // drop gives no sparkles and the modulo by -changeWidth below never runs.
+                int cnt = (sparkleDuration - tapBarTimer) * (barVelocity > 0 ? 25 : -changeWidth << 1) / sparkleDuration;
                 for (int i = 0; i < cnt; i++) {
                     int phase = 0;
                     int sprite = i & 3;
@@ -7331,17 +7333,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         sprite += 5;
                     }
-                    int p7, p8;
+                    int sparkX, sparkY;
                     // Rising sparkles wobble around the fill edge; falling ones scatter across the
                     // width just lost.
                     if (barVelocity > 0) {
-                        p7 = p1 + 3 + (sinTable[((hash(i) >> 1) % 360 + sprite + (tick >> 3)) % 360] * 3 >> 16);
-                        p8 = 309 + (sinTable[(i * 150 + sprite + (tick >> 4)) % 360] * 9 >> 16);
+                        sparkX = fillWidth + 3 + (sinTable[((hash(i) >> 1) % 360 + sprite + (tick >> 3)) % 360] * 3 >> 16);
+                        sparkY = 309 + (sinTable[(i * 150 + sprite + (tick >> 4)) % 360] * 9 >> 16);
                     } else {
-                        p7 = p1 + 3 + (hash(i * 31) >> 1) % (0 + -p2);
-                        p8 = 299 + (hash(i * 51) >> 1) % (0 + 19);
+                        sparkX = fillWidth + 3 + (hash(i * 31) >> 1) % (0 + -changeWidth);
+                        sparkY = 299 + (hash(i * 51) >> 1) % (0 + 19);
                     }
-                    drawSprite(sprite, p7, p8, 3, phase);
+                    drawSprite(sprite, sparkX, sparkY, 3, phase);
                 }
                 setClipRect(0, 0, 240, 320);
             }
@@ -7351,24 +7353,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             barPrev = barTarget;
         }
         if (screenId == 12 || screenId == 10) {
-            int p3 = 2;
+            int countX = 2;
             // worldTheme 1..3 picks an icon and moves the count text 18 pixels right; other values
             // draw no icon.
             switch (worldTheme) {
             case 1:
-                drawSprite(22, p3, 2, 20, 0);
-                p3 += 18;
+                drawSprite(22, countX, 2, 20, 0);
+                countX += 18;
                 break;
             case 2:
-                drawSprite(24, p3, 2, 20, 0);
-                p3 += 18;
+                drawSprite(24, countX, 2, 20, 0);
+                countX += 18;
                 break;
             case 3:
-                drawSprite(23, p3, 2, 20, 0);
-                p3 += 18;
+                drawSprite(23, countX, 2, 20, 0);
+                countX += 18;
                 break;
             }
-            drawNumberText("" + playerState[12] + "/" + starsRequired, p3, 2, 20);
+            drawNumberText("" + playerState[12] + "/" + starsRequired, countX, 2, 20);
             if (worldIndex != 0 || stageIndex != 0) {
                 String s = "" + displayedScore;
                 int tx = 238 - measureNumberText(s);
@@ -7381,12 +7383,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Time starts counting 39 units late and shows in units of 40. From 400 down it blinks
             // every 20 units, except that it stays visible at 0, e.g. 120 shows 3 and is visible
             // because 120 / 20 is even.
-            int secs = timeLeft - 39;
-            if (secs < 0)
-                secs = 0;
+            int clockSteps = timeLeft - 39;
+            if (clockSteps < 0)
+                clockSteps = 0;
             if (worldIndex != 0 || stageIndex != 0) {
-                if (secs > 400 || ((secs / 20 & 1) == 0) || secs == 0) {
-                    String s = "" + secs / 40;
+                if (clockSteps > 400 || ((clockSteps / 20 & 1) == 0) || clockSteps == 0) {
+                    String s = "" + clockSteps / 40;
                     int px = 120 - ((measureNumberText(s) + 19) >> 1);
                     drawSprite(38, px, 2, 20, 0);
                     drawNumberText(s, px + 20, 2, 20);
@@ -7411,24 +7413,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void showMessage(String p1, int p2) {
+    private static void showMessage(String boxText, int closeState) {
         // Opens the message box and records the follow-up: messageNextState is the state to enter on
         // dismissal, -1 means none and -2 exits. Sparkles run for 50 time units per character, and
         // input is held off for 1900 units when messageDelayed is set.
-        layoutBox(0, p1, 54, 80, 170, 220 - getFontHeight(0), 0, 0, 4, true);
+        layoutBox(0, boxText, 54, 80, 170, 220 - getFontHeight(0), 0, 0, 4, true);
         messageOpen = true;
-        messageNextState = p2;
-        sparkleEndTime = currentTime + p1.length() * 50;
+        messageNextState = closeState;
+        sparkleEndTime = currentTime + boxText.length() * 50;
         nextSparkleTick = 0;
         messageLockEnd = currentTime + 1900;
     }
 
-    private static void handleMessageKeys(int p1) {
+    private static void handleMessageKeys(int pressedKey) {
         // While the lockout runs, keys are ignored; drawMessageBox clears messageDelayed on its first draw
         // after it.
         if (messageDelayed && currentTime < messageLockEnd)
             return;
-        if (containsValue(p1, 196616)) {
+        if (containsValue(pressedKey, 196616)) {
             // A false result from turnPage(1) closes the message and applies its follow-up.
             if (turnPage(1) == false) {
                 messageOpen = false;
@@ -7448,21 +7450,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             pauseAllowed = false;
         }
-        if (screenId == 22 && containsValue(p1, 43)) {
+        if (screenId == 22 && containsValue(pressedKey, 43)) {
             messageOpen = false;
             checkBoardChanged();
             pauseAllowed = false;
             exitRequested = true;
-        } else if (screenId == 26 && containsValue(p1, 43)) {
+        } else if (screenId == 26 && containsValue(pressedKey, 43)) {
             messageOpen = false;
             screenId = 12;
             return;
         }
-        if (containsValue(p1, 131074))
+        if (containsValue(pressedKey, 131074))
             turnPage(1);
-        if (containsValue(p1, 131072))
+        if (containsValue(pressedKey, 131072))
             turnPage(3);
-        if (pauseAllowed == true && containsValue(p1, 131092)) {
+        if (pauseAllowed == true && containsValue(pressedKey, 131092)) {
             leaveGame();
             resetKeys();
         }
@@ -7528,13 +7530,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Calls nextResultStep until messageStep reaches p1 or resultStepsDone is set, so nextResultStep must advance one of
+     * Calls nextResultStep until messageStep reaches targetStep or resultStepsDone is set, so nextResultStep must advance one of
      * them for the loop to end. stepping is true only during the loop.
      */
-    private static void advanceTo(int p1) {
+    private static void advanceTo(int targetStep) {
         stepping = true;
-        if (messageStep < p1) {
-            while (messageStep < p1 && resultStepsDone == false) {
+        if (messageStep < targetStep) {
+            while (messageStep < targetStep && resultStepsDone == false) {
                 nextResultStep();
             }
         }
@@ -7554,7 +7556,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Starts all three flags true and clears each one on the first visited cell that fails it, so
      * they stay true only if every real cell passes. A cell with value 0 clears allLevelsCleared, a
-     * value under 2 clears allStarsTaken, and a card not above its per-cell threshold clears allTargetsBeaten,
+     * value under 2 clears allStarsTaken, and a best score not above the cell's target clears
+     * allTargetsBeaten,
      * except in world 0 stage 0, which never affects allTargetsBeaten.
      */
     private static void checkAchievements() {
@@ -7773,55 +7776,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hasNextMessage = false;
             hasPenalty = false;
             downPressed = false;
-            // penalty predicts how much this result will raise the cell's value: +1 if the cell
+            // valueGain predicts how much this result will raise the cell's value: +1 if the cell
             // was never cleared, and +1 more if the score matches and the old value was below 2.
-            int penalty = 0;
+            int valueGain = 0;
             if (oldCellValue < 1) {
-                penalty = 1;
+                valueGain = 1;
             }
             if (starsRequired == playerState[12]) {
                 playerState[10] += 1000;
                 if (oldCellValue < 2) {
-                    ++penalty;
+                    ++valueGain;
                 }
             }
             // The prediction runs for every result, not only when all targets were taken: a first
             // clear with a target missed still adds 1 to the total and can open a stage.
             int cellSum;
             // probeSum is the projected total after the upgrade. Example: a sum of 10 with an
-            // old value of 0 and a matching score gives a penalty of 2, so probeSum is 12.
+            // old value of 0 and a matching score gives a valueGain of 2, so probeSum is 12.
             int sum = cellSum = sumCellValues();
-            int probeSum = penalty + cellSum;
+            int probeSum = valueGain + cellSum;
             int baseSum = sum;
             int gained = 0;
-            int fullGroups = 0;
+            int openedWorlds = 0;
             // Compare which stages unlock before and after this result
             for (int group = 0; group < 3; ++group) {
                 int groupSize = group == 0 ? 6 : 5;
-                int baseFilled = 0;
-                int probeFilled = 0;
-                for (int cell = 0; cell < groupSize; ++cell) {
-                    // Here the third argument is a total, so each test asks whether stage
-                    // 'cell' of world 'group' unlocks at that total.
-                    boolean wasFull = isStageUnlocked(group, cell, baseSum);
-                    boolean isFull = isStageUnlocked(group, cell, probeSum);
-                    if (wasFull) {
-                        ++baseFilled;
+                int openBefore = 0;
+                int openAfter = 0;
+                for (int stage = 0; stage < groupSize; ++stage) {
+                    // Here the third argument is a total, so each test asks whether that stage
+                    // of world 'group' unlocks at that total.
+                    boolean wasOpen = isStageUnlocked(group, stage, baseSum);
+                    boolean isOpen = isStageUnlocked(group, stage, probeSum);
+                    if (wasOpen) {
+                        ++openBefore;
                     }
-                    if (isFull) {
-                        ++probeFilled;
+                    if (isOpen) {
+                        ++openAfter;
                     }
-                    if (wasFull || !isFull) continue;
+                    if (wasOpen || !isOpen) continue;
                     ++gained;
                 }
-                // fullGroups counts worlds that had no unlocked stage before and have at least
+                // openedWorlds counts worlds that had no unlocked stage before and have at least
                 // one after; gained counts each newly unlocked stage.
-                if (baseFilled != 0 || probeFilled <= 0) continue;
-                ++fullGroups;
+                if (openBefore != 0 || openAfter <= 0) continue;
+                ++openedWorlds;
             }
-            hasNextMessage = (gained << 16 | fullGroups) != 0;
-            // Health adds 10 points per full 40. Example: hp 95 gives 95/40 = 2, so 20 points are
-            // added.
+            hasNextMessage = (gained << 16 | openedWorlds) != 0;
+            // The time bonus adds 10 points per whole second left (40 steps). Example: 95 steps
+            // give 95/40 = 2, so 20 points are added.
             if (timeLeft > 0) {
                 playerState[10] += timeLeft / 40 * 10;
             }
@@ -7937,19 +7940,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawStageRow(int y, int item) {
         idle = false;
-        // Linear search through the list at 638 + info, where entry info+2 is the count and the
-        // ids follow from info+3. If the id is absent, the index is -1.
-        int rowIndex = screenStack[menuDepth];
+        // Linear search through the list at 638 + menuOffset, where entry menuOffset+2 is the count and the
+        // ids follow from menuOffset+3. If the id is absent, the index is -1.
+        int menuId = screenStack[menuDepth];
         int target = item;
-        short info = shortTable[rowIndex + 736];
+        short menuOffset = shortTable[menuId + 736];
         int probe = 0;
         int foundIndex;
         while (true) {
-            if (probe >= shortTable[638 + (info + 2)]) {
+            if (probe >= shortTable[638 + (menuOffset + 2)]) {
                 foundIndex = -1;
                 break;
             }
-            if (shortTable[638 + (info + 3 + probe)] == target) {
+            if (shortTable[638 + (menuOffset + 3 + probe)] == target) {
                 foundIndex = probe;
                 break;
             }
@@ -7979,7 +7982,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             drawSprite(39 + boardState[4 + worldIndex * 6 * 5 + itemIndex * 5 + cell],
                     120 - (cellCount * 24 >> 1) + cell * 24, rowY + bounce, 20, 0);
-            // Uses the same card test as allTargetsBeaten; the extra sprite is centred in its 24-pixel
+            // Uses the same target test as allTargetsBeaten; the extra sprite is centred in its 24-pixel
             // slot.
             if (getBestScore(worldIndex, itemIndex, cell) > levelTable[worldIndex * 108 + itemIndex * 18
                     + 3 + cell * 3 + 2]) {
@@ -8030,35 +8033,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The third argument is a total of cell values, not a cell: the stage counts as unlocked once
      * the total reaches its threshold. Example: threshold 12 and total 12 gives true.
      */
-    private static boolean isStageUnlocked(int world, int stage, int cell) {
-        if (cell >= levelTable[world * 108 + stage * 18 + 2]) {
+    private static boolean isStageUnlocked(int world, int stage, int cellTotal) {
+        if (cellTotal >= levelTable[world * 108 + stage * 18 + 2]) {
             return true;
         }
         return false;
     }
 
     /**
-     * Every command except 5 calls releaseEffectBuffers; command 0 also calls it first the very first
+     * Every page except 5 calls releaseEffectBuffers; page 0 also calls it first the very first
      * time, so it runs twice then.
      */
-    private static void onMenuBuilt(int command) {
+    private static void onMenuBuilt(int menuId) {
         resetKeys();
-        if (command == 0 && !hasPlayed) {
+        if (menuId == 0 && !hasPlayed) {
             releaseEffectBuffers();
             hasPlayed = true;
         }
-        if (command != 5) {
+        if (menuId != 5) {
             releaseEffectBuffers();
         }
-        if (command == 0) {
+        if (menuId == 0) {
             shortTable[876] = 0;
         }
-        if (command == 2) {
+        if (menuId == 2) {
             shortTable[876] = 2;
         }
         // After a result, this picks where the menus return to. Badges or a board change can
         // cancel that move by clearing exitRequested.
-        if (command == 0 && exitRequested) {
+        if (menuId == 0 && exitRequested) {
             checkAchievements();
             int cellSum = sumCellValues();
             int hasEmpty = 1;
@@ -8155,12 +8158,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             exitRequested = false;
         }
-        if (command == 6) {
+        if (menuId == 6) {
             cursorIndex = worldIndex;
         }
         // Commands 7 to 9 rebuild the lock flags of the current world's stages (items 21 and up)
         // from the current total.
-        if (command == 7 || command == 8 || command == 9) {
+        if (menuId == 7 || menuId == 8 || menuId == 9) {
             int cellSum = sumCellValues();
             for (int stage = 0; stage < (worldIndex == 0 ? 6 : 5); ++stage) {
                 if (isStageUnlocked(worldIndex, stage, cellSum)) {
@@ -8176,12 +8179,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cursorIndex = stageIndex;
         }
         // lastPageWasCards still holds the previous call's value, so animStart gets the tick only on the
-        // command right after a 6. Example: 6 then 7 sets animStart.
+        // page right after a 6. Example: 6 then 7 sets animStart.
         animStart = -1;
         if (lastPageWasCards) {
             animStart = tick;
         }
-        if (command == 6) {
+        if (menuId == 6) {
             lastPageWasCards = true;
         } else {
             lastPageWasCards = false;
@@ -8193,8 +8196,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * few menu commands. All state is static and shared: `levelTable` and `boardState` are read with the
      * same menu/label index arithmetic in drawing and in command handling. `tick` drives blinking,
      * with a 500-unit phase toggling visibility. `drawScreen` always branches on the screen id at
-     * `screenStack[menuDepth]`. `initCustomPage` with command 5 tallies saved results, resets the
-     * level, fills the `objPos` record table and lays out a text box from the tallied score.
+     * `screenStack[menuDepth]`. `initCustomPage` with page 5 tallies saved results, resets the
+     * rank animation, fills the `objPos` record table and lays out a text box from the tallied score.
      */
 
 	private static void drawStageBoard() {
@@ -8203,24 +8206,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int nextLabelY = 4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0));
 		// `levelTable` holds 108 ints per menu and 18 per label. Offset 1 is the number of frames
 		// to draw, and each item owns three ints starting at offset 3.
-		int count = levelTable[worldIndex * 108 + stageIndex * 18 + 1];
-		int line_w = 20;
-		for (int i = 0; i < count; i++) {
-			line_w += getImageWidth(i + 27);
+		int stageCellCount = levelTable[worldIndex * 108 + stageIndex * 18 + 1];
+		int iconsWidth = 20;
+		for (int i = 0; i < stageCellCount; i++) {
+			iconsWidth += getImageWidth(i + 27);
 		}
 		// Leftover width out of 226 is split into equal gaps. For example, three frames 30 wide
-		// give `line_w` 110, `val` (226-110)/6 = 19 and `tmpW` 19*4+110 = 186, so the row starts
+		// give `iconsWidth` 110, `gap` (226-110)/6 = 19 and `rowWidth` 19*4+110 = 186, so the row starts
 		// at x = 120-93 = 27.
-		int val = (226 - line_w) / 6;
-		int tmpW = val * (count + 1) + line_w;
+		int gap = (226 - iconsWidth) / 6;
+		int rowWidth = gap * (stageCellCount + 1) + iconsWidth;
 		// True for `tick` 0..499 and false for 500..999, so the end sprites blink.
-		boolean showPort = (tick / 500 & 1) == 0;
+		boolean endArrowsShown = (tick / 500 & 1) == 0;
 		int sX = 0;
 
-		if (showPort)
-			drawSprite(51, 120 - (tmpW >> 1), nextLabelY, 17, 4);
+		if (endArrowsShown)
+			drawSprite(51, 120 - (rowWidth >> 1), nextLabelY, 17, 4);
 
-		int x = 0 + (val + 10);
+		int x = 0 + (gap + 10);
 		int cardX = 0;
 		// The temporary override (`playedCell`, `playedCellOldValue`) shows only while `playedCellBlinkTimer` is
 		// positive. When it runs out, `playedCellOldValue` falls back to 0.
@@ -8228,30 +8231,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			playedCellOldValue = 0;
 		}
 
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < stageCellCount; i++) {
 			if (i == cellIndex) {
 				graphics.setColor(0xffffff);
-				graphics.drawRect(120 - (tmpW >> 1) + x - (val >> 1), nextLabelY - 2, val, 24);
+				graphics.drawRect(120 - (rowWidth >> 1) + x - (gap >> 1), nextLabelY - 2, gap, 24);
 			}
-			drawSprite(i + 27, 120 - (tmpW >> 1) + x, nextLabelY, 17, 0);
+			drawSprite(i + 27, 120 - (rowWidth >> 1) + x, nextLabelY, 17, 0);
 
 			if (i != cellIndex) {
 				if (i == playedCell && playedCellBlinkTimer > 0 && (tick / 500 & 1) == 0) {
-					drawSprite(39 + playedCellOldValue, 120 - (tmpW >> 1) + x, nextLabelY + 20 + 5, 17, 0);
+					drawSprite(39 + playedCellOldValue, 120 - (rowWidth >> 1) + x, nextLabelY + 20 + 5, 17, 0);
 				} else {
 					// `boardState` skips 4 leading bytes, then holds 30 bytes per menu and 5 per
 					// label. The stored result 0..2 picks sprite 39..41.
-					drawSprite(39 + boardState[4 + worldIndex * 6 * 5 + stageIndex * 5 + i], 120 - (tmpW >> 1) + x, nextLabelY + 20 + 5, 17, 0);
+					drawSprite(39 + boardState[4 + worldIndex * 6 * 5 + stageIndex * 5 + i], 120 - (rowWidth >> 1) + x, nextLabelY + 20 + 5, 17, 0);
 				}
 			} else {
 				// The selected item gets no small result sprite. Its x is kept so the larger
 				// result sprite (42 + result) can be drawn one row below after the loop.
-				cardX = 120 - (tmpW >> 1) + x;
+				cardX = 120 - (rowWidth >> 1) + x;
 			}
-			x += getImageWidth(i + 27) + val;
+			x += getImageWidth(i + 27) + gap;
 		}
-		if (showPort)
-			drawSprite(51, 120 - (tmpW >> 1) + x, nextLabelY, 17, 0);
+		if (endArrowsShown)
+			drawSprite(51, 120 - (rowWidth >> 1) + x, nextLabelY, 17, 0);
 
 		nextLabelY += 25;
 
@@ -8264,9 +8267,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// The value line is skipped only for label 0 of menu 0.
 		if (worldIndex != 0 || stageIndex != 0) {
 			nextLabelY += 27 + getFontHeight(1024) * 3 / 2;
-			String str_card = "" + getBestScore(worldIndex, stageIndex, cellIndex);
+			String bestText = "" + getBestScore(worldIndex, stageIndex, cellIndex);
 			int strWidth = 0;
-			strWidth += measureNumberText(str_card);
+			strWidth += measureNumberText(bestText);
 			drawText(0, stringTable[75], 120, nextLabelY - 1, 33);
 
 			// mark the value when it exceeds the stage's target
@@ -8276,18 +8279,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				strWidth += 25;
 				drawSprite(45, 120 - (strWidth >> 1), nextLabelY + 4, 20, 0);
 			}
-			drawNumberText(str_card, 120 + (strWidth >> 1), nextLabelY, 24);
+			drawNumberText(bestText, 120 + (strWidth >> 1), nextLabelY, 24);
 		}
 
 		drawSoftKeys(5, 6);
 	}
 
-	private static void initCustomPage(int cmd) {
-		if (cmd == 5) {
+	private static void initCustomPage(int menuId) {
+		if (menuId == 5) {
 			perfectCellCount = 0;
 			partialCellCount = 0;
 			// Counts every stored result over 3 menus, 6 labels and 5 items: value 1 adds to
-			// `partialCellCount`, value 2 to `count`, and 0 to neither.
+			// `partialCellCount`, value 2 to `perfectCellCount`, and 0 to neither.
 			for (int i = 0; i < 3; i++)
 				for (int j = 0; j < 6; j++) {
 					for (int k = 0; k < 5; k++) {
@@ -8453,7 +8456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			objPos[145] = 233;
 			objPos[146] = 0;
 
-			// Clears every pending redraw flag so that only entry 10 stays set.
+			// Clears every burst-played flag and sets entry 10's, so scenery record 10 never bursts.
 			for (int r = 0; r < burstPlayed.length; r++)
 				burstPlayed[r] = false;
 			burstPlayed[10] = true;
@@ -8464,18 +8467,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			layoutBox(0, stringTable[76 + rankTier((perfectCellCount << 1) + partialCellCount)], 7, 4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0)) + 2, 226,
 					319 - getFontHeight(0) - (4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0))) + 2, 0, 0, 8, true);
 
-			// The sample is started only when nothing is playing.
+			// The sample is started unless onMenuBuilt is pushing the menus back after a result.
 			if (!exitFlag) {
 				playSample(1, 128, 1);
 				return;
 			}
-		} else if (cmd == 17) {
+		} else if (menuId == 17) {
 			layoutPageText(96);
-		} else if (cmd == 16) {
+		} else if (menuId == 16) {
 			layoutPageText(95);
-		} else if (cmd >= 19 && cmd <= 21) {
+		} else if (menuId >= 19 && menuId <= 21) {
 			// Commands 19, 20 and 21 map to messages 92, 93 and 94.
-			layoutPageText(92 + (cmd - 19));
+			layoutPageText(92 + (menuId - 19));
 		}
 	}
 
@@ -8500,15 +8503,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.setColor(canPlay ? 0xffcc00 : 0x666666);
 
 			textEffectColor = 0;
-			int k = (tick / 500 & 1) == 0 ? 1 : 0;
+			int sideArrowsShown = (tick / 500 & 1) == 0 ? 1 : 0;
 			int curTime = 0;
-			int val = 34;
+			int slotX = 34;
 			int val2 = 0;
 			int y = -15 + (4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0)) - -15 >> 1);
 
 			// Each blinking arrow appears only if a card exists on that side of the selection, 0
 			// on the left and 2 on the right.
-			if (k != 0 && selectedCard > 0)
+			if (sideArrowsShown != 0 && selectedCard > 0)
 				drawSprite(51, 30, y + 19, 10, 4);
 			for (int i = 0; i < 3; i++) {
 				boolean gotCard = hasUnlockedStage(i);
@@ -8516,15 +8519,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (!gotCard) {
 					frame = 68;
 				}
-				drawSprite(frame, val, y, 20, 0);
+				drawSprite(frame, slotX, y, 20, 0);
 				if (i == selectedCard)
-					drawSprite(69, val + 27, y + 19, 3, 0);
+					drawSprite(69, slotX + 27, y + 19, 3, 0);
 
-				val += 59;
+				slotX += 59;
 			}
 
-			if (k != 0 && selectedCard < 2)
-				drawSprite(51, val, y + 19, 6, 0);
+			if (sideArrowsShown != 0 && selectedCard < 2)
+				drawSprite(51, slotX, y + 19, 6, 0);
 
 			drawText(1024, "" + (selectedCard + 1) + ". " + stringTable[33 + (selectedCard << 1)], 120, 4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0)), 17);
 			drawText(1024, stringTable[34 + (selectedCard << 1)], 120, 4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0)) + getFontHeight(1024), 17);
@@ -8533,20 +8536,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (screenStack[menuDepth] >= 7 && screenStack[menuDepth] <= 9 || screenStack[menuDepth] == 10) {
-			int tmpX = 93;
+			int slideX = 93;
 			int y = -15 + (4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0)) - -15 >> 1);
 			// Screens 7 to 9 with `animStart` set. The card moves linearly over
 			// 250 `tick` units from its slot to x = 93. For card 2 at r = 125: 125*93/250 +
 			// 152*125/250 = 46 + 76 = 122.
 			if (screenStack[menuDepth] >= 7 && screenStack[menuDepth] <= 9 && animStart != -1) {
 				// slide the selected card from its slot to the center
-				int tempX = 34 + selectedCard * 59;
+				int slideStartX = 34 + selectedCard * 59;
 				int r = tick - animStart;
 				if (r > 250)
 					r = 250;
-				tmpX = r * 93 / 250 + tempX * (250 - r) / 250;
+				slideX = r * 93 / 250 + slideStartX * (250 - r) / 250;
 			}
-			drawSprite(65 + selectedCard, tmpX, y, 20, 0);
+			drawSprite(65 + selectedCard, slideX, y, 20, 0);
 		}
 
 		// Screen 0 shows sprite 54 instead of the text title; other screens show `stringTable[titleIndex]`
@@ -8777,7 +8780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      *
      * A direction picked or bent in flight (handleKey in state 12, or at the gate of state 27)
      * launches the character afresh along it with the launch power. The knock-out of opcode 15
-     * hops by offsetX and clipX through everything and ends in state 28 after 2.5 s, out of view;
+     * hops by knockoutVelX and knockoutVelY through everything and ends in state 28 after 2.5 s, out of view;
      * a fall below the map fails the level (state 21). A script's time limit counts down here.
      */
     private static void stepFlight() {
@@ -8896,12 +8899,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Sets up the scene after scene n (1 splash, 2 menus, 3 game) is left: after the splash and
+     * Sets up the scene after scene leftScene (1 splash, 2 menus, 3 game) is left: after the splash and
      * after play the menus are built again. gameStarted and inGame are cleared first, so that
      * returnToMenu opens the root menu and not the pause menu.
      */
-    private static void setupState(int n) {
-        if (n == 1 || n == 3) {
+    private static void setupState(int leftScene) {
+        if (leftScene == 1 || leftScene == 3) {
             gameStarted = false;
             inGame = false;
             returnToMenu();
@@ -8912,8 +8915,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Sound side of a scene change: the menu sounds stop when the game starts. After play the menu
      * music has just been started again, so nothing stops there.
      */
-    private static void setupStateAudio(int n) {
-        if (n == 2) {
+    private static void setupStateAudio(int leftScene) {
+        if (leftScene == 2) {
             stopAllSounds();
         }
     }

@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The flight (updateFinish) and the script opcodes the levels use, played on level "stars"
+ * The flight (stepFlight) and the script opcodes the levels use, played on level "stars"
  * (world 0, stage 0, second level): each test aims from the start, launches with the select key
  * and watches the real game. Map: the start is in cell (2, 13), the floor is row 15, the right
  * wall column 11; the sign is at (3, 9), the star at (6, 6), the goal at (9, 2) on a shelf and
@@ -133,7 +133,7 @@ public class FlightTest
 		while (objects[sign * 10 + 2] != 4)
 			sign++;
 		int[] script = (int[]) Game.field("objectScript");
-		int stepMode = (Integer) Game.field("stepScriptPc"), pc = objects[sign * 10 + 1], x = 0x40000064, y = 0x40000065;
+		int stepScriptPc = (Integer) Game.field("stepScriptPc"), pc = objects[sign * 10 + 1], x = 0x40000064, y = 0x40000065;
 		int[] steps = {-14, x, 33791, -13, x, 64512, -14, y, 132095, -13, y, 162816, 2, 0x2000001, -7, -7, -7, -7};
 		int[] counting = Arrays.copyOf(script, script.length + steps.length);
 		System.arraycopy(steps, 0, counting, script.length, steps.length);
@@ -148,7 +148,7 @@ public class FlightTest
 		} finally {
 			Game.held(() -> {
 				Game.set("objectScript", script);
-				Game.set("stepScriptPc", stepMode);
+				Game.set("stepScriptPc", stepScriptPc);
 			});
 		}
 		int[] vars = (int[]) Game.field("scriptVars");
