@@ -1959,12 +1959,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static byte[] loadBytes(int number, int offset, int length, byte[] data) {
-		int fileLength = length;
-		data = new byte[fileLength];
+		data = new byte[length];
 
 		try {
 			openResource("b" + number, offset);
-			readResource(0, fileLength, data);
+			readResource(0, length, data);
 			closeResource();
 		} catch (IOException error) {
 		}
@@ -1972,13 +1971,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int[] loadIntArray(int number, int offset, int length, int[] data) {
-		int fileLength = length;
 		data = new int[length >> 2];
 		byte[] bytes = loadBytes(number, offset, length, null);
 
 		// Big-endian 4-byte values: bytes 00 00 01 02 give 258. A trailing partial group is not
 		// allowed, so length should be a multiple of 4.
-		for (int i = 0; i < fileLength; i += 4)
+		for (int i = 0; i < length; i += 4)
 			data[(i >> 2)] = ((bytes[i] & 255) << 24 | (bytes[(i + 1)] & 255) << 16
 					| (bytes[(i + 2)] & 255) << 8 | bytes[(i + 3)] & 255);
 
@@ -1986,11 +1984,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static short[] loadShortArray(int number, int offset, int length, short[] data) {
-		int fileLength = length;
 		data = new short[length >> 1];
 		byte[] bytes = loadBytes(number, offset, length, null);
 
-		for (int i = 0; i < fileLength; i += 2) {
+		for (int i = 0; i < length; i += 2) {
 			// Big-endian signed 16-bit values: FF FE gives -2.
 			data[(i >> 1)] = ((short) ((bytes[i] & 255) << 8 | bytes[(i + 1)] & 255));
 		}
@@ -4212,8 +4209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          for(int row = firstVisibleRow; row < menuItemCount && row - firstVisibleRow < visibleRows; row++) {
             int itemBase = menuItems[row] << 2;
             short kind = shortTable[itemBase + 758];
-            short state;
-            if((state = shortTable[758 + (itemBase + 2)]) != 1 && row == cursorIndex) {
+            if(shortTable[758 + (itemBase + 2)] != 1 && row == cursorIndex) {
                if(kind != 4 && kind != 5) {
                   leftKey = 5;
                } else {
@@ -5169,10 +5165,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             absAngle = 154415 - (51471 * ((px + denom << 8) / (denom - px)) >> 8);
         }
-        int signedAngle;
         int deg;
         // The signed result is scaled to degrees and wrapped into 0..359.
-        if ((deg = (signedAngle = py < 0 ? -absAngle : absAngle) * 180 / 205887) < 0) {
+        if ((deg = (py < 0 ? -absAngle : absAngle) * 180 / 205887) < 0) {
             deg += 360;
         }
         // deg is 0..359, so 630 - deg stays positive before the modulo; deg 90 gives 540 % 360 =
@@ -5278,8 +5273,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Ring size follows barTarget: 17000 gives 40 sprites. Even entries turn one way and
             // odd ones the other, each at its own speed.
             for (int k = 0; k < barTarget * 40 / 17000; k++) {
-                int base;
-                int ang = (base = (k & 1) == 0 ? 0 : Integer.MAX_VALUE)
+                int ang = ((k & 1) == 0 ? 0 : Integer.MAX_VALUE)
                         + ((k & 1) == 0 ? 1 : -1) * ((currentTime * (128 + k * 7) >> 10) + (hash(k * 13) >> 1)) + (angle >> 8);
                 int ox = (sinTable[ang % 360] * 40 >> 17) * 170 >> 8;
                 int oy = (sinTable[(ang + 90) % 360] * 40 >> 17) * 170 >> 8;
@@ -5302,10 +5296,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // and drawBall(true) draws nothing; the second pass draws at that stored
         // spot.
         if (firstPass) {
-            int dirY = baseY;
-            int dirX = baseX;
             playerScreenX = baseX;
-            playerScreenY = dirY;
+            playerScreenY = baseY;
             drawBall(firstPass);
             return;
         }
@@ -5314,8 +5306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 200-unit steps; sprite 41 marks playerState[12] equal to starsRequired.
         if ((playerState[13] & 2) != 0 && timeLeft != 0) {
             int elapsed;
-            int blink;
-            drawSprite((blink = (elapsed = currentTime - badgeFlashStart) <= 2000 && (elapsed / 200 & 1) == 0 ? 3 : 0)
+            drawSprite(((elapsed = currentTime - badgeFlashStart) <= 2000 && (elapsed / 200 & 1) == 0 ? 3 : 0)
                     + (playerState[12] == starsRequired ? 41 : 40), baseX, baseY - 40 - 13 + 11, 3, 0);
         }
     }
@@ -5375,26 +5366,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int cosV = cosTable[aimAngle % 360] * 22 / 16;
             // Segment length grows with range: range 64 gives 30 * 256 >> 8 = 30 pixels.
             int radius = 30 * (range + 192) >> 8;
-            int baseAng = aimAngle;
             int endY = y + (radius * cosV >> 16);
             int endX = x + (radius * sinV >> 16);
-            int startY = y;
-            int startX = x;
-            int dxSeg = endX - startX;
-            int dySeg = endY - startY;
+            int dxSeg = endX - x;
+            int dySeg = endY - y;
             int ddx = dxSeg << 10;
             int ddy = dySeg << 10;
             int negDy = -dySeg;
-            int dxCopy = dxSeg;
             int len = approxDistance(dxSeg << 10, dySeg << 10);
             // unit normal of the segment in 10-bit fixed point
             int normalX = (negDy << 20) / len;
-            int normalY = (dxCopy << 20) / len;
+            int normalY = (dxSeg << 20) / len;
             // The phase runs faster on longer segments, so the sprites' speed along the line
             // follows its length.
             aimLinePhase += (len >> 8) * frameDelta;
-            int baseXs = startX << 10;
-            int baseYs = startY << 10;
+            int baseXs = x << 10;
+            int baseYs = y << 10;
             for (int j = 0; j < 120; j++) {
                 // wob in 0..1023 is each sprite's fraction of the way along the segment in 10-bit
                 // fixed point.
@@ -5429,7 +5416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((k & 1) == 0) {
                     ang2 = -ang2;
                 }
-                int ang3 = baseAng + 360 + ang2;
+                int ang3 = aimAngle + 360 + ang2;
                 int ox2 = (sinTable[ang3 % 360] * 40 >> 17) * 220 >> 8;
                 int oy2 = (sinTable[(ang3 + 90) % 360] * 40 >> 17) * 220 >> 8;
                 int fr;
@@ -5988,11 +5975,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * else is treated as an always-true compare of 0 with 0, so pc lands on the -9 and the loop
      * steps into its body.
      */
-    private static int skipConditionalBlock(int start, int left, int right, int op) {
+    private static int skipConditionalBlock(int start, int leftVal, int rightVal, int opCode) {
         int startPc = start;
-        int opCode = op;
-        int rightVal = right;
-        int leftVal = left;
         // -11 tests equality, -12 inequality, -14 greater-than and -13 less-than.
         if (opCode == -11 && leftVal == rightVal || opCode == -12 && leftVal != rightVal || opCode == -14 && leftVal > rightVal || opCode == -13 && leftVal < rightVal) {
             return startPc - start;
@@ -6076,21 +6060,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (particleState[(p << 3) + 6] == 1) {
                         int x = particleState[p << 3];
                         int y = particleState[(p << 3) + 1];
-                        int x0 = x;
                         // Positions are pixels shifted left 10 bits; adding 8 samples the centre
                         // of a 16-pixel sprite before dividing into tile coordinates.
                         int px = (x >> 10) + 8;
                         int py = (y >> 10) + 8;
                         int tileX = px / 16;
                         int tileY = py / 16;
-                        int cellX = tileX;
-                        int hitFlag = 0;
                         int cellValue;
                         int cellHit;
                         // Bits 0xa000 are masked off before the empty test. A remaining 0x4000
                         // marks a cell that holds an object index in its low 13 bits, and that
                         // object collides only when fields 3 and 4 are both set.
-                        if ((cellValue = collisionMap[clampCellIndex(cellX, tileY)] & ~0xa000) == 0) {
+                        if ((cellValue = collisionMap[clampCellIndex(tileX, tileY)] & ~0xa000) == 0) {
                             cellHit = 0;
                         } else {
                             hitObjectCell = 0;
@@ -6112,7 +6093,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 cellHit = tileRecords[((cellValue & 0xff) << 2) + 3] & 0xff;
                             }
                         }
-                        int hitResult = cellHit;
                         if ((cellHit != 0)) {
                             // The bounce reverses half the fall speed but is forced to at least
                             // gravity upward. With vy 200 and gravity 160, -100 becomes -160,
@@ -6436,11 +6416,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     */
    private static void drawRepeatedLayer(int worldY, int depth, int offsetX, int spriteId, int anchor, int jitter) {
       int tileWidth = getImageWidth(spriteId);
-      int depthCopy = depth;
-      int widthCopy = tileWidth;
       // World width of one tile at this depth; a 32 pixel tile at depth 64 gives (32<<7)/64 = 64,
       // then <<10, which projects back to 32 pixels.
-      int spacing = (tileWidth << 7) / depthCopy << 10;
+      int spacing = (tileWidth << 7) / depth << 10;
       int start;
       // Rounds the start down to a multiple of spacing (for a non-negative start) and steps one
       // tile further left, so the first tile covers the left edge.
@@ -6467,11 +6445,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int k = 0; k < 2; k++) {
          pairWidth += getImageWidth(spriteId + k);
       }
-      int depthCopy = depth;
-      int widthCopy = pairWidth;
       // Same alignment as drawRepeatedLayer, but the repeat unit is the combined width of the two
       // sprites.
-      int spacing = (pairWidth << 7) / depthCopy << 10;
+      int spacing = (pairWidth << 7) / depth << 10;
       int left;
       int firstX = toScreenX((left = viewLeft(depth)) - left % spacing - spacing, depth);
       int screenY = toScreenY(worldY, depth);
@@ -6530,30 +6506,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int pass = 0; pass < passes; pass++) {
          int left = viewLeft(depth) + scroll;
          int right = viewRight(depth) + scroll;
-         int depthTop = depth;
          int centerTop = camY + 320;
          // Vertical counterpart of viewLeft, giving the top world y visible at this depth; the
          // next step gives the bottom, capped at bottomY.
-         int top = (-163840 + camY - centerTop << 7) / depthTop + centerTop;
-         int depthBottom = depth;
+         int top = (-163840 + camY - centerTop << 7) / depth + centerTop;
          int centerBottom = camY + 320;
          int bottom;
-         if ((bottom = (163840 + camY - centerBottom << 7) / depthBottom + centerBottom) > bottomY) {
+         if ((bottom = (163840 + camY - centerBottom << 7) / depth + centerBottom) > bottomY) {
             bottom = bottomY;
          }
          int baseCell = 35840;
          // Cells are 35840<<4 = 573440 world units square; each holds one sprite.
-         int cell = 35840 << 4;
+         int cell = baseCell << 4;
          int height = getImageHeight(spriteId);
-         int depthH = depth;
-         int heightCopy = height;
          // Starts one sprite height plus two cells above the top, aligned to the cell grid, so
          // sprites crossing the top edge are still drawn.
-         for (int cellY = top - ((height << 7) / depthH << 10) - (cell << 1) - top % cell; cellY < bottom; cellY += cell) {
+         for (int cellY = top - ((height << 7) / depth << 10) - (cell << 1) - top % cell; cellY < bottom; cellY += cell) {
             int width = getImageWidth(spriteId);
-            int depthW = depth;
-            int widthCopy = width;
-            for (int cellX = left - ((width << 7) / depthW << 10) - (cell << 1) - left % cell; cellX < right
+            for (int cellX = left - ((width << 7) / depth << 10) - (cell << 1) - left % cell; cellX < right
                   + cell; cellX += cell) {
                // Offsets within the cell are keyed on cellX & cellY; x may move up to two cells
                // and then subtracts scroll, so the drift changes no item's hash key.
@@ -6562,11 +6532,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                if (pass == 0) {
                   drawWorldSprite(itemX, itemY, depth, spriteId, 3);
                }
-               int roll;
                // Splashes appear only in the bottom row, and only when six bits of a hash that
                // changes every 8192 units of tick + itemX are all zero.
                if (pass == 1 && cellY + cell >= bottom
-                     && ((roll = hash(cellX * 19 + cellY * 7 + (tick + itemX >> 13)) >> 1 >> 8) & 0x3f) == 0) {
+                     && ((hash(cellX * 19 + cellY * 7 + (tick + itemX >> 13)) >> 1 >> 8) & 0x3f) == 0) {
                   int screenX = toScreenX(itemX, depth);
                   int screenY = toScreenY(itemY, depth) + (getImageHeight(spriteId) >> 1);
                   // Bit 12 of tick + itemX + itemY switches the last argument between 0 and 4.
@@ -6606,11 +6575,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int groundBottomColor = 6981694;
       int skyScreenY = toScreenY(skyTop, 50);
       int depth = 50;
-      int groundCopy = groundY;
       // Height of that span on screen at depth 50; with mapHeight 10, groundY is 198<<10 and
       // 198*50>>7 gives 77.
-      int skyHeight = groundY * 50 >> 7 >> 10;
-      int groundScreenY = toScreenY(groundY, 50);
+      int skyHeight = groundY * depth >> 7 >> 10;
+      int groundScreenY = toScreenY(groundY, depth);
       int groundBottomY = toScreenY(groundY, 100);
       // Mode 1 also fills the screen above the sky with its top colour.
       fillGradient(0, skyScreenY, 240, skyHeight + 1, skyTopColor, skyBottomColor, 12, 1);
@@ -6619,7 +6587,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Runs from the ground line at depth 50 to the ground line at depth 100; mode 2 fills
       // whatever lies below.
       fillGradient(0, groundScreenY, 240, groundBottomY - groundScreenY, groundTopColor, groundBottomColor, 12, 2);
-      drawAlternatingLayer(groundY, 50, 0, 302, 36, 2, false);
+      drawAlternatingLayer(groundY, depth, 0, 302, 36, 2, false);
       // Both sprites sit at half the map width, one drawn with 40 and one with 36, so they meet at
       // that x; in Graphics, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
       drawWorldSprite(mapWidth * 22 << 9, groundY, 60, 310, 40);
@@ -6650,12 +6618,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int start;
       // Same placement as drawScatteredLayer at depth 110, but two sprites are drawn at each
       // position.
-      int first = (start = viewLeft(110) + frontOffset) - start % frontSpacing - frontSpacing;
-      int end = viewRight(110) + frontSpread;
+      int first = (start = viewLeft(frontDepth) + frontOffset) - start % frontSpacing - frontSpacing;
+      int end = viewRight(frontDepth) + frontSpread;
       for (int pos = first; pos < end + frontSpacing; pos += frontSpacing) {
-         int itemDepth = 110 + hash(pos + 110) % 6;
+         int itemDepth = frontDepth + hash(pos + frontDepth) % frontRange;
          int screenY = toScreenY(frontY, itemDepth);
-         drawSprite(304, toScreenX(pos - hash(pos) % frontSpread - frontOffset, itemDepth), screenY, 36, 0);
+         drawSprite(frontSprite, toScreenX(pos - hash(pos) % frontSpread - frontOffset, itemDepth), screenY, 36, 0);
          // 304 is drawn with 36 and 305 with 40 at the same x, so the pair meets at that point.
          drawSprite(305, toScreenX(pos - hash(pos) % frontSpread - frontOffset, itemDepth), screenY, 40, 0);
       }
@@ -6714,11 +6682,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int bottomY = toScreenY(groundY, 94) - 21;
       int mapPixels = mapWidth * 22;
       int depth = 94;
-      int pixelsCopy = mapPixels;
       int span;
       // span is the map width at depth 94; x runs down from span by tick<<6 and wraps every two
       // spans.
-      drawSprite(190, toScreenX((span = (mapPixels << 7) / depth << 10) - (tick << 6) % (span + span), 94), bottomY,
+      drawSprite(190, toScreenX((span = (mapPixels << 7) / depth << 10) - (tick << 6) % (span + span), depth), bottomY,
             36, 0);
       for (int k = 0; k < 2; k++) {
          // Two sprites that swap ids every 256 ticks, with phases 64 apart.
@@ -6752,10 +6719,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int wallY;
       // (28672<<7)/22 = 166818 world units, which toScreenY at depth 22 turns back into 27 pixels
       // above the ground line.
-      int wallTop = wallY = groundY - (28672 << 7) / wallDepth;
+      int wallTop = wallY = groundY - (wallOffset << 7) / wallDepth;
       int roofDepth = 20;
       int roofOffset = 15872;
-      int roofY = wallTop - (15872 << 7) / roofDepth;
+      int roofY = wallTop - (roofOffset << 7) / roofDepth;
       int skyTopY = toScreenY(-groundY, 24);
       int roofScreenY = toScreenY(roofY, 24);
       int groundScreenY = toScreenY(groundY, 24);
@@ -6764,10 +6731,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int stripeWidth = 44;
       // Sky stripes repeat every 44 pixels at depth 20; each 44-pixel column is two 22-pixel
       // gradients, aligned to the world so they scroll with parallax.
-      int spacing = (44 << 7) / stripeDepth << 10;
+      int spacing = (stripeWidth << 7) / stripeDepth << 10;
       int left;
-      int firstX;
-      for (int stripeX = firstX = toScreenX((left = viewLeft(20)) - left % spacing - spacing, 20); stripeX < 240; stripeX += 44) {
+      for (int stripeX = toScreenX((left = viewLeft(stripeDepth)) - left % spacing - spacing, stripeDepth); stripeX < 240; stripeX += stripeWidth) {
          fillGradient(stripeX, skyTopY, 22, roofScreenY - skyTopY, stripeTopColor, stripeBottomColor, 12, 1);
          fillGradient(stripeX + 22, skyTopY, 22, roofScreenY - skyTopY, stripe2TopColor, stripe2BottomColor, 12, 1);
       }
@@ -6781,7 +6747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int frontOffset = 37600;
       int frontY;
       // Front row sits (37600<<7)/32 below the base and raises every second sprite.
-      drawAlternatingLayer(frontY = baseY + (37600 << 7) / frontDepth, 32, 0, 408, 36, 2, true);
+      drawAlternatingLayer(frontY = baseY + (frontOffset << 7) / frontDepth, frontDepth, 0, 408, 36, 2, true);
       // Sprite 410 at depths 34 to 38, at half the map width scaled by 600, 400, 100 and 20 out of
       // 256, then unscaled.
       drawWorldSprite((mapWidth * 22 << 9) * 600 >> 8, frontY, 34, 410, 33);
@@ -6812,7 +6778,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return;
       }
       if (dialogOpen) {
-         int pressed = key;
          // Key 196616 advances the message: it first skips to step 7, then goes to the queued next
          // message with a sound, and otherwise closes and marks the game finished.
          if (containsValue(key, 196616)) {
@@ -6833,7 +6798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
          }
          // From step 7 on, key 43 leaves the message and switches to state 5.
-         if (containsValue(pressed, 43) && messageStep >= 7) {
+         if (containsValue(key, 43) && messageStep >= 7) {
             setState(5);
             dialogOpen = false;
          }
@@ -7859,16 +7824,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             boardState[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex] = newValue;
             saveOptions();
-            int worldCopy = worldIndex;
-            int stageCopy = stageIndex;
-            int cellCopy = cellIndex;
             int levelScore = playerState[10];
-            int cellIdx = cellCopy;
-            int stageIdx = stageCopy;
-            int worldIdx = worldCopy;
             // The best score is replaced only by a strictly higher one.
-            if (levelScore > bestScores[worldIdx * 6 * 5 + stageIdx * 5 + cellIdx]) {
-                bestScores[worldIdx * 6 * 5 + stageIdx * 5 + cellIdx] = levelScore;
+            if (levelScore > bestScores[worldIndex * 6 * 5 + stageIndex * 5 + cellIndex]) {
+                bestScores[worldIndex * 6 * 5 + stageIndex * 5 + cellIndex] = levelScore;
             }
             // Writes one 4-byte int per real cell in world, stage, cell order, using each stage's
             // cell count. Reading the record must follow the same order and counts. Any exception
@@ -8218,7 +8177,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int rowWidth = gap * (stageCellCount + 1) + iconsWidth;
 		// True for `tick` 0..499 and false for 500..999, so the end sprites blink.
 		boolean endArrowsShown = (tick / 500 & 1) == 0;
-		int sX = 0;
 
 		if (endArrowsShown)
 			drawSprite(51, 120 - (rowWidth >> 1), nextLabelY, 17, 4);
@@ -8504,9 +8462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			textEffectColor = 0;
 			int sideArrowsShown = (tick / 500 & 1) == 0 ? 1 : 0;
-			int curTime = 0;
 			int slotX = 34;
-			int val2 = 0;
 			int y = -15 + (4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0)) - -15 >> 1);
 
 			// Each blinking arrow appears only if a card exists on that side of the selection, 0
