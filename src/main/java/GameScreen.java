@@ -1428,7 +1428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				try {
 					((VolumeControl) ((Player) cacheEntries[i]).getControl("VolumeControl"))
 							.setLevel(volume);
-				} catch (Exception localException) {
+				} catch (Exception ignored) {
 				}
 			}
 		}
@@ -1436,7 +1436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ((currentPlayer instanceof Player)) {
 			try {
 				((VolumeControl) currentPlayer.getControl("VolumeControl")).setLevel(volume);
-			} catch (Exception localException2) {
+			} catch (Exception ignored) {
 			}
 		}
 	}
@@ -1490,12 +1490,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								try {
 									((VolumeControl) ((Player) cacheEntries[cacheSlot]).getControl("VolumeControl"))
 											.setLevel(volume);
-								} catch (Exception localException6) {
+								} catch (Exception ignored) {
 								}
 							} else {
 								cacheEntries[cacheSlot] = data;
 							}
-						} catch (Exception localException7) {
+						} catch (Exception ignored) {
 						}
 					} catch (Exception ex) {
 					}
@@ -1551,7 +1551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							((Player) cacheEntries[cacheSlot]).close();
 						}
 						cacheEntries[cacheSlot] = null;
-					} catch (Exception localException) {
+					} catch (Exception ignored) {
 					}
 				}
 			}
@@ -1598,13 +1598,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				currentPlayer.realize();
 				try {
 					((VolumeControl) currentPlayer.getControl("VolumeControl")).setLevel(volume);
-				} catch (Exception localException1) {
+				} catch (Exception ignored) {
 				}
 				currentPlayer.prefetch();
 				currentPlayer.setMediaTime(0L);
 				currentPlayer.start();
 				return;
-			} catch (Exception localException2) {
+			} catch (Exception ignored) {
 			}
 		}
 	}
@@ -1632,7 +1632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						} else if (currentPlayer != null) {
 							currentPlayer.close();
 						}
-					} catch (Exception localException) {
+					} catch (Exception ignored) {
 					}
 				}
 			}
@@ -1870,13 +1870,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		try {
 			db = RecordStore.openRecordStore(name, false);
 			data = db.getRecord(1);
-		} catch (Exception localException) {
+		} catch (Exception ignored) {
 		}
 		try {
 			if (db != null) {
 				db.closeRecordStore();
 			}
-		} catch (Exception localException1) {
+		} catch (Exception ignored) {
 		}
 		return data;
 	}
@@ -1905,7 +1905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (db != null) {
 				db.closeRecordStore();
 			}
-		} catch (Exception localException1) {
+		} catch (Exception ignored) {
 		}
 
 		return success;
@@ -1914,7 +1914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void deleteRecord(String name) {
 		try {
 			RecordStore.deleteRecordStore(name);
-		} catch (Exception localException) {
+		} catch (Exception ignored) {
 		}
 	}
 
@@ -1922,7 +1922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (dataStream != null) {
 			try {
 				dataStream.close();
-			} catch (Exception localException) {
+			} catch (Exception ignored) {
 			}
 			dataStream = null;
 		}
@@ -2001,7 +2001,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			try {
 				DeviceControl.stopVibra();
 				DeviceControl.startVibra(50, ms);
-			} catch (Exception localException) {
+			} catch (Exception ignored) {
 			}
 		}
 	}
@@ -2029,7 +2029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			closeResource();
-		} catch (Exception localException) {
+		} catch (Exception ignored) {
 		}
 	}
 
