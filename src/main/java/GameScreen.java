@@ -2048,7 +2048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// Codes from -50 to 60 are accepted and shifted to 0..110. Example: -1 becomes index
 			// 49.
-			if (keyCode + 50 >= KEY_COUNT / 1 || keyCode < -50) {
+			if (keyCode + 50 >= KEY_COUNT || keyCode < -50) {
 				return;
 			}
 		}
@@ -2067,7 +2067,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void keyReleased(int keyCode) {
-		if (keyCode + 50 >= KEY_COUNT / 1 || keyCode < -50) {
+		if (keyCode + 50 >= KEY_COUNT || keyCode < -50) {
 			return;
 		}
 
@@ -2295,7 +2295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					textEffectColor = 0;
 					if(levelTime - hintStartTime < 1500)
 					{
-						drawText(1024, stringTable[150], 120, 160 - (getFontHeight(1024) / 2), 1 | 16);
+						drawText(LETTER_OUTLINE, stringTable[150], 120, 160 - (getFontHeight(LETTER_OUTLINE) / 2), 1 | 16);
 					}
 					if(worldIndex == 0 && stageIndex == 0 && levelTime - hintStartTime > 1500 && levelTime - arrowHintStartTime < 3400)
 					{
@@ -2322,7 +2322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					{
 						graphics.setColor(255 << 16 | 255 << 8 | 255);
 						textEffectColor = 0;
-						drawText(1024, stringTable[151], 120, 160 - (getFontHeight(1024) / 2), 1 | 16);
+						drawText(LETTER_OUTLINE, stringTable[151], 120, 160 - (getFontHeight(LETTER_OUTLINE) / 2), 1 | 16);
 					}
 				}
 				else
@@ -3306,7 +3306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           else
           {
-            int rowHeight = getFontHeight(1024);
+            int rowHeight = getFontHeight(LETTER_OUTLINE);
             if (menuLayout == 5) {
               rowHeight = getRowHeight();
             }
@@ -3552,7 +3552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                : template.substring(0, pos) + itemName + template.substring(pos + 2, template.length());
          // The text is wrapped to 226 pixels and to the height left below the header and above the
          // soft-key line, the same area buildMenu uses.
-         setText(1024, confirmText, 226, 319 - getFontHeight(0) - (4 + (menuLayout != 1?84:8 + getFontHeight(0))), false);
+         setText(LETTER_OUTLINE, confirmText, 226, 319 - getFontHeight(0) - (4 + (menuLayout != 1?84:8 + getFontHeight(0))), false);
          dialogPage = 0;
          return false;
       }
@@ -3761,7 +3761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       titleIndex = shortTable[638 + (menuOffset + 1)];
       menuItemCount = 0;
       firstVisibleRow = 0;
-      int rowSize = getFontHeight(1024);
+      int rowSize = getFontHeight(LETTER_OUTLINE);
       if(menuLayout == 5) {
          rowSize = getRowHeight();
       }
@@ -3773,7 +3773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if(menuLayout == 5) {
          visibleRows = (319 - getFontHeight(0) - (4 + (menuLayout != 1?84:8 + getFontHeight(0)))) / getRowHeight();
       } else {
-         visibleRows = (319 - getFontHeight(0) - (4 + (menuLayout != 1?84:8 + getFontHeight(0)))) / getFontHeight(1024);
+         visibleRows = (319 - getFontHeight(0) - (4 + (menuLayout != 1?84:8 + getFontHeight(0)))) / getFontHeight(LETTER_OUTLINE);
       }
 
       if(menuLayout != 0 && menuLayout != 5) {
@@ -3793,7 +3793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                break;
             }
 
-            setText(1024, text, 226, 319 - getFontHeight(0) - (4 + (menuLayout != 1?84:8 + getFontHeight(0))), false);
+            setText(LETTER_OUTLINE, text, 226, 319 - getFontHeight(0) - (4 + (menuLayout != 1?84:8 + getFontHeight(0))), false);
             textScrollLine = 0;
             // A text page counts as one entry, so list code that checks menuItemCount still
             // sees a non-empty screen.
@@ -3859,7 +3859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // Subtraction binds before the shift, so this is (getFontHeight + 1) / 2. For a font height of
       // 16 the arrows are 8 pixels tall, centred on y = 312.
-      int size = 320 - (319 - getFontHeight(1024)) >> 1;
+      int size = 320 - (319 - getFontHeight(LETTER_OUTLINE)) >> 1;
       int centerY = 320 - size;
       int halfWidth = size;
       // shadow first, then the arrows one pixel up and right
@@ -3897,11 +3897,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       textEffectColor = 0;
       graphics.setColor(16763904);
       if(leftLabel != -1) {
-         drawText(1024, stringTable[leftLabel], 3, 319 - getFontHeight(1024), 20);
+         drawText(LETTER_OUTLINE, stringTable[leftLabel], 3, 319 - getFontHeight(LETTER_OUTLINE), 20);
       }
 
       if(rightLabel != -1) {
-         drawText(1024, stringTable[rightLabel], 237, 319 - getFontHeight(1024), 24);
+         drawText(LETTER_OUTLINE, stringTable[rightLabel], 237, 319 - getFontHeight(LETTER_OUTLINE), 24);
       }
 
    }
@@ -3918,7 +3918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          graphics.setColor(16777215);
          // The confirmation scrolls by pages: dialogPage counts pages of linesPerPage lines, so
          // the page starts at line dialogPage * linesPerPage.
-         drawLines(1024, 7, top, dialogPage * linesPerPage);
+         drawLines(LETTER_OUTLINE, 7, top, dialogPage * linesPerPage);
          drawScrollArrows(dialogPage > 0, dialogPage < pageCount - 1);
          drawSoftKeys(2, 3);
          return;
@@ -3969,7 +3969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setClipRect(0, 0, 240, 320);
             setClipRect(0, 0, reveal, 320);
             drawSprite(48, 120, 160, 3, 0);
-            drawSprite(9, 1, 320 - getFontHeight(1024), 36, 0);
+            drawSprite(9, 1, 320 - getFontHeight(LETTER_OUTLINE), 36, 0);
             setClipRect(0, 0, 240, 320);
          }
 
@@ -4045,7 +4045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int x = 120;
             if(kind == 5) {
                text = text + " : ";
-               int textWidth = getTextWidth(1024, text);
+               int textWidth = getTextWidth(LETTER_OUTLINE, text);
                // The label plus a 60-pixel slider is centred on x = 120. For a label 80 wide the
                // group spans 50 to 190, the slider starts at 130 and the label is centred at 90.
                int sliderX = 120 - (textWidth + 60 >> 1) + textWidth;
@@ -4053,9 +4053,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                if(arg == 0) {
                   // The slider with argument 0 shows settings[2], the stored level, rather than
                   // the on/off byte.
-                  drawSliderBar(sliderX, y, 60, getFontHeight(1024), boardState[2]);
+                  drawSliderBar(sliderX, y, 60, getFontHeight(LETTER_OUTLINE), boardState[2]);
                } else {
-                  drawSliderBar(sliderX, y, 60, getFontHeight(1024), boardState[arg]);
+                  drawSliderBar(sliderX, y, 60, getFontHeight(LETTER_OUTLINE), boardState[arg]);
                }
             }
 
@@ -4080,15 +4080,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             textEffectColor = 0;
             graphics.setColor(color);
-            drawText(1024, text, x, y, 17);
+            drawText(LETTER_OUTLINE, text, x, y, 17);
             if((kind == 5 || kind == 6) && row == cursorIndex) {
                // side arrows around the selected adjustable item
-               int labelWidth = getTextWidth(1024, stringTable[shortTable[758 + ((itemBase >> 2 << 2) + 3)]] + (kind == 5?" : ":""));
+               int labelWidth = getTextWidth(LETTER_OUTLINE, stringTable[shortTable[758 + ((itemBase >> 2 << 2) + 3)]] + (kind == 5?" : ":""));
                int arrowY = y;
                int spanWidth = labelWidth + (kind == 5?60:1) + 2 + 3;
                if(!layoutBusy) {
-                  int centerY = arrowY + (getFontHeight(1024) >> 1);
-                  int halfHeight = getFontHeight(1024) >> 1;
+                  int centerY = arrowY + (getFontHeight(LETTER_OUTLINE) >> 1);
+                  int halfHeight = getFontHeight(LETTER_OUTLINE) >> 1;
                   int halfSpan = spanWidth >> 1;
                   int left = 120 - halfSpan;
                   int right = halfSpan + 120;
@@ -4116,7 +4116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
             }
 
-            y += getFontHeight(1024);
+            y += getFontHeight(LETTER_OUTLINE);
          }
 
          if(firstVisibleRow > 0) {
@@ -4132,7 +4132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return;
       case 1:
          graphics.setColor(16763904);
-         drawLines(1024, 7, 4 + (menuLayout != 1?84:8 + getFontHeight(0)), textScrollLine);
+         drawLines(LETTER_OUTLINE, 7, 4 + (menuLayout != 1?84:8 + getFontHeight(0)), textScrollLine);
          if(textScrollLine > 0) {
             up = true;
          }
@@ -4192,7 +4192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                graphics.setColor(16777215);
                // The text rises as releaseY grows. At 4096 it starts at y = 320 - 160 = 160, and
                // at 8192 it reaches the top.
-               drawLines(512, 0, 320 - (320 * releaseY >> 13), 0);
+               drawLines(LETTER_SHADOW, 0, 320 - (320 * releaseY >> 13), 0);
                return;
             }
 
@@ -4742,7 +4742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (text.charAt(0) >= '0' && text.charAt(0) <= '9') {
                 drawNumberText(text, x, y, 3);
             } else {
-                drawText(1024, text, x, y - getFontHeight(1024) / 2, 17);
+                drawText(LETTER_OUTLINE, text, x, y - getFontHeight(LETTER_OUTLINE) / 2, 17);
             }
         }
     }
@@ -7199,12 +7199,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         graphics.setColor(0);
-        drawText(0, stringTable[69], 120, getFontHeight(1024), 17);
+        drawText(0, stringTable[69], 120, getFontHeight(LETTER_OUTLINE), 17);
         String s = "" + score;
         // 28 extra pixels leave room for the icon, so the score text and icon together are centred
         // on x 120.
         int size = measureNumberText(s) + 28;
-        int py = getFontHeight(1024) << 1;
+        int py = getFontHeight(LETTER_OUTLINE) << 1;
         drawNumberText(s, 120 - (size >> 1), py, 20);
         drawSprite(70, 120 + (size >> 1), py - 2 + 20, 40, 0);
         for (int i = 0; i < 6000; i += 6) {
@@ -7879,7 +7879,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the font height.
      */
     private static void layoutPageText(int stringIndex) {
-        layoutBox(1024, stringTable[stringIndex], 7,
+        layoutBox(LETTER_OUTLINE, stringTable[stringIndex], 7,
                 4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0)) - 42, 226,
                 319 - getFontHeight(0) - (4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0))) + 42, 0, 0, 0,
                 true);
@@ -7927,8 +7927,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(6710886);
         }
         // Anchor 17 is HCENTER | TOP, so the title is centred on x = 120.
-        drawText(1024, stringTable[39 + worldIndex * 6 + itemIndex], 120, y, 17);
-        int rowY = y + getFontHeight(1024);
+        drawText(LETTER_OUTLINE, stringTable[39 + worldIndex * 6 + itemIndex], 120, y, 17);
+        int rowY = y + getFontHeight(LETTER_OUTLINE);
         int cellCount = levelTable[worldIndex * 108 + itemIndex * 18 + 1];
         int bounce = 0;
         // Icons sit in 24-pixel slots centred on 120 with anchor TOP | LEFT. Example: 5 cells
@@ -7955,7 +7955,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * gaps.
      */
     private static int getRowHeight() {
-        return getFontHeight(1024) + 23 + 1 + 4;
+        return getFontHeight(LETTER_OUTLINE) + 23 + 1 + 4;
     }
 
     /**
@@ -8224,7 +8224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// The value line is skipped only for label 0 of menu 0.
 		if (worldIndex != 0 || stageIndex != 0) {
-			nextLabelY += 27 + getFontHeight(1024) * 3 / 2;
+			nextLabelY += 27 + getFontHeight(LETTER_OUTLINE) * 3 / 2;
 			String bestText = "" + getBestScore(worldIndex, stageIndex, cellIndex);
 			int strWidth = 0;
 			strWidth += measureNumberText(bestText);
@@ -8456,7 +8456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.setColor(0xffffff);
 			textEffectColor = 0;
 
-			drawText(1024, stringTable[titleIndex], 120, 4, 17);
+			drawText(LETTER_OUTLINE, stringTable[titleIndex], 120, 4, 17);
 
 			graphics.setColor(canPlay ? 0xffcc00 : 0x666666);
 
@@ -8485,8 +8485,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (sideArrowsShown != 0 && selectedCard < 2)
 				drawSprite(51, slotX, y + 19, 6, 0);
 
-			drawText(1024, "" + (selectedCard + 1) + ". " + stringTable[33 + (selectedCard << 1)], 120, 4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0)), 17);
-			drawText(1024, stringTable[34 + (selectedCard << 1)], 120, 4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0)) + getFontHeight(1024), 17);
+			drawText(LETTER_OUTLINE, "" + (selectedCard + 1) + ". " + stringTable[33 + (selectedCard << 1)], 120, 4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0)), 17);
+			drawText(LETTER_OUTLINE, stringTable[34 + (selectedCard << 1)], 120, 4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0)) + getFontHeight(LETTER_OUTLINE), 17);
 
 			drawSoftKeys(canPlay ? 5 : -1, 6);
 		}
@@ -8515,12 +8515,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else if (titleIndex != -1 && !confirmActive) {
 			textEffectColor = 0;
 			graphics.setColor(0xffffff);
-			drawText(1024, stringTable[titleIndex], 120, 4, 17);
+			drawText(LETTER_OUTLINE, stringTable[titleIndex], 120, 4, 17);
 		}
 
 		if (screenStack[menuDepth] == 0 || screenStack[menuDepth] == 6 || screenStack[menuDepth] == 10 ||
 				screenStack[menuDepth] >= 7 && screenStack[menuDepth] <= 8) {
-			drawSprite(9, 1, 320 - getFontHeight(1024), 36, 0);
+			drawSprite(9, 1, 320 - getFontHeight(LETTER_OUTLINE), 36, 0);
 		}
 
 		// While `confirmActive` is set, the side markers below are not drawn.
@@ -8528,9 +8528,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Markers are drawn at both screen edges beside row `cursorY`, but only when that row lies
 		// below the board top and the current nav entry is not 6.
-		if (menuItems[cursorIndex] != 6 && 4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0)) < cursorY + getFontHeight(1024)) {
-			drawSprite(25, 7, cursorY + (getFontHeight(1024) >> 1), 6, 0);
-			drawSprite(25, 233, cursorY + (getFontHeight(1024) >> 1), 10, 4);
+		if (menuItems[cursorIndex] != 6 && 4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0)) < cursorY + getFontHeight(LETTER_OUTLINE)) {
+			drawSprite(25, 7, cursorY + (getFontHeight(LETTER_OUTLINE) >> 1), 6, 0);
+			drawSprite(25, 233, cursorY + (getFontHeight(LETTER_OUTLINE) >> 1), 10, 4);
 		}
 	}
 
@@ -8624,7 +8624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * level"; before it OK only fast-forwards. At step 9 the title tells that a stage has opened.
      */
     private static void drawResultPanel() {
-        int fontH = getFontHeight(1024);
+        int fontH = getFontHeight(LETTER_OUTLINE);
         int panelX = 24;
         int panelW = 192;
         int panelY = 44;
@@ -8638,7 +8638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         textEffectColor = 0;
         graphics.setColor(16763904);
         int y = panelY + 8;
-        drawText(1024, stringTable[messageStep == 9 ? 159 : 153], 120, y, 17);
+        drawText(LETTER_OUTLINE, stringTable[messageStep == 9 ? 159 : 153], 120, y, 17);
         graphics.setColor(16777215);
         y += fontH + 6;
         // part is how far the current step has run, 0..256; lines of earlier steps are complete.
@@ -8667,14 +8667,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (messageStep > lineStep) {
                 shown = 256;
             }
-            drawText(1024, stringTable[154 + line], panelX + 6, y + textDy, 20);
+            drawText(LETTER_OUTLINE, stringTable[154 + line], panelX + 6, y + textDy, 20);
             String value;
             if (line == 0) {
                 // Stars: the count rises to the stars taken; +1000 when all were taken.
                 value = "" + (playerState[12] * shown >> 8) + "/" + starsRequired;
                 if (allStars && shown == 256) {
                     drawNumberText("1000", valueX, y, 8);
-                    drawText(1024, "+", valueX - measureNumberText("1000") - 1, y + textDy, 24);
+                    drawText(LETTER_OUTLINE, "+", valueX - measureNumberText("1000") - 1, y + textDy, 24);
                 }
                 drawNumberText(value, valueX - 60, y, 8);
             } else if (line == 4) {
