@@ -8153,7 +8153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /*
      * Draws the stage board, the card-selection screen and the sliding-card animation, and handles a
      * few menu commands. All state is static and shared: `levelTable` and `boardState` are read with the
-     * same menu/label index arithmetic in drawing and in command handling. `tick` drives blinking,
+     * same world/stage index arithmetic in drawing and in command handling. `tick` drives blinking,
      * with a 500-unit phase toggling visibility. `drawScreen` always branches on the screen id at
      * `screenStack[menuDepth]`. `initCustomPage` with page 5 tallies saved results, resets the
      * rank animation, fills the `objPos` record table and lays out a text box from the tallied score.
@@ -8163,14 +8163,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// draw Stage
 		int nextLabelY = 4 + (menuLayout != 1 ? 84 : 8 + getFontHeight(0));
-		// `levelTable` holds 108 ints per menu and 18 per label. Offset 1 is the number of frames
-		// to draw, and each item owns three ints starting at offset 3.
+		// `levelTable` holds 108 ints per world and 18 per stage. Offset 1 is the stage's cell count,
+		// and each cell owns three ints starting at offset 3.
 		int stageCellCount = levelTable[worldIndex * 108 + stageIndex * 18 + 1];
 		int iconsWidth = 20;
 		for (int i = 0; i < stageCellCount; i++) {
 			iconsWidth += getImageWidth(i + 27);
 		}
-		// Leftover width out of 226 is split into equal gaps. For example, three frames 30 wide
+		// Leftover width out of 226 is split into equal gaps. For example, three cell icons 30 wide
 		// give `iconsWidth` 110, `gap` (226-110)/6 = 19 and `rowWidth` 19*4+110 = 186, so the row starts
 		// at x = 120-93 = 27.
 		int gap = (226 - iconsWidth) / 6;
@@ -8200,8 +8200,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (i == playedCell && playedCellBlinkTimer > 0 && (tick / 500 & 1) == 0) {
 					drawSprite(39 + playedCellOldValue, 120 - (rowWidth >> 1) + x, nextLabelY + 20 + 5, 17, 0);
 				} else {
-					// `boardState` skips 4 leading bytes, then holds 30 bytes per menu and 5 per
-					// label. The stored result 0..2 picks sprite 39..41.
+					// `boardState` skips 4 leading bytes, then holds 30 bytes per world and 5 per
+					// stage. The stored result 0..2 picks sprite 39..41.
 					drawSprite(39 + boardState[4 + worldIndex * 6 * 5 + stageIndex * 5 + i], 120 - (rowWidth >> 1) + x, nextLabelY + 20 + 5, 17, 0);
 				}
 			} else {
@@ -8230,7 +8230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			strWidth += measureNumberText(bestText);
 			drawText(0, stringTable[75], 120, nextLabelY - 1, 33);
 
-			// mark the value when it exceeds the stage's target
+			// mark the best score when it exceeds the cell's target score
 			if (getBestScore(worldIndex, stageIndex, cellIndex) > levelTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3 + 2]) {
 				// Widening by 25 keeps marker and text centred on x = 120: the marker sits at the
 				// left edge of the widened block and the text is placed from its right edge.
@@ -8247,7 +8247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (menuId == 5) {
 			perfectCellCount = 0;
 			partialCellCount = 0;
-			// Counts every stored result over 3 menus, 6 labels and 5 items: value 1 adds to
+			// Counts every stored result over 3 worlds, 6 stages and 5 cells: value 1 adds to
 			// `partialCellCount`, value 2 to `perfectCellCount`, and 0 to neither.
 			for (int i = 0; i < 3; i++)
 				for (int j = 0; j < 6; j++) {
